@@ -1,0 +1,67 @@
+package np.app.fixflick.control;
+
+import javafx.fxml.FXML;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+
+import np.app.fixflick.model.CutSectionModel;
+
+import org.controlsfx.control.PopOver;
+import org.op.tools.fx.FxRootControl;
+import org.op.tools.fx.controls.popover.IPopOverCloseable;
+
+public class FiltersPanelPopup extends AnchorPane implements
+		IPopOverCloseable {
+
+	public static final String FXML = "/np/app/fixflick/view/FiltersPanelPopup.fxml";
+
+	@FXML
+	public Button fxBtnClose;
+	@FXML
+	public HBox fxContainer;
+
+	@Override
+	public void closePopOver() {
+	}
+
+	@Override
+	public PopOver.ArrowLocation getArrowLocation() {
+		return PopOver.ArrowLocation.LEFT_CENTER;
+	}
+
+	@Override
+	public Button getCloseButton() {
+		return fxBtnClose;
+	}
+
+	@Override
+	public boolean isNoArrow() {
+		return true;
+	}
+
+	private CutSectionModel cutSectionModel = null;
+
+	public void setCutSectModel(CutSectionModel s, VideoEditor editor, Node pop) {
+		this.cutSectionModel = s;
+
+		FxRootControl fiplCutChildRoot = editor.getFiltersPanel().getFpCutSectionRC();
+
+		FiltersPanelCutSection fpCutSectionController = (FiltersPanelCutSection) fiplCutChildRoot.controller;
+
+		fpCutSectionController.setPopOverParent(pop);
+		fpCutSectionController.setEditor(editor);
+		fpCutSectionController.setCutSection(cutSectionModel.getCutSection());
+		fpCutSectionController.setJob(cutSectionModel.getJobModel());
+
+		AnchorPane pane = (AnchorPane) fiplCutChildRoot.root;
+
+		VBox filtersPanel = (VBox) pane.getChildren().get(0);
+		HBox.setHgrow(filtersPanel, Priority.ALWAYS);
+		fxContainer.getChildren().add(filtersPanel);
+	}
+
+}

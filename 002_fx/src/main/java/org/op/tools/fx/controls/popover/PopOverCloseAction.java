@@ -1,0 +1,39 @@
+package org.op.tools.fx.controls.popover;
+
+import javafx.scene.Node;
+
+import org.controlsfx.control.PopOver;
+
+final class PopOverCloseAction implements Runnable {
+
+    private boolean done;
+    private IPopOverCloseable closeablePop;
+    private PopOver popOver;
+    private Node parentNode;
+    private Runnable callback;
+
+    PopOverCloseAction(final PopOverCreator creator, final IPopOverCloseable closeablePop, final PopOver popOver, final Node parentNode, final Runnable callBack) {
+        this.closeablePop = closeablePop;
+        this.popOver = popOver;
+        this.parentNode = parentNode;
+        this.callback = callBack;
+        done = false;
+    }
+
+    /**
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public final void run() {
+        if (!done) {
+            done = true;
+            closeablePop.closePopOver();
+            popOver.hide();
+            PopOverCreator.openPops.remove(parentNode);
+
+            if (callback != null) {
+                callback.run();
+            }
+        }
+    }
+}
