@@ -319,7 +319,7 @@ public class FxApp extends JavaFxApplication
   {
     this.mainStage = mainStage;
 
-    final ChangeListener cl = new ChangeListener<Boolean>()
+    final ChangeListener cl = new ChangeListener()
     {
       @Override
       public final void changed(final ObservableValue o, final Object oldValue, final Object newValue)
@@ -333,7 +333,7 @@ public class FxApp extends JavaFxApplication
     };
     this.mainStage.iconifiedProperty().addListener(cl);
 
-    final ChangeListener focusListener = new ChangeListener<Boolean>()
+    final ChangeListener focusListener = new ChangeListener()
     {
       @Override
       public final void changed(final ObservableValue o, final Object oldValue, final Object newValue)

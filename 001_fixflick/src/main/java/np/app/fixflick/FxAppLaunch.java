@@ -86,7 +86,7 @@ public class FxAppLaunch extends Application
       starts++;
       AppOptionsStore.getInstance().setOption(570, starts);
 
-      primaryStage.setOnCloseRequest(new EventHandler<WindowEvent>()
+      primaryStage.setOnCloseRequest(new EventHandler()
       {
         @Override
         public void handle(final Event t)

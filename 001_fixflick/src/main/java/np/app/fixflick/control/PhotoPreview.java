@@ -143,7 +143,7 @@ public class PhotoPreview extends PlayerAnchorPane
         fxTb100.setToggleGroup(tbGroup);
         fxTb200.setToggleGroup(tbGroup);
 
-        ChangeListener<Number> updateSize = new  ChangeListener<Number>() {
+        ChangeListener<Number> updateSize = new ChangeListener() {
             @Override
             public final void changed(ObservableValue v, Object o, Object n)
             {

@@ -64,7 +64,7 @@ public class PopOverCamera extends AnchorPane implements IPopOverCloseable
         {
         	job.getCamera().bindBidirectional(fxCbCamera.valueProperty());
         }
-        fxBtnOk.setOnAction(new EventHandler<ActionEvent>()
+        fxBtnOk.setOnAction(new EventHandler()
         {
             @Override
             public void handle(Event event)

@@ -74,7 +74,7 @@ public class PopOverEffect extends AnchorPane implements IPopOverCloseable
         	job.getEffectName().bindBidirectional(effectsGrid.selectedEffectProperty());
         }
         
-        fxBtnOk.setOnAction(new EventHandler<ActionEvent>()
+        fxBtnOk.setOnAction(new EventHandler()
         {
             @Override
             public void handle(Event event)

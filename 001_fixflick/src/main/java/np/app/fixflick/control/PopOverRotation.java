@@ -92,7 +92,7 @@ public class PopOverRotation extends AnchorPane implements IPopOverCloseable
         RadioButton[] btns = {fxRbRot0, fxRbRot90, fxRbRot180, fxRbRot270, fxRbRotAngle};
         ToggleGroup group = new ToggleGroup();
         
-        EventHandler eh = new EventHandler<ActionEvent>()
+        EventHandler eh = new EventHandler()
         {
             @Override
             public void handle(Event event)

@@ -18,7 +18,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Screen;
 
-import com.sun.javafx.scene.control.skin.SliderSkin;
+import javafx.scene.control.skin.SliderSkin;
 
 import np.app.fixflick.model.JobModel;
 
@@ -155,7 +155,7 @@ public class VideoPlayerV extends VideoPlayerBase {
 	public void initialize() {
 		super.setIsLoading(false);
 		// move focus to the video image when the slider gains focus
-		fxSlider.focusedProperty().addListener(new ChangeListener<Boolean>() {
+		fxSlider.focusedProperty().addListener(new ChangeListener() {
 
 			@Override
 			public void changed(ObservableValue arg0, Object oldPropertyValue, Object newPropertyValue) {
@@ -169,7 +169,7 @@ public class VideoPlayerV extends VideoPlayerBase {
 
 		tooltip = new PopOverTooltipText(fxLblTimestamp);
 
-		fxSlider.addEventHandler(MouseEvent.MOUSE_ENTERED, new EventHandler<MouseEvent>() {
+		fxSlider.addEventHandler(MouseEvent.MOUSE_ENTERED, new EventHandler() {
 
 			@SuppressWarnings({ "unchecked", "rawtypes", "restriction" })
 			@Override
@@ -184,7 +184,7 @@ public class VideoPlayerV extends VideoPlayerBase {
 			}
 		});
 
-		fxSlider.addEventHandler(MouseEvent.MOUSE_EXITED, new EventHandler<MouseEvent>() {
+		fxSlider.addEventHandler(MouseEvent.MOUSE_EXITED, new EventHandler() {
 
 			@Override
 			public void handle(Event e) {

@@ -1,12 +1,12 @@
 package org.op.tools.fx;
 
-public class FxRootControl{
+public class FxRootControl<T>{
 
 	public final Object root;
-	public final Object controller;
+	public final T controller;
 
 
-	public FxRootControl(final Object root, final Object controller){
+	public FxRootControl(final Object root, final T controller){
 		this.root = root;
 		this.controller = controller;
 	}

@@ -63,34 +63,34 @@ public class FxTools {
 	}
 
 	/** returns a FxRootControl (wrapping root and controller) if pane and controller exist or null on error */
-	public static FxRootControl load(final String fxmLocation){
-		FxRootControl fxRoot = null;
+	public static <T> FxRootControl<T> load(final String fxmLocation){
+		FxRootControl<T> fxRoot = null;
 		try{
 			final FXMLLoader loader = new FXMLLoader(FxTools.class.getResource(fxmLocation));
 			loader.setClassLoader(classLoader);
 			loader.setResources(getBundle());
 			final Object root = loader.load();
-			final Object controller = loader.getController();
+			final T controller = loader.getController();
 			final Parent parent = (Parent) root;
 			setStyleSheetsFromApp(parent);
-			fxRoot = new FxRootControl(root, controller);
+			fxRoot = new FxRootControl<T>(root, controller);
 		}catch (Exception ex){
 			JavaApplication.log(ex);
 		}
 		return fxRoot;
 	}
 
-	public static FxRootControl loadFromString(final String fxml){
-		FxRootControl fxRoot = null;
+	public static <T> FxRootControl<T> loadFromString(final String fxml){
+		FxRootControl<T> fxRoot = null;
 		try{
 			final FXMLLoader loader = new FXMLLoader();
 			loader.setClassLoader(classLoader);
 			loader.setResources(getBundle());
 			final Object root = loader.load(new ByteArrayInputStream(fxml.getBytes()));
-			final Object controller = loader.getController();
+			final T controller = loader.getController();
 			final Parent parent = (Parent) root;
 			setStyleSheetsFromApp(parent);
-			fxRoot = new FxRootControl(root, controller);
+			fxRoot = new FxRootControl<T>(root, controller);
 		}catch (Exception ex){
 			JavaApplication.log(ex);
 		}

@@ -1,7 +1,5 @@
 package org.op.tools.fx;
 
-import com.sun.javafx.stage.ScreenHelper;
-
 import java.awt.Toolkit;
 import java.io.InputStream;
 import java.util.Properties;
@@ -102,7 +100,7 @@ public abstract class JavaFxApplication extends JavaApplication {
 				uiScale = dpi / javafxWidth;
 				log("Windiows UI scale: " + uiScale + " (awt:"+dpi+", fx:"+javafxWidth+")");
 			}else if (OsTools.isOsMac()){
-				uiScale = ScreenHelper.getScreenAccessor().getRenderScale(Screen.getPrimary());
+				uiScale = Screen.getPrimary().getOutputScaleX();
 				log("OSX UI scale: " + uiScale);
 			}
 		}catch (Exception ex){

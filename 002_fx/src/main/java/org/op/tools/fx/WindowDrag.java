@@ -32,7 +32,7 @@ public class WindowDrag {
      */
     public void addDraggableNode(Node node) {
 
-        node.setOnMousePressed(new EventHandler<MouseEvent>() {
+        node.setOnMousePressed(new EventHandler() {
             public final void handle(Event event) {
                 MouseEvent e = (MouseEvent)event;
                 if (e.getButton() != MouseButton.MIDDLE) {
@@ -56,7 +56,7 @@ public class WindowDrag {
             }
         });
 
-        node.setOnMouseDragged(new EventHandler<MouseEvent>() {
+        node.setOnMouseDragged(new EventHandler() {
             public final void handle(Event event) {
                 MouseEvent e = (MouseEvent)event;
                 if (e.getButton() != MouseButton.MIDDLE) {

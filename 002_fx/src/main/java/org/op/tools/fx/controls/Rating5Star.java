@@ -47,7 +47,7 @@ public class Rating5Star extends AnchorPane {
 
         for (ImageView image : stars) {
 	        // Handle clicking on a star.
-	        image.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
+	        image.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler() {
 	            public final void handle(Event event) {
 	                MouseEvent e = (MouseEvent)event;
 	                // Find what star was clicked.

@@ -69,7 +69,7 @@ public class SliderWithTextField extends HBox {
 
     @FXML
     public void initialize() {
-        fxTextField.textProperty().bindBidirectional(fxSlider.valueProperty(), new StringConverter<Number>() {
+        fxTextField.textProperty().bindBidirectional(fxSlider.valueProperty(), new StringConverter() {
             private Number parse(String s) {
                 try {
 
@@ -107,7 +107,7 @@ public class SliderWithTextField extends HBox {
             }
         });
 
-        fxTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
+        fxTextField.focusedProperty().addListener(new ChangeListener() {
             public final void changed(ObservableValue value, Object oldValue, Object newValue) {
                 updateText();
             }
@@ -118,7 +118,7 @@ public class SliderWithTextField extends HBox {
         doubleClickDefaultValue = val;
         if (!handlerAdded) {
             handlerAdded = true;
-            fxSlider.setOnMousePressed(new EventHandler<MouseEvent>() {
+            fxSlider.setOnMousePressed(new EventHandler() {
                 public final void handle(Event event) {
                     MouseEvent evt = (MouseEvent)event;
                     if (evt.getButton().equals(MouseButton.PRIMARY) && evt.getClickCount() == 2) {

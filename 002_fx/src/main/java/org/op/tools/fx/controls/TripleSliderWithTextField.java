@@ -52,7 +52,7 @@ public class TripleSliderWithTextField extends HBox {
 
     private void bindTextField(final TextField textField, final DoubleProperty value, final DoubleProperty lower, final DoubleProperty upper) {
 
-        textField.textProperty().bindBidirectional(value, new StringConverter<Number>() {
+        textField.textProperty().bindBidirectional(value, new StringConverter() {
             private Number parse(String s) {
                 try {
 

@@ -28,7 +28,7 @@ public class ValueRestore {
                 if (null != option) {
                     checkBox.setSelected(UiOptionsStore.getInstance().getOptionBool(optionId));
                 }
-                checkBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
+                checkBox.selectedProperty().addListener(new ChangeListener() {
                     @Override
                     public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                         Boolean selected = (Boolean)newValue;
@@ -49,7 +49,7 @@ public class ValueRestore {
                 if (null != option) {
                     label.setText(option);
                 }
-                label.textProperty().addListener(new ChangeListener<String>() {
+                label.textProperty().addListener(new ChangeListener() {
                     @Override
                     public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                         String text = (String)newValue;
@@ -98,7 +98,7 @@ public class ValueRestore {
                         }
                     }
                 }
-                ChangeListener<Number> listener = new ChangeListener<Number>() {
+                ChangeListener<Number> listener = new ChangeListener() {
 
                     private Object lock = new Object();
 
@@ -155,7 +155,7 @@ public class ValueRestore {
                 if (null != option) {
                     textField.setText(option);
                 }
-                textField.textProperty().addListener(new ChangeListener<String>() {
+                textField.textProperty().addListener(new ChangeListener() {
                     @Override
                     public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                         String text = (String)newValue;

@@ -12,7 +12,7 @@ public class DoubleStringConverter extends NumberStringConverter {
 	public DoubleStringConverter() {
 	}
 
-	public DoubleStringConverter(Double min, Double max) {
+	public DoubleStringConverter(double min, double max) {
 		this.min = min;
 		this.max = max;
 	}
