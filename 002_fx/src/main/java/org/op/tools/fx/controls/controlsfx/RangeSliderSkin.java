@@ -1,0 +1,221 @@
+package org.op.tools.fx.controls.controlsfx;
+
+import javafx.event.EventHandler;
+import javafx.geometry.Insets;
+import javafx.geometry.Orientation;
+import javafx.geometry.Point2D;
+import javafx.scene.Cursor;
+import javafx.scene.Node;
+import javafx.scene.control.SkinBase;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.BackgroundFill;
+import javafx.scene.layout.Border;
+import javafx.scene.layout.BorderStroke;
+import javafx.scene.layout.BorderStrokeStyle;
+import javafx.scene.layout.BorderWidths;
+import javafx.scene.layout.CornerRadii;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.LineTo;
+import javafx.scene.shape.MoveTo;
+import javafx.scene.shape.Path;
+
+/**
+ * Skin of the RangeSlider: a track, the range bar between the low and the high thumb, and the thumbs.
+ * The thumbs and the range bar are dragged with the mouse, the focused one moves with the arrow keys.
+ * Default colours and sizes are set in code, so that style sheets (classes track, range-bar, thumb,
+ * low-thumb, high-thumb) can override them.
+ */
+public class RangeSliderSkin extends SkinBase<RangeSlider> {
+
+    /** track */
+    StackPane f;
+    StackPane lowThumb;
+    /** high thumb */
+    StackPane m;
+    StackPane rangeBar;
+    /** drag start in the slider's coordinates */
+    Point2D p;
+    /** position (fraction of the track) of the dragged child before the drag */
+    double o;
+    /** the child the arrow keys move */
+    RangeSliderBehavior.FocusedChild q = RangeSliderBehavior.FocusedChild.NONE;
+
+    private final RangeSliderBehavior behavior;
+    private final Path ticks = new Path();
+
+    // geometry of the last layout
+    private double left, top, width, height, trackLength, thumbAlong;
+
+    public RangeSliderSkin(final RangeSlider slider) {
+        super(slider);
+        behavior = new RangeSliderBehavior(slider);
+        f = pane("track", "#d0d0d0", "#9a9a9a", 6, 6);
+        rangeBar = pane("range-bar", "#4a90d9", "#2f6fb3", 6, 6);
+        lowThumb = pane("low-thumb", "#f6f6f6", "#707070", 14, 14);
+        m = pane("high-thumb", "#f6f6f6", "#707070", 14, 14);
+        lowThumb.getStyleClass().add("thumb");
+        m.getStyleClass().add("thumb");
+        rangeBar.setCursor(Cursor.HAND);
+        ticks.setStroke(Color.GRAY);
+        getChildren().addAll(ticks, f, rangeBar, lowThumb, m);
+
+        f.setOnMousePressed(e -> behavior.trackPressed(e, isHorizontal() ? e.getX() / f.getWidth() : 1 - e.getY() / f.getHeight()));
+        lowThumb.setOnMousePressed(e -> startDrag(lowThumb, e, getSkinnable().getLowValue()));
+        lowThumb.setOnMouseDragged(e -> behavior.lowThumbDragged(e, dragPosition(lowThumb, e)));
+        m.setOnMousePressed(e -> startDrag(m, e, getSkinnable().getHighValue()));
+        m.setOnMouseDragged(new RangeSliderSkinClosure7(this));
+        rangeBar.setOnMousePressed(e -> startDrag(rangeBar, e, getSkinnable().getLowValue()));
+        rangeBar.setOnMouseDragged(e -> behavior.rangeBarDragged(e, dragPosition(rangeBar, e)));
+
+        lowThumb.focusedProperty().addListener((v, was, is) -> {
+            if (is)
+                q = RangeSliderBehavior.FocusedChild.LOW_THUMB;
+        });
+        m.focusedProperty().addListener(new RangeSliderSkinClosure8(this));
+        rangeBar.focusedProperty().addListener(new RangeSliderSkinClosure9(this));
+
+        EventHandler<KeyEvent> keys = e -> {
+            KeyCode c = e.getCode();
+            int dir = (c == KeyCode.RIGHT || c == KeyCode.UP) ? 1 : (c == KeyCode.LEFT || c == KeyCode.DOWN) ? -1 : 0;
+            if (dir != 0) {
+                behavior.increment(q, dir);
+                e.consume();
+            }
+        };
+        lowThumb.setOnKeyPressed(keys);
+        m.setOnKeyPressed(keys);
+        rangeBar.setOnKeyPressed(keys);
+
+        for (int i = 0; i < slider.values.length; i++) {
+            registerChangeListener(slider.values[i], e -> getSkinnable().requestLayout());
+        }
+        registerChangeListener(slider.minProperty(), e -> getSkinnable().requestLayout());
+        registerChangeListener(slider.maxProperty(), e -> getSkinnable().requestLayout());
+        registerChangeListener(slider.disabledProperty(), e -> updateOpacity());
+        updateOpacity();
+    }
+
+    final void updateOpacity() {
+        for (Node n : getChildren())
+            n.setOpacity(getSkinnable().isDisabled() ? 0.4 : 1);
+    }
+
+    RangeSliderBehavior getBehavior() {
+        return behavior;
+    }
+
+    static StackPane pane(String styleClass, String fill, String stroke, double w, double h) {
+        StackPane pane = new StackPane();
+        pane.getStyleClass().setAll(styleClass);
+        CornerRadii radii = new CornerRadii(Math.min(w, h) / 2);
+        pane.setBackground(new Background(new BackgroundFill(Color.web(fill), radii, Insets.EMPTY)));
+        pane.setBorder(new Border(new BorderStroke(Color.web(stroke), BorderStrokeStyle.SOLID, radii, BorderWidths.DEFAULT)));
+        pane.setPrefSize(w, h);
+        return pane;
+    }
+
+    final boolean isHorizontal() {
+        return getSkinnable().getOrientation() == Orientation.HORIZONTAL;
+    }
+
+    /** focuses the pressed child and remembers where its drag starts */
+    final void startDrag(Node node, MouseEvent e, double value) {
+        node.requestFocus();
+        RangeSlider s = getSkinnable();
+        p = node.localToParent(e.getX(), e.getY());
+        o = s.getMax() > s.getMin() ? (value - s.getMin()) / (s.getMax() - s.getMin()) : 0;
+    }
+
+    /** the position (fraction of the track) the drag of node has reached */
+    final double dragPosition(Node node, MouseEvent e) {
+        boolean hor = isHorizontal();
+        Point2D ep = node.localToParent(e.getX(), e.getY());
+        double delta = hor ? ep.getX() - p.getX() : -(ep.getY() - p.getY());
+        double len = hor ? f.getWidth() : f.getHeight();
+        return len > 0 ? o + delta / len : o;
+    }
+
+    /** value as a fraction of the track */
+    final double fraction(double value) {
+        RangeSlider s = getSkinnable();
+        return s.getMax() > s.getMin() ? (value - s.getMin()) / (s.getMax() - s.getMin()) : 0;
+    }
+
+    /** places r across the fractions [a, b] of the track, widened by pad on both ends, thick across the track */
+    final void place(Region r, double a, double b, double pad, double thick) {
+        if (isHorizontal()) {
+            r.resizeRelocate(left + thumbAlong / 2 + a * trackLength - pad, top + (height - thick) / 2, (b - a) * trackLength + 2 * pad, thick);
+        } else {
+            r.resizeRelocate(left + (width - thick) / 2, top + height - thumbAlong / 2 - b * trackLength - pad, thick, (b - a) * trackLength + 2 * pad);
+        }
+    }
+
+    final void placeThumb(Region thumb, double value) {
+        boolean hor = isHorizontal();
+        double along = hor ? thumb.prefWidth(-1) : thumb.prefHeight(-1);
+        double fr = fraction(value);
+        place(thumb, fr, fr, along / 2, hor ? thumb.prefHeight(-1) : thumb.prefWidth(-1));
+    }
+
+    @Override
+    protected void layoutChildren(double x, double y, double w, double h) {
+        RangeSlider s = getSkinnable();
+        boolean hor = isHorizontal();
+        left = x;
+        top = y;
+        width = w;
+        height = h;
+        thumbAlong = hor ? lowThumb.prefWidth(-1) : lowThumb.prefHeight(-1);
+        trackLength = Math.max(0, (hor ? w : h) - thumbAlong);
+        double thick = hor ? f.prefHeight(-1) : f.prefWidth(-1);
+        place(f, 0, 1, 0, thick);
+        place(rangeBar, fraction(s.getLowValue()), fraction(s.getHighValue()), 0, thick);
+        placeThumb(lowThumb, s.getLowValue());
+        placeThumb(m, s.getHighValue());
+
+        ticks.getElements().clear();
+        double unit = s.getMajorTickUnit();
+        if (s.isShowTickMarks() && unit > 0 && (s.getMax() - s.getMin()) / unit < 1000) {
+            double across = (hor ? lowThumb.prefHeight(-1) : lowThumb.prefWidth(-1)) / 2 + 1;
+            for (double v = s.getMin(); v <= s.getMax() + unit / 1e6; v += unit) {
+                double along = thumbAlong / 2 + fraction(v) * trackLength;
+                if (hor) {
+                    ticks.getElements().addAll(new MoveTo(x + along, y + h / 2 + across), new LineTo(x + along, y + h / 2 + across + 4));
+                } else {
+                    ticks.getElements().addAll(new MoveTo(x + w / 2 + across, y + h - along), new LineTo(x + w / 2 + across + 4, y + h - along));
+                }
+            }
+        }
+    }
+
+    /** the size across the track: the thumb and the tick marks */
+    private double across() {
+        double t = isHorizontal() ? lowThumb.prefHeight(-1) : lowThumb.prefWidth(-1);
+        return getSkinnable().isShowTickMarks() ? t + 10 : t;
+    }
+
+    @Override
+    protected double computeMinWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
+        return leftInset + rightInset + (isHorizontal() ? 2 * lowThumb.prefWidth(-1) : across());
+    }
+
+    @Override
+    protected double computeMinHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
+        return topInset + bottomInset + (isHorizontal() ? across() : 2 * lowThumb.prefHeight(-1));
+    }
+
+    @Override
+    protected double computePrefWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
+        return leftInset + rightInset + (isHorizontal() ? 140 : across());
+    }
+
+    @Override
+    protected double computePrefHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
+        return topInset + bottomInset + (isHorizontal() ? across() : 140);
+    }
+}
