@@ -6,16 +6,19 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.op.opencv.CvTools;
 import org.op.opencv.profile.Camera;
 import org.op.opencv.profile.CameraLibrary;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.files.FileTools;
+import org.op.tools.misc.StringTools;
 import org.op.tools.observers.Delegs;
 import org.op.video.analyzer.AnalysisData;
 import org.op.video.filter.ImageFilter;
 import org.op.video.job.jobparts.JobParts;
 import org.op.video.processor.Image2Process;
 import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
+import org.op.video.processor.ffmpeg.meta.VideoFrameReader;
 import org.op.video.processor.ffmpeg.meta.VideoInfo;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
@@ -29,6 +32,7 @@ public class Job {
 	//---------- CLASS ----------------------------------------------------------------------------
 
 	private static volatile IJobPersistor persistor = null;
+	private static final int THUMB_WIDTH = 200;
 
 	public static void setPersistor(IJobPersistor p) {
 		persistor = p;
@@ -50,6 +54,14 @@ public class Job {
 			throw new JobCreateException("Not a readable video or image: " + filePath, e);
 		}
 		Job job = new Job(filePath, info, info.isImage(), false);
+		try {
+			Mat first = job.image ? CvTools.loadImage(filePath) : new VideoFrameReader(job).getFrame(StringTools.getMsToTimeString(0));
+			if (first != null && !first.empty()) {
+				job.thumbnail = CvTools.resize(first, new Size(THUMB_WIDTH, THUMB_WIDTH * first.height() / first.width()));
+			}
+		} catch (Exception e) {
+			JavaApplication.log(e);
+		}
 		try {
 			IJobPersistor p = persistor;
 			if (p != null) {
@@ -283,12 +295,12 @@ public class Job {
 		return ImageFilter.createFilters(preview);
 	}
 
+	/** Replaces the thumbnail (the mini player's shown frame); the lists take it at the next change. */
 	public void setThumbnail(Mat m) {
 		synchronized (thumbLock) {
 			thumbnail = m != null ? m.clone() : null;
 			thumbnailDirty = true;
 		}
-		fire(observersThumbnailReset);
 	}
 
 	/**

@@ -125,7 +125,7 @@ public abstract class JavaApplication{
 		return getAppName()+" "+getAppVersion()+getEdition();
 	}
 
-	/** locks a file beside the database; shows the running-instance error when another process holds it */
+	/** locks a file beside the database; when another process holds it, shows the running-instance error and exits */
 	public synchronized void checkRunningInstance(){
 		if (instanceLock!=null && instanceLock.isValid()){
 			return;
@@ -149,6 +149,7 @@ public abstract class JavaApplication{
 				log(ex);
 			}
 			showRunningInstanceError();
+			System.exit(0);
 		}
 	}
 
