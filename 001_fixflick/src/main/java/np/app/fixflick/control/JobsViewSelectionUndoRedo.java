@@ -1,0 +1,34 @@
+package np.app.fixflick.control;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
+import javafx.scene.control.ListView;
+
+import np.app.fixflick.model.JobModel;
+
+import org.op.tools.app.JavaApplication;
+import org.op.tools.fx.controls.undo.UndoRedoListSelection;
+
+/**
+ * Records the selection changes of a jobs list as undo steps.
+ */
+public class JobsViewSelectionUndoRedo {
+
+	private final ListView<JobModel> list;
+	private ObservableList<JobModel> last = FXCollections.observableArrayList();
+
+	public JobsViewSelectionUndoRedo(ListView<JobModel> list) {
+		this.list = list;
+		// runs after the view's own listener (which calls recordSelection): keeps the selection before the change
+		list.getSelectionModel().getSelectedItems().addListener((ListChangeListener<JobModel>) c ->
+			last = FXCollections.observableArrayList(list.getSelectionModel().getSelectedItems()));
+	}
+
+	/** pushes the change from the previous selection to this one, unless it comes from undo/redo */
+	public void recordSelection(ObservableList<JobModel> selected) {
+		if (Boolean.TRUE.equals(list.getUserData()) || selected.equals(last))
+			return;
+		JavaApplication.getApp().getUndoRedo().push(new UndoRedoListSelection(list, last, selected));
+	}
+}
