@@ -244,7 +244,8 @@ public class FxApp extends JavaFxApplication
     CameraLibrary.getInstance().setCamsUser(cams);
 
     final URL resBase = this.getClass().getResource(this.getString("rescssbase"));
-    final URL resOs = this.getClass().getResource(this.getString("rescssos"));
+    // no OS sheet on Linux: getResource("") would name a folder
+    final URL resOs = this.getString("rescssos").isEmpty() ? null : this.getClass().getResource(this.getString("rescssos"));
     String resResolutionStr = "";
     final String resResolutionPath = this.getString("rescssresolution");
     if (resResolutionPath != null && resResolutionPath.length() > 0)
@@ -253,7 +254,7 @@ public class FxApp extends JavaFxApplication
     }
 
     final String s1 = resBase.toExternalForm();
-    final String s2 = resOs.toExternalForm();
+    final String s2 = resOs == null ? s1 : resOs.toExternalForm();
     final String s3 = resResolutionStr;
     FxDialogs.cssSheets = new String[]
     {s1, s2, s3};
@@ -299,6 +300,7 @@ public class FxApp extends JavaFxApplication
 
       FfMpegExecutor.destroyAll();
       FileTools.deleteTempFiles();
+      CvLib.deleteExtracted();
 
       ThreadTools.terminate();
       ProcessTools.terminate();

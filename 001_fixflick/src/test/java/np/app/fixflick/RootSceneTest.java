@@ -117,6 +117,28 @@ public class RootSceneTest {
 		assertEquals(ja, fx(() -> advanced.getSelectionModel().getSelectedItem()));
 	}
 
+	/** the other view still holds the removed job's index while the first one moves on */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void removingTheSelectedLastJobSelectsAnotherInBothViews() throws Exception {
+		File c = ffmpeg(new File(tmp.getRoot(), "c.png"), "-f", "lavfi", "-i", "color=c=white:s=64x48", "-frames:v", "1");
+		fx(() -> { scene.createJobs(Arrays.asList(c)); return null; });
+		waitFor("job added", () -> job(c) != null);
+		ListView<JobModel> basic = (ListView<JobModel>) scene.getRoot().lookup(".jobs-list");
+		ListView<JobModel> advanced = (ListView<JobModel>) scene.getRoot().lookup(".jobs-list-thumbs");
+		List<Throwable> errors = new ArrayList<>();
+		fx(() -> {
+			basic.getSelectionModel().clearAndSelect(basic.getItems().indexOf(job(c)));
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e)); // list listeners report here
+			scene.getAllJobs().remove(job(c));
+			Thread.currentThread().setUncaughtExceptionHandler(null);
+			return null;
+		});
+		assertEquals(new ArrayList<Throwable>(), errors);
+		waitFor("both views select the same remaining job", () -> basic.getSelectionModel().getSelectedItem() != null
+				&& basic.getSelectionModel().getSelectedItem() == advanced.getSelectionModel().getSelectedItem());
+	}
+
 	private static JobModel job(File f) {
 		for (JobModel jm : scene.getAllJobs())
 			if (jm.getJob().getFileName().equals(f.getPath()))

@@ -46,12 +46,14 @@ public class EffectsGrid
 	public void createEffectsGrid(Job job, AnchorPane container)
 	{
 		vboxes.clear();
-		Mat thumb = job != null ? job.getThumbnailFiltered() : null;
+		Mat thumb = job != null ? job.getThumbnail() : null;
 		if (thumb != null && !thumb.empty())
 			thumb = CvTools.resize(thumb, new Size(TILE_WIDTH, TILE_WIDTH * thumb.height() / thumb.width()));
 
 		FlowPane grid = new FlowPane(8, 8);
 		grid.setPadding(new Insets(4));
+		// wrap at the container's width, so that its height holds all rows
+		grid.prefWrapLengthProperty().bind(container.widthProperty());
 		addTile(grid, "", JavaApplication.getLabel("effectnone"), thumb);
 		for (String name : library.getEffectNames())
 			addTile(grid, name, name, thumb);

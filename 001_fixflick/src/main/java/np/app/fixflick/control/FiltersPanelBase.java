@@ -480,8 +480,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 	public void fxHandleBtnResetSize() {
 		Size sizeOrig = job.getJob().getOriginalSize();
 
-		job.getOutHeight().set((int) sizeOrig.height);
-		job.getOutWidth().set((int) sizeOrig.width);
+		setOutSizeExactly(sizeOrig);
 
 		this.updateUiFromJob();
 	}
@@ -494,8 +493,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 	@FXML
 	public void fxHandleHypOrigSize() {
 		Job j = this.job.getJob();
-		job.getOutWidth().set((int) j.getOriginalSize().width);
-		job.getOutHeight().set((int) j.getOriginalSize().height);
+		setOutSizeExactly(j.getOriginalSize());
 		this.updateUiFromJob();
 	}
 
@@ -505,8 +503,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		job.getJob();
 
 		Size recommendedSize = getJobParts().jpShake.getRecommendedSize();
-		job.getOutWidth().set((int) recommendedSize.width);
-		job.getOutHeight().set((int) recommendedSize.height);
+		setOutSizeExactly(recommendedSize);
 
 		this.updateUiFromJob();
 	}
@@ -516,10 +513,15 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		job.getJob();
 
 		Size recommendedSize = getJobParts().jpRotate.getRecommendedSize();
-		job.getOutWidth().set((int) recommendedSize.width);
-		job.getOutHeight().set((int) recommendedSize.height);
+		setOutSizeExactly(recommendedSize);
 
 		this.updateUiFromJob();
+	}
+
+	// both sides as they are: setting width and height one by one keeps the aspect ratio
+	private void setOutSizeExactly(Size size) {
+		job.getJob().getOutputSettings().setOutSize(size);
+		job.updateFromJob();
 	}
 
 	@FXML
@@ -819,11 +821,16 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		updateUiFromJob();
 
 		ListCamerasHelper lcah = new ListCamerasHelper();
+		boolean adjusting = isAdjusting;
+		isAdjusting = true; // refilled for every job (profiles may have been created), without writing to the job
+		this.fxFisheyeCbCamera.getItems().clear();
 		if (this.job != null) {
 			lcah.initCamerasList(this.fxFisheyeCbCamera, this.job.getJob());
 		} else {
 			lcah.initCamerasList(this.fxFisheyeCbCamera, null);
 		}
+		isAdjusting = adjusting;
+		enableControls();
 
 		if (job != null) {
 			this.outputHelper = new ListOutputHelper(this.fxCbFormat,

@@ -1,5 +1,6 @@
 package np.app.fixflick.control;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 
 import np.app.fixflick.model.JobModel;
@@ -18,7 +19,16 @@ public class JobsPaneJobsBinder {
 
 	/** the other view selects the first of the selected jobs unless it has it selected already */
 	public void doBinding(ObservableList<JobModel> selectedJobs) {
-		if (!selectedJobs.isEmpty() && !other.getSelectedJobs().contains(selectedJobs.get(0)))
-			other.doSelect(selectedJobs.get(0));
+		if (selectedJobs.isEmpty())
+			return;
+		try {
+			if (other.getSelectedJobs().contains(selectedJobs.get(0)))
+				return;
+		} catch (RuntimeException ex) {
+			// the other view has not yet caught up with a removal from the shared list
+			Platform.runLater(() -> doBinding(selectedJobs));
+			return;
+		}
+		other.doSelect(selectedJobs.get(0));
 	}
 }

@@ -16,7 +16,6 @@ import org.controlsfx.control.PopOver;
 import org.op.tools.fx.controls.SliderWithTextField;
 import org.op.tools.fx.controls.popover.IPopOverCloseable;
 import org.op.tools.fx.misc.IntStringConverter;
-import org.opencv.core.Size;
 
 public class PopOverOutput extends AnchorPane implements IPopOverCloseable
 {
@@ -59,9 +58,9 @@ public class PopOverOutput extends AnchorPane implements IPopOverCloseable
     @FXML
     public void fxHandleBtnResetSize()
     {
-        Size s = job.getJob().getOriginalSize();
-        job.getOutHeight().set((int)s.height);
-        job.getOutWidth().set((int)s.width);
+        // both sides at once: one by one, each keeps the aspect ratio of the (rotated) frame
+        job.getJob().getOutputSettings().setOutSize(job.getJob().getOriginalSize());
+        job.updateFromJob();
     }
 
     @Override

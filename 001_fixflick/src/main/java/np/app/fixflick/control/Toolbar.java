@@ -146,6 +146,8 @@ public class Toolbar extends AnchorPane
 	@FXML
 	public void initialize()
 	{
+		// the hidden link takes no room from the buttons
+		fxHypNewerVersion.managedProperty().bind(fxHypNewerVersion.visibleProperty());
 		if (FxApp.getApp().getPropertyBool("checknewversion"))
 			FxTools.runInWorker(new Runnable()
 			{

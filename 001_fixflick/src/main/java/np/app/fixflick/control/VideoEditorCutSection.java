@@ -145,7 +145,7 @@ public class VideoEditorCutSection extends HBox {
 	}
 	@FXML
 	public void fxHandleBtnStart(){
-		int currentFrameIndex = ((VideoPlayerV) editor.getPlayer()).getShowingFrameIndex();
+		int currentFrameIndex = Math.max(0, ((VideoPlayerV) editor.getPlayer()).getShowingFrameIndex() - 1); // the shown frame (the end is exclusive)
 		model.startFrameProperty().set(currentFrameIndex);
 	}
 	
@@ -163,6 +163,7 @@ public class VideoEditorCutSection extends HBox {
 		PopOverCreator.closeAllPops();
 		boolean customFiltersMode = fxTbCustomFilters.isSelected();
 		model.getCutSection().setOverrideJobParts(customFiltersMode);
+		editor.updateFilterCacheAndShowCurrentFrameDelayed(); // the section's frames now use other parts
 		
 		if(customFiltersMode){
 			FxRootControl rf = FxTools.load("/np/app/fixflick/view/FiltersPanelPopup.fxml");
@@ -176,7 +177,7 @@ public class VideoEditorCutSection extends HBox {
 			
 			if(editor != null && editor.getPlayer() != null && this.model != null){
 				VideoPlayerV player = (VideoPlayerV) editor.getPlayer();
-				player.setIsPlaying(false);
+				player.stop(); // pauses (setIsPlaying only sets the icon)
 				
 				int currentFrameIndex = player.getShowingFrameIndex();
 				CutSection sec = model.getCutSection();

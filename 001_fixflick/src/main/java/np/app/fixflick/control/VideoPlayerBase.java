@@ -159,6 +159,11 @@ public abstract class VideoPlayerBase extends PlayerAnchorPane implements VideoP
 		return isPlaying;
 	}
 
+	@Override
+	public boolean isPreviewFilters() {
+		return isPreviewFilters;
+	}
+
 	public void resume() {
 		vpc.startBuffering();
 	}
@@ -226,7 +231,8 @@ public abstract class VideoPlayerBase extends PlayerAnchorPane implements VideoP
 		vpc.setPreviewFilters(preview);
 
 
-		setImage(currentMats);
+		if (currentMats != null) // no frame shown yet
+			setImage(currentMats);
 	}
 
 

@@ -24,7 +24,7 @@ public class VideoPlayerKeyHandler
 
 			if (ke.getCode() == KeyCode.SPACE)
 			{
-				player.setIsPlaying(!player.isPlaying());
+				player.fxHandleBtnPlayPause();
 				ke.consume();
 			}
 			else if (ke.getCode() == KeyCode.LEFT)

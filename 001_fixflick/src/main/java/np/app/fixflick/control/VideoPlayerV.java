@@ -9,6 +9,7 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
+import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -79,7 +80,7 @@ public class VideoPlayerV extends VideoPlayerBase {
 	public void fxHandleBtnSaveFrame() throws JobCreateException {
 		try {
 			this.stop();
-			new VideoPlayerFrameSaver().saveFrame(job.getJob(), getShowingFrameIndex(), isPreviewFilters);
+			new VideoPlayerFrameSaver().saveFrame(job.getJob(), Math.max(0, getShowingFrameIndex() - 1), isPreviewFilters); // the shown frame
 		} catch (Exception e) {
 		} finally {
 			resume();
@@ -166,6 +167,10 @@ public class VideoPlayerV extends VideoPlayerBase {
 
 			}
 		});
+
+		// the keys act on the player once its image or one of its buttons has the focus
+		fxImgVideo.setOnMousePressed(e -> fxImgVideo.requestFocus());
+		keyHandler.setControlEventFilters(new Control[] { fxBtnPlayPause, fxBtnPrevFrame, fxBtnNextFrame, fxBtnMute, fxBtnSaveFrame });
 
 		tooltip = new PopOverTooltipText(fxLblTimestamp);
 

@@ -67,12 +67,11 @@ public class JobPersistor implements IApplicationClosePreventor, IJobPersistor {
 				while (running) {
 					synchronized (lock) {
 						long curTime = System.currentTimeMillis();
-						List<PendingSave> remove = new ArrayList<PendingSave>();
 						for (PendingSave pending : pendingSaves) {
 
 							long cacheTimout = 50;
 							if (curTime - pending.timestamp >= cacheTimout) {
-								remove.add(pending);
+								pendingSaves.remove(pending); // before writing: a save requested while writing stays pending
 								new JobWriter().writeSettings(pending.job);
 
 								if (!pending.undoingOrRedoing) {
@@ -94,7 +93,6 @@ public class JobPersistor implements IApplicationClosePreventor, IJobPersistor {
 								}
 							}
 						}
-						pendingSaves.removeAll(remove);
 					}
 					ThreadTools.sleep(50);
 				}
@@ -151,7 +149,9 @@ public class JobPersistor implements IApplicationClosePreventor, IJobPersistor {
 			if (pendingSaves.size() > 0) {
 				pendingSaves.clear();
 			}
-			running = false;
+			synchronized (lock) { // waits for a write in progress
+				running = false;
+			}
 		}
 	}
 

@@ -303,6 +303,13 @@ public class Job {
 		}
 	}
 
+	/** @return the thumbnail without filters, or null */
+	public Mat getThumbnail() {
+		synchronized (thumbLock) {
+			return thumbnail;
+		}
+	}
+
 	/**
 	 * @return the thumbnail with the job's filters applied (recomputed after a change), or null
 	 */

@@ -1,5 +1,7 @@
 package org.op.video.job;
 
+import java.util.Arrays;
+
 import org.opencv.core.Size;
 
 /**
@@ -54,8 +56,10 @@ public class OutputSettings {
 		return format;
 	}
 
+	/** Sets the format if it is one of the job's kind (video or image); others are ignored. */
 	public void setFormat(String format) {
-		if (format != null && !format.equals(this.format)) {
+		if (format != null && !format.equals(this.format)
+				&& Arrays.asList(job.isImage() ? OUT_FORMATS_IMG : OUT_FORMATS_VID).contains(format)) {
 			this.format = format;
 			job.changed(false);
 		}
@@ -96,11 +100,11 @@ public class OutputSettings {
 	}
 
 	/**
-	 * Sets the size keeping the aspect ratio of the original size: the side that did not change
-	 * is recomputed (the height when both changed).
+	 * Sets the size keeping the aspect ratio of the original size, or of the rotated and cropped
+	 * frame when rotation is on: the side that did not change is recomputed (the height when both changed).
 	 */
 	public void setOutSize(int w, int h) {
-		Size orig = job.getOriginalSize();
+		Size orig = job.getJobParts().jpRotate.isEnabled() ? job.getJobParts().jpRotate.getRecommendedSize() : job.getOriginalSize();
 		if (orig.width > 0 && orig.height > 0) {
 			if (w != outWidth) {
 				h = (int) Math.round(w * orig.height / orig.width);

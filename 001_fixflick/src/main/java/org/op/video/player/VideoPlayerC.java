@@ -111,6 +111,7 @@ public class VideoPlayerC {
 		}
 		ui = newUi;
 		job = j;
+		setPreviewFilters(newUi.isPreviewFilters());
 		if (audio == null && j != null && newUi.isAudioPlay()) {
 			audio = new VideoPlayerAudioFx(j);
 			audio.obsAudioExtraction.add(this::updateAudio);

@@ -20,6 +20,11 @@ public interface VideoPlayerUi {
 	/** true when this view plays the sound */
 	boolean isAudioPlay();
 
+	/** true when this view shows the frames filtered (setUi takes it over) */
+	default boolean isPreviewFilters() {
+		return true;
+	}
+
 	void showImage(TwoMats mats);
 
 	void setIsLoading(boolean show);

@@ -33,6 +33,7 @@ public class JobTest {
 
 	@BeforeClass
 	public static void init() throws Exception {
+		org.op.opencv.CvLib.loadLibrary(); // the thumbnail of a new job is a Mat
 		clip = VideoPipelineTest.makeClip(tmp.getRoot());
 	}
 
@@ -177,6 +178,13 @@ public class JobTest {
 		assertEquals(new Size(80, 60), os.getOutSize());
 		os.reset();
 		assertEquals(new Size(320, 240), os.getOutSize());
+		os.setFormat("JPG"); // a photo format is refused for a video
+		assertEquals("MP4", os.getFormat());
+		Job rot = Job.getJob(clip); // rotated: the aspect ratio of the rotated frame
+		rot.getJobParts().jpRotate.setEnabled(true);
+		rot.getJobParts().jpRotate.setAngle(90);
+		rot.getOutputSettings().setOutSize(120, 240);
+		assertEquals(new Size(120, 160), rot.getOutputSettings().getOutSize());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class VideoPlayerCTest {
 		final Job job;
 		final LinkedBlockingQueue<TwoMats> shown = new LinkedBlockingQueue<>();
 		volatile boolean playing;
+		boolean preview = true;
 
 		FakeUi(Job job) {
 			this.job = job;
@@ -39,6 +40,7 @@ public class VideoPlayerCTest {
 		@Override public int getPrefVideoWidth() { return 64; }
 		@Override public int getNrFrameToFetchBeforeCurrent() { return 2; }
 		@Override public boolean isAudioPlay() { return false; }
+		@Override public boolean isPreviewFilters() { return preview; }
 		@Override public void showImage(TwoMats mats) { shown.add(mats); }
 		@Override public void setIsLoading(boolean show) {}
 		@Override public void hideLoadingImage() {}
@@ -103,5 +105,17 @@ public class VideoPlayerCTest {
 		assertFalse(ui.playing);
 		assertFalse(vpc.isPlaying());
 		assertEquals(29, job.getPlayerCurrentFrame());
+
+		// each view gets the frames as it previews them (the controller outlives the views)
+		FakeUi raw = new FakeUi(job);
+		raw.preview = false;
+		vpc.setUi(raw);
+		vpc.showNextFrame(raw, true);
+		TwoMats m = raw.next();
+		assertTrue(m.filtered == m.original);
+		vpc.setUi(ui);
+		vpc.showNextFrame(ui, true);
+		s = Core.mean(ui.next().filtered);
+		assertTrue("sepia again", s.val[2] > s.val[0] + 20);
 	}
 }

@@ -142,7 +142,10 @@ public class FxTools {
 
 	public static void setStyleSheetsFromApp(final Parent parent){
 		parent.getStylesheets().add(FxTools.class.getResource(JavaApplication.getApp().getString("rescssbase")).toExternalForm());
-		parent.getStylesheets().add(FxTools.class.getResource(JavaApplication.getApp().getString("rescssos")).toExternalForm());
+		final String resOs = JavaApplication.getApp().getString("rescssos");
+		if ( (resOs!=null) && (resOs.length()>0) ){ // none on Linux
+			parent.getStylesheets().add(FxTools.class.getResource(resOs).toExternalForm());
+		}
 		final String resResolution = JavaApplication.getApp().getString("rescssresolution");
 		if ( (resResolution!=null) && (resResolution.length()>0) && (!resResolution.equalsIgnoreCase("null")) ){
 			parent.getStylesheets().add(FxTools.class.getResource(resResolution).toExternalForm());

@@ -84,11 +84,12 @@ public abstract class JavaFxApplication extends JavaApplication {
 
 	//-------------------------------------------------------------------------
 	//PRIVATE METHODS
-	private double uiScale;
+	private double uiScale; // no initializer: it would run after initMisc(), which the super constructor calls
 
 	/** determines the UI scale of the primary screen */
 	@Override
 	protected void initMisc(){
+		uiScale = 1; // stays 1 where the OS is neither Windows nor macOS
 		if (TESTRUN){
 			return;
 		}

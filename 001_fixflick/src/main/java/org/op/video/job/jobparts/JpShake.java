@@ -9,7 +9,7 @@ import org.opencv.core.Size;
 public class JpShake extends JobPart {
 
 	private double sensitivity = 0.2;
-	private double smoothNrFrames = 2;
+	private double smoothNrFrames = 10 / 16d; // the UI slider's default (10, value / 16)
 	private boolean adaptiveCrop = false;
 
 	JpShake(JobParts parts) {
@@ -19,7 +19,7 @@ public class JpShake extends JobPart {
 	@Override
 	protected void reset() {
 		setSensitivity(0.2);
-		setSmoothNrFrames(2);
+		setSmoothNrFrames(10 / 16d);
 		setAdaptiveCrop(false);
 	}
 

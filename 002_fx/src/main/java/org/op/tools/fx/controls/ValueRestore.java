@@ -111,7 +111,7 @@ public class ValueRestore {
                                     @Override
                                     public void run() {
                                         try {
-                                            if (OsTools.isOsWindows() && !stage.isMaximized() || OsTools.isOsMac()) {
+                                            if (!stage.isMaximized() || OsTools.isOsMac()) {
                                                 String string = "";
                                                 string += (int)stage.getX() + "#";
                                                 string += (int)stage.getY() + "#";
