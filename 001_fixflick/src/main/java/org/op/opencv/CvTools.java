@@ -45,6 +45,12 @@ public class CvTools {
 		return out;
 	}
 
+	/** Returns the largest size of the aspect ratio of size that fits into box (at least 1x1) */
+	public static Size getFitSize(Size size, Size box) {
+		double sc = Math.min(box.width / size.width, box.height / size.height);
+		return new Size(Math.max(1, Math.min(box.width, Math.round(size.width * sc))), Math.max(1, Math.min(box.height, Math.round(size.height * sc))));
+	}
+
 	public static void saveImg(Mat m, String path) {
 		saveImg(m, new File(path));
 	}

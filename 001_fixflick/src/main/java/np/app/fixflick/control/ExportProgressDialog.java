@@ -217,8 +217,8 @@ public class ExportProgressDialog extends ModalDialog {
 		Image2Process i2p=new ImageReader().createI2p(job, mat);
 		new ImageFilterer(job.getFilters(false)).filter(i2p);
 		OutputSettings os=job.getOutputSettings();
-		Size size=os.getOutSize();
-		Mat res=size.area() > 0 && !size.equals(i2p.getMat().size()) ? CvTools.resize(i2p.getMat(), size) : i2p.getMat();
+		Size size=os.getOutSize().area() > 0 ? CvTools.getFitSize(i2p.getMat().size(), os.getOutSize()) : i2p.getMat().size();
+		Mat res=!size.equals(i2p.getMat().size()) ? CvTools.resize(i2p.getMat(), size) : i2p.getMat();
 		boolean png="PNG".equals(os.getFormat());
 		MatOfByte buf=new MatOfByte();
 		try {

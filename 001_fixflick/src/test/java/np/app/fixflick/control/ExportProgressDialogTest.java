@@ -67,6 +67,8 @@ public class ExportProgressDialogTest {
 		Job png=Job.getJob(photo);
 		png.getOutputSettings().setFormat("PNG");
 		png.getOutputSettings().setOutSize(new Size(32, 24));
+		png.getJobParts().jpRotate.setEnabled(true);
+		png.getJobParts().jpRotate.setAngle(90); // 48x64 after the turn: fitted, not distorted
 		File out=tmp.newFolder();
 		assertTrue(dialog(JobModel.getJobsMap(List.of(new JobModel(video), new JobModel(png))), out.getPath()).process());
 
@@ -81,7 +83,7 @@ public class ExportProgressDialogTest {
 		}
 		File result=new File(out, "photo_fixed.png");
 		assertEquals((byte) 0x89, Files.readAllBytes(result.toPath())[0]);
-		assertEquals(new Size(32, 24), Imgcodecs.imread(result.getPath()).size());
+		assertEquals(new Size(18, 24), Imgcodecs.imread(result.getPath()).size());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.observers.Delegs;
 import org.op.video.job.CutSection;
@@ -17,7 +18,9 @@ import org.op.video.job.OutputSettings;
 import org.op.video.processor.Image2Process;
 import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 import org.op.video.processor.image.QpImageFilterer;
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
@@ -155,10 +158,15 @@ public class VideoRenderer {
 			m.release();
 		}
 		if (f.width() != (int) size.width || f.height() != (int) size.height) {
+			// fitted into the output size and centred on black: another aspect ratio is not distorted
+			final Size fit = CvTools.getFitSize(f.size(), size);
 			final Mat s = new Mat();
-			Imgproc.resize(f, s, size, 0, 0, Imgproc.INTER_AREA);
+			Imgproc.resize(f, s, fit, 0, 0, Imgproc.INTER_AREA);
 			f.release();
-			f = s;
+			f = new Mat();
+			final int top = (int) (size.height - fit.height) / 2, left = (int) (size.width - fit.width) / 2;
+			Core.copyMakeBorder(s, f, top, (int) (size.height - fit.height) - top, left, (int) (size.width - fit.width) - left, Core.BORDER_CONSTANT, new Scalar(0, 0, 0));
+			s.release();
 		}
 		f.get(0, 0, buf);
 		f.release();
