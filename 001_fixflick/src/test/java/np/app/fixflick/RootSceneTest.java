@@ -4,6 +4,7 @@ import static np.app.fixflick.FxTestKit.ffmpeg;
 import static np.app.fixflick.FxTestKit.fx;
 import static np.app.fixflick.FxTestKit.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,15 +13,29 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.image.Image;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import np.app.fixflick.control.ListWidgetJobsViewBasic;
+import np.app.fixflick.control.VideoEditor;
+import np.app.fixflick.control.VideoPlayerV;
+import np.app.fixflick.model.CutSectionModel;
 import np.app.fixflick.model.JobModel;
+import np.app.fixflick.view.ListCellJobsViewBasic;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,7 +45,10 @@ import org.junit.rules.TemporaryFolder;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.db.options.MiscDataStore;
+import org.op.tools.fx.FxTools;
+import org.op.video.job.CutSection;
 import org.op.video.job.Job;
+import org.op.video.player.VideoPlayerC;
 
 public class RootSceneTest {
 
@@ -75,16 +93,7 @@ public class RootSceneTest {
 		int size = scene.getAllJobs().size();
 
 		fx(() -> { scene.createJobs(Arrays.asList(video, photo, text, video)); return null; });
-		waitFor("error dialog naming the text file", () -> {
-			for (Window w : new ArrayList<>(Window.getWindows()))
-				if (w != scene.getWindow() && w.isShowing())
-					for (Node n : w.getScene().getRoot().lookupAll(".label"))
-						if (String.valueOf(((Labeled) n).getText()).contains(text.getPath())) {
-							w.hide();
-							return true;
-						}
-			return false;
-		});
+		waitFor("error dialog naming the text file", () -> closeDialog(n -> String.valueOf(((Labeled) n).getText()).contains(text.getPath())));
 		assertEquals(size + 2, (int) fx(() -> scene.getAllJobs().size()));
 		fx(() -> { scene.createJobs(Arrays.asList(photo)); return null; });
 		assertEquals(size + 2, (int) fx(() -> scene.getAllJobs().size()));
@@ -137,6 +146,137 @@ public class RootSceneTest {
 		assertEquals(new ArrayList<Throwable>(), errors);
 		waitFor("both views select the same remaining job", () -> basic.getSelectionModel().getSelectedItem() != null
 				&& basic.getSelectionModel().getSelectedItem() == advanced.getSelectionModel().getSelectedItem());
+	}
+
+	/** a setting is saved in the background, read back by a new job of the file, and undone and redone */
+	@Test
+	public void settingsPersistAndUndo() throws Exception {
+		File video = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+		Job job = Job.getJob(video.getPath());
+		job.getJobParts().jpColor.setExposure(1.5);
+		waitFor("setting saved", () -> Job.getJob(video.getPath()).getJobParts().jpColor.getExposure() == 1.5);
+		Thread.sleep(300); // the writer pushes the undo step after writing
+		fx(() -> { JavaApplication.getApp().getUndoRedo().undo(); return null; });
+		assertEquals(0, job.getJobParts().jpColor.getExposure(), 1e-9);
+		waitFor("undone setting saved", () -> Job.getJob(video.getPath()).getJobParts().jpColor.getExposure() == 0);
+		fx(() -> { JavaApplication.getApp().getUndoRedo().redo(); return null; });
+		assertEquals(1.5, job.getJobParts().jpColor.getExposure(), 1e-9);
+	}
+
+	/** the Advanced tab opens a video editor: frame step, a new cut section starting at the shown frame */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void advancedViewStepsAndCutsAtTheShownFrame() throws Exception {
+		File video = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "2", "-pix_fmt", "yuv420p");
+		fx(() -> { scene.createJobs(Arrays.asList(video)); return null; });
+		waitFor("job added", () -> job(video) != null);
+		TabPane tabs = (TabPane) scene.getRoot().lookup(".view-tabs");
+		ListView<JobModel> advanced = (ListView<JobModel>) scene.getRoot().lookup(".jobs-list-thumbs");
+		try {
+			fx(() -> {
+				tabs.getSelectionModel().select(1);
+				advanced.getSelectionModel().clearAndSelect(advanced.getItems().indexOf(job(video)));
+				return null;
+			});
+			waitFor("the editor's player shows a frame", () -> VideoPlayerC.getInstance().getUi() instanceof VideoPlayerV
+					&& ((VideoPlayerV) VideoPlayerC.getInstance().getUi()).getJob() == job(video).getJob()
+					&& ((VideoPlayerV) VideoPlayerC.getInstance().getUi()).fxImgVideo.getImage() != null);
+			VideoPlayerV player = (VideoPlayerV) VideoPlayerC.getInstance().getUi();
+			VideoEditor editor = player.getVideoEditor();
+			assertNotNull(scene.getRoot().lookup(".video-editor"));
+			Image before = fx(() -> player.fxImgVideo.getImage());
+			int first = fx(() -> player.getShowingFrameIndex() - 1);
+			int shown = fx(() -> { player.fxBtnNextFrame.fire(); return player.getShowingFrameIndex() - 1; });
+			assertEquals(first + 1, shown);
+			waitFor("next frame shown", () -> player.fxImgVideo.getImage() != before);
+			Job job = fx(() -> { editor.fxHandleBtnAddSection(); return job(video).getJob(); });
+			assertEquals(2, job.getCutSections().size());
+			CutSection added = job.getCutSections().get(1);
+			waitFor("start button of the new section", () -> {
+				for (Node n : editor.fxListCutSections.lookupAll("#fxBtnStart")) {
+					Parent cell = n.getParent();
+					while (!(cell instanceof ListCell))
+						cell = cell.getParent();
+					if (((ListCell<CutSectionModel>) cell).getItem().getCutSection() == added) {
+						((Button) n).fire();
+						return true;
+					}
+				}
+				return false;
+			});
+			assertEquals(shown, added.getStartFrame());
+		} finally {
+			fx(() -> { tabs.getSelectionModel().select(0); return null; });
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void basicViewToggleSwitchesThePart() throws Exception {
+		File photo = ffmpeg(fresh(".png"), "-f", "lavfi", "-i", "color=c=yellow:s=64x48", "-frames:v", "1");
+		fx(() -> { scene.createJobs(Arrays.asList(photo)); return null; });
+		waitFor("job added", () -> job(photo) != null);
+		ListView<JobModel> basic = (ListView<JobModel>) scene.getRoot().lookup(".jobs-list");
+		JobModel jm = fx(() -> job(photo));
+		fx(() -> { basic.scrollTo(jm); return null; });
+		waitFor("the job's cell", () -> ListCellJobsViewBasic.getWidget(jm) != null);
+		ToggleButton sharpen = ((ListWidgetJobsViewBasic) ListCellJobsViewBasic.getWidget(jm)).fxTbSharpen;
+		fx(() -> { sharpen.fire(); return null; });
+		assertTrue(jm.getJob().getJobParts().jpSharpen.isEnabled());
+		fx(() -> { sharpen.fire(); return null; });
+		assertFalse(jm.getJob().getJobParts().jpSharpen.isEnabled());
+	}
+
+	/** the Settings dialog stores the language (option 55) that FxTools' bundle then uses */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void settingsStoreTheChosenLanguage() throws Exception {
+		String before = AppOptionsStore.getInstance().getOption(55);
+		AppOptionsStore.getInstance().setOption(55, (String) null);
+		ListView<String>[] langs = new ListView[1];
+		try {
+			Button open = (Button) fx(() -> scene.getRoot().lookupAll(".toolbar-button").stream()
+					.filter(n -> JavaApplication.getLabel("settings").equals(((Button) n).getText())).findFirst().get());
+			Platform.runLater(open::fire); // the dialogs wait until closed
+			waitFor("settings dialog", () -> (langs[0] = (ListView<String>) dialogNode(".list-view", n -> ((ListView<?>) n).getItems().contains("Deutsch"))) != null);
+			for (String lang : new String[] { "Deutsch", JavaApplication.getLabel("auto") }) {
+				Platform.runLater(() -> langs[0].getSelectionModel().select(lang));
+				waitFor("restart note", () -> closeDialog(n -> JavaApplication.getLabel("langmsg").equals(((Labeled) n).getText())));
+				if (lang.equals("Deutsch")) {
+					assertEquals("de", AppOptionsStore.getInstance().getOption(55));
+					assertEquals("Sprache", FxTools.getBundle().getString("lang"));
+				}
+			}
+			assertEquals("null", AppOptionsStore.getInstance().getOption(55));
+			assertEquals(Locale.getDefault(), FxTools.getLocale());
+		} finally {
+			AppOptionsStore.getInstance().setOption(55, before);
+			if (langs[0] != null)
+				fx(() -> { langs[0].getScene().getWindow().hide(); return null; });
+		}
+	}
+
+	/** settings are stored by file name and size: a name that no earlier run used */
+	private File fresh(String ext) {
+		return new File(tmp.getRoot(), tmp.getRoot().getName() + ext);
+	}
+
+	/** the first node of another shown window that the selector finds and the test accepts, or null */
+	private static Node dialogNode(String selector, Predicate<Node> test) {
+		for (Window w : new ArrayList<>(Window.getWindows()))
+			if (w != scene.getWindow() && w.isShowing())
+				for (Node n : w.getScene().getRoot().lookupAll(selector))
+					if (test.test(n))
+						return n;
+		return null;
+	}
+
+	/** hides the dialog with such a label */
+	private static boolean closeDialog(Predicate<Node> label) {
+		Node n = dialogNode(".label", label);
+		if (n != null)
+			n.getScene().getWindow().hide();
+		return n != null;
 	}
 
 	private static JobModel job(File f) {
