@@ -71,7 +71,8 @@ public class JobPersistor implements IApplicationClosePreventor, IJobPersistor {
 
 							long cacheTimout = 50;
 							if (curTime - pending.timestamp >= cacheTimout) {
-								pendingSaves.remove(pending); // before writing: a save requested while writing stays pending
+								// before writing: a save requested while writing stays pending (a replaced entry is stale)
+								if (!pendingSaves.removeIf(p -> p == pending)) continue;
 								new JobWriter().writeSettings(pending.job);
 
 								if (!pending.undoingOrRedoing) {

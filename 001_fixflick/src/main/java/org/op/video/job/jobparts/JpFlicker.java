@@ -1,6 +1,7 @@
 package org.op.video.job.jobparts;
 
 import org.op.tools.numbers.MathTools;
+import org.op.video.job.Job;
 
 /**
  * Deflickering: brightness differences up to the threshold count as flicker,
@@ -32,6 +33,11 @@ public class JpFlicker extends JobPart {
 		threshold = MathTools.clamp(threshold, 1, 100);
 		if (this.threshold != threshold) {
 			this.threshold = threshold;
+			// the exposure differences were computed with the old threshold
+			Job j = getJob();
+			if (j != null) {
+				j.getAnalysisData().setExposureDiffs(null);
+			}
 			changed();
 		}
 	}

@@ -37,6 +37,9 @@ public class JobPartsTest {
 		assertTrue(jp.needsAnalysis());
 		job.getAnalysisData().setExposureDiffs(new int[10]);
 		assertFalse(jp.needsAnalysis());
+		jp.jpFlicker.setThreshold(jp.jpFlicker.getThreshold() + 5);
+		assertTrue(jp.needsAnalysis());
+		job.getAnalysisData().setExposureDiffs(new int[10]);
 
 		CutSection cs = job.getCutSections().get(0);
 		cs.getJobParts().jpShake.setEnabled(true);
