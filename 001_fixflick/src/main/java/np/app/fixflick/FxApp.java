@@ -300,7 +300,6 @@ public class FxApp extends JavaFxApplication
 
       FfMpegExecutor.destroyAll();
       FileTools.deleteTempFiles();
-      CvLib.deleteExtracted();
 
       ThreadTools.terminate();
       ProcessTools.terminate();

@@ -5,7 +5,6 @@ import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.Parent;
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.AppOptionsStore;

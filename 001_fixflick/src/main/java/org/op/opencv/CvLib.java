@@ -1,20 +1,16 @@
 package org.op.opencv;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
+
+import org.op.tools.files.FileTools;
 
 /** Loads the OpenCV native library (once) */
 public class CvLib {
 
 	private static boolean loaded = false;
-	private static final List<File> extracted = new ArrayList<File>();
 
 	public static synchronized void loadLibrary() {
 		if (!loaded) {
@@ -26,21 +22,10 @@ public class CvLib {
 			final String[] after = tmp.list();
 			for (int i = 0; after != null && i < after.length; i++) {
 				if (after[i].startsWith("opencv_openpnp") && !before.contains(after[i])) {
-					extracted.add(new File(tmp, after[i]));
+					// the library's temporary copy: its own exit hook does not run when the app halts
+					FileTools.addTempFile(new File(tmp, after[i]));
 				}
 			}
 		}
-	}
-
-	/** removes the library's temporary copy (its own exit hook does not run when the app halts); the loaded library stays usable */
-	public static synchronized void deleteExtracted() {
-		for (final File dir : extracted) {
-			try (Stream<Path> files = Files.walk(dir.toPath())) {
-				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			} catch (IOException ex) {
-				// already gone
-			}
-		}
-		extracted.clear();
 	}
 }

@@ -57,20 +57,30 @@ public class CvTools {
 
 	/** Saves in the format of the file's extension (jpg when it has none or an unknown one) */
 	public static void saveImg(Mat m, File file) {
+		saveImg(m, file, JPG_QUALITY);
+	}
+
+	/**
+	 * Saves in the format of the file's extension (jpg when it has none or an unknown one)
+	 * @return false (logged) when it could not be encoded or written
+	 */
+	public static boolean saveImg(Mat m, File file, int jpgQuality) {
 		String name = file.getName().toLowerCase();
 		String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
 		if (!Arrays.asList(".png", ".bmp", ".tif", ".tiff", ".jpeg", ".jpg").contains(ext)) {
 			ext = ".jpg";
 		}
-		MatOfInt params = ext.startsWith(".jp") ? new MatOfInt(Imgcodecs.CV_IMWRITE_JPEG_QUALITY, JPG_QUALITY) : new MatOfInt();
+		MatOfInt params = ext.startsWith(".jp") ? new MatOfInt(Imgcodecs.CV_IMWRITE_JPEG_QUALITY, jpgQuality) : new MatOfInt();
 		MatOfByte buf = new MatOfByte();
 		try {
 			if (!Imgcodecs.imencode(ext, m, buf, params)) {
 				throw new IllegalArgumentException("Can't encode image as " + ext);
 			}
 			Files.write(file.toPath(), buf.toArray());
+			return true;
 		} catch (Exception e) {
 			JavaApplication.log(e);
+			return false;
 		}
 	}
 

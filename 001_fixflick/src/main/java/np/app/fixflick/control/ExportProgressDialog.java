@@ -1,8 +1,6 @@
 package np.app.fixflick.control;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -35,10 +33,7 @@ import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 import org.op.video.processor.image.ImageFilterer;
 import org.op.video.processor.image.ImageReader;
 import org.opencv.core.Mat;
-import org.opencv.core.MatOfByte;
-import org.opencv.core.MatOfInt;
 import org.opencv.core.Size;
-import org.opencv.imgcodecs.Imgcodecs;
 
 /**
  * Analyses and exports jobs on a worker thread with progress per job and overall; closes itself when only analysing.
@@ -219,17 +214,7 @@ public class ExportProgressDialog extends ModalDialog {
 		OutputSettings os=job.getOutputSettings();
 		Size size=os.getOutSize().area() > 0 ? CvTools.getFitSize(i2p.getMat().size(), os.getOutSize()) : i2p.getMat().size();
 		Mat res=!size.equals(i2p.getMat().size()) ? CvTools.resize(i2p.getMat(), size) : i2p.getMat();
-		boolean png="PNG".equals(os.getFormat());
-		MatOfByte buf=new MatOfByte();
-		try {
-			if (Imgcodecs.imencode(png ? ".png" : ".jpg", res, buf, png ? new MatOfInt() : new MatOfInt(Imgcodecs.CV_IMWRITE_JPEG_QUALITY, os.getQuality()))) {
-				Files.write(new File(out).toPath(), buf.toArray());
-				return true;
-			}
-		} catch (IOException ex) {
-			JavaApplication.log(ex);
-		}
-		return false;
+		return CvTools.saveImg(res, new File(out), os.getQuality());
 	}
 
 	/**

@@ -480,7 +480,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 	public void fxHandleBtnResetSize() {
 		Size sizeOrig = job.getJob().getOriginalSize();
 
-		setOutSizeExactly(sizeOrig);
+		job.setOutSizeExactly(sizeOrig);
 
 		this.updateUiFromJob();
 	}
@@ -493,7 +493,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 	@FXML
 	public void fxHandleHypOrigSize() {
 		Job j = this.job.getJob();
-		setOutSizeExactly(j.getOriginalSize());
+		job.setOutSizeExactly(j.getOriginalSize());
 		this.updateUiFromJob();
 	}
 
@@ -503,7 +503,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		job.getJob();
 
 		Size recommendedSize = getJobParts().jpShake.getRecommendedSize();
-		setOutSizeExactly(recommendedSize);
+		job.setOutSizeExactly(recommendedSize);
 
 		this.updateUiFromJob();
 	}
@@ -513,15 +513,9 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		job.getJob();
 
 		Size recommendedSize = getJobParts().jpRotate.getRecommendedSize();
-		setOutSizeExactly(recommendedSize);
+		job.setOutSizeExactly(recommendedSize);
 
 		this.updateUiFromJob();
-	}
-
-	// both sides as they are: setting width and height one by one keeps the aspect ratio
-	private void setOutSizeExactly(Size size) {
-		job.getJob().getOutputSettings().setOutSize(size);
-		job.updateFromJob();
 	}
 
 	@FXML

@@ -3,7 +3,6 @@ package np.app.fixflick.control;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.input.KeyCode;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -63,11 +62,6 @@ public class FiltersPanelPopup extends AnchorPane implements
 		VBox filtersPanel = (VBox) pane.getChildren().get(0);
 		HBox.setHgrow(filtersPanel, Priority.ALWAYS);
 		fxContainer.getChildren().add(filtersPanel);
-		// an Enter left over by the pop-up's fields would reach the main window and toggle its focused button
-		fxContainer.setOnKeyPressed(e -> {
-			if (e.getCode() == KeyCode.ENTER)
-				e.consume();
-		});
 	}
 
 }

@@ -15,7 +15,6 @@ import org.op.opencv.CvTools;
 import org.op.tools.fx.controls.popover.IPopOverCloseable;
 import org.op.tools.fx.misc.DoubleStringConverter;
 import org.op.video.filter.FilterRotateCrop;
-import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.jobparts.JobParts;
 import org.op.video.job.jobparts.JpRotate;
@@ -51,8 +50,6 @@ public class ImageRotateCropPopup extends AnchorPane implements IPopOverCloseabl
 	private final JpRotate edited = Job.getJobDummy().getJobParts().jpRotate;
 	private JpRotate target = null;
 	private JobModel job = null;
-	// true: the parts of a cut section are edited, else the job's (through the model)
-	private boolean sectionParts = false;
 	private Mat frame = null;
 
 	@FXML
@@ -82,14 +79,11 @@ public class ImageRotateCropPopup extends AnchorPane implements IPopOverCloseabl
 		this.job = job;
 		JobParts parts = job.getJob().getJobParts();
 		if (isCutSection)
-			for (CutSection cs : job.getJob().getCutSections().getList())
-				if (cs.isOverrideJobParts() && cs.getStartFrame() <= img.getFrameIndex() && img.getFrameIndex() < cs.getEndFrame())
-				{
-					parts = cs.getJobParts();
-					break;
-				}
+		{
+			img.setCutSectionFromJob();
+			parts = img.getJobParts();
+		}
 		target = parts.jpRotate;
-		sectionParts = parts != job.getJob().getJobParts();
 
 		Mat m = img.getMat();
 		frame = m == null || m.empty() ? null
@@ -122,7 +116,7 @@ public class ImageRotateCropPopup extends AnchorPane implements IPopOverCloseabl
 	{
 		if (target == null)
 			return;
-		if (sectionParts)
+		if (target != job.getJob().getJobParts().jpRotate) // the parts of a cut section, else the job's (through the model)
 			target.setAngle(fxSldAngle.getValue());
 		else
 			job.getRotAngle().set(fxSldAngle.getValue());

@@ -13,6 +13,7 @@ import org.op.tools.misc.StringTools;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
+import org.op.video.processor.ffmpeg.VideoRenderer;
 
 /**
  * Output format and quality controls of a job, with the estimated size of the output file.
@@ -77,7 +78,7 @@ public class ListOutputHelper
 
 	/**
 	 * Estimate from the encoder settings of the export: bits per pixel of the format and quality
-	 * (H.264 at crf 45 - (q - 1) / 3, MJPEG q 2 for AVI), frames of the enabled sections, audio of
+	 * (H.264 at VideoRenderer.getCrf(q), MJPEG q 2 for AVI), frames of the enabled sections, audio of
 	 * their duration at the output speed (AAC 128 kbit/s, PCM for AVI).
 	 */
 	double getExpectedBytes()
@@ -93,7 +94,7 @@ public class ListOutputHelper
 		for (CutSection cs : j.getCutSections().getList())
 			if (cs.isEnabled())
 				frames += Math.max(0, Math.min(j.getFramesCount(), cs.getEndFrame()) - Math.max(0, cs.getStartFrame()));
-		double bpp = avi ? 2.5 : 0.1 * Math.pow(2, (23 - (45 - (int) (q - 1) / 3)) / 6d);
+		double bpp = avi ? 2.5 : 0.1 * Math.pow(2, (23 - VideoRenderer.getCrf((int) q)) / 6d);
 		double speed = job.getFixSpeed().get() && job.getOutSpeed().get() > 0 ? job.getOutSpeed().get() : 1;
 		boolean audio = !job.getNoAudio().get() && j.getVideoInfo() != null && j.getVideoInfo().hasAudio();
 		return frames * pixels * bpp / 8 + (audio ? frames / j.getFps() / speed * (avi ? 176400 : 16000) : 0);

@@ -13,8 +13,7 @@ import np.app.fixflick.model.JobModel;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.controls.popover.PopOverCreator;
-import org.op.video.analyzer.FrameAnalyzerHistogram;
-import org.op.video.job.Job;
+import org.op.video.analyzer.VideoAnalyzer;
 import org.opencv.core.Mat;
 
 /**
@@ -24,8 +23,6 @@ import org.opencv.core.Mat;
  */
 public class PhotoEditor extends EditorBase
 {
-	public static final String FXML = "/np/app/fixflick/view/PhotoEditor.fxml";
-
 	@FXML
 	public VBox fxVboxPreview;
 
@@ -49,10 +46,7 @@ public class PhotoEditor extends EditorBase
 	@Override
 	public boolean analyzeVideo()
 	{
-		Job j = job.getJob();
-		if (j.getAnalysisData().getHistogramHist() == null)
-			new FrameAnalyzerHistogram(0.0003, null).calcHistogramImage(j);
-		return j.getAnalysisData().getHistogramHist() != null;
+		return new VideoAnalyzer().analyze(job.getJob(), p -> {}, () -> false);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package np.app.fixflick.control;
 
-import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;

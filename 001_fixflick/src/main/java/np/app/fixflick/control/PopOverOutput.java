@@ -16,6 +16,7 @@ import org.controlsfx.control.PopOver;
 import org.op.tools.fx.controls.SliderWithTextField;
 import org.op.tools.fx.controls.popover.IPopOverCloseable;
 import org.op.tools.fx.misc.IntStringConverter;
+import org.opencv.core.Size;
 
 public class PopOverOutput extends AnchorPane implements IPopOverCloseable
 {
@@ -58,9 +59,8 @@ public class PopOverOutput extends AnchorPane implements IPopOverCloseable
     @FXML
     public void fxHandleBtnResetSize()
     {
-        // both sides at once: one by one, each keeps the aspect ratio of the (rotated) frame
-        job.getJob().getOutputSettings().setOutSize(job.getJob().getOriginalSize());
-        job.updateFromJob();
+        Size s = job.getJob().getOriginalSize();
+        job.setOutSizeExactly(s);
     }
 
     @Override

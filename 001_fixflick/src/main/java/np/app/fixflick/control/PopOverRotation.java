@@ -1,7 +1,6 @@
 package np.app.fixflick.control;
 
 import javafx.beans.binding.Bindings;
-import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;

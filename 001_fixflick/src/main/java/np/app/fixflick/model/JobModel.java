@@ -23,6 +23,7 @@ import org.op.tools.observers.Delegs;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.jobparts.JobParts;
+import org.opencv.core.Size;
 
 /**
  * The model reflecting the settings of a job as properties
@@ -310,6 +311,12 @@ public class JobModel {
 			(!job.isImage() && ArrayTools.contains(OutputSettings.OUT_FORMATS_VID, o))) {
 			getOutFormat().set(o);
 		}
+	}
+
+	// both sides as they are: setting width and height one by one keeps the aspect ratio
+	public void setOutSizeExactly(Size size) {
+		job.getOutputSettings().setOutSize(size);
+		updateFromJob();
 	}
 
 	/**

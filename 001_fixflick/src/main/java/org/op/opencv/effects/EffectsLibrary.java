@@ -8,12 +8,15 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /** The available effects, by name */
 public class EffectsLibrary {
 
 	private static final LinkedHashMap<String, Effect> effects = new LinkedHashMap<>();
+	/** the last vignette mask {size, mask}: it depends only on the frame size */
+	private static volatile Object[] lastVignette;
 
 	static {
 		add(new Effect("Sepia") {
@@ -80,8 +83,13 @@ public class EffectsLibrary {
 		return out;
 	}
 
-	/** 3-channel float mask: 1 in the centre falling to 0.45 in the corners */
+	/** 3-channel float mask: 1 in the centre falling to 0.45 in the corners (shared, not to be changed) */
 	private static Mat vignette(int w, int h) {
+		Size size = new Size(w, h);
+		Object[] v = lastVignette;
+		if (v != null && size.equals(v[0])) {
+			return (Mat) v[1];
+		}
 		Mat row = new Mat(1, w, CvType.CV_32F), col = new Mat(h, 1, CvType.CV_32F), a = new Mat(), b = new Mat(), mask = new Mat();
 		for (int x = 0; x < w; x++) {
 			double d = (x - w / 2.0) / (w / 2.0);
@@ -95,6 +103,7 @@ public class EffectsLibrary {
 		Core.repeat(col, 1, w, b);
 		Core.add(a, b, a);
 		Core.merge(List.of(a, a, a), mask);
+		lastVignette = new Object[] { size, mask };
 		return mask;
 	}
 

@@ -73,7 +73,7 @@ public class AnalysisData {
 	 * translation limited to sensitivity * the frame size.
 	 * 
 	 * @return	per frame the correction {x, y, a} in analysis pixels about the frame centre (as
-	 * 			FrameAnalyzerMotion), then as last element the largest border offsets {x, y} they cause; null
+	 * 			FrameAnalyzerMotion), then as last element the largest border offsets {x, y} they cause (at most 0.4 * the frame size); null
 	 * 			without transforms
 	 */
 	public synchronized double[][] getShakeCorrections(JpShake shake) {
@@ -118,6 +118,8 @@ public class AnalysisData {
 				off[1] = Math.max(off[1], Math.abs(sin * x + cos * y + k[1] - y));
 			}
 		}
+		off[0] = Math.min(off[0], 0.4 * size[0]);
+		off[1] = Math.min(off[1], 0.4 * size[1]);
 		shakeCorrList = list;
 		shakeCorrKey = key;
 		return shakeCorr = corr;

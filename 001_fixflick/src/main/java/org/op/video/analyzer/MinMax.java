@@ -19,9 +19,4 @@ public class MinMax {
 	public double getMax() {
 		return max;
 	}
-
-	@Override
-	public String toString() {
-		return min + "-" + max;
-	}
 }

@@ -24,7 +24,7 @@ public class FilterColor extends ImageFilter {
 		Mat m = img.getMat();
 		double lo = jp.getLevelsLow(), mid = jp.getLevelsMid(), hi = jp.getLevelsHigh(), gain = Math.pow(2, jp.getExposure());
 		MinMax mm = img.getJob().getAnalysisData().getHistogramMinMax();
-		if (jp.isAutoLevels() && mm != null) {
+		if (mm != null && jp.isAutoLevelsRequested()) {
 			lo = mm.getMin();
 			hi = mm.getMax();
 		}

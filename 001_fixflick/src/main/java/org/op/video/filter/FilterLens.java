@@ -15,7 +15,7 @@ import org.opencv.imgproc.Imgproc;
  */
 public class FilterLens extends ImageFilter {
 
-	/** the last undistortion maps {key, map1, map2}, shared: the player creates filters per frame */
+	/** the last undistortion maps {key, map1, map2}, shared by all filter lists (previews build new lists per update) */
 	private static volatile Object[] maps;
 
 	@Override

@@ -17,25 +17,33 @@ public class FilterRotateCrop extends ImageFilter {
 	@Override
 	public void filter(Image2Process img) {
 		JpRotate jp = img.getJobParts().jpRotate;
-		Rectangle4d cr = jp.getCropRect();
-		double x = 0, y = 0, cw = 1, ch = 1;
-		if (cr != null) {
-			x = Math.max(0, Math.min(1, cr.x));
-			y = Math.max(0, Math.min(1, cr.y));
-			cw = Math.max(0.01, Math.min(1 - x, cr.w));
-			ch = Math.max(0.01, Math.min(1 - y, cr.h));
-		}
-		if (!jp.isEnabled() || jp.getAngle() % 360 == 0 && cw == 1 && ch == 1) {
+		Rectangle4d c = clamp(jp.getCropRect());
+		if (!jp.isEnabled() || jp.getAngle() % 360 == 0 && c.w == 1 && c.h == 1) {
 			return;
 		}
 		Mat src = img.getMat(), dst = new Mat();
 		double w = src.width(), h = src.height();
 		Size r = getRotatedSize(w, h, jp.getAngle());
 		Mat m = Imgproc.getRotationMatrix2D(new Point((w - 1) / 2, (h - 1) / 2), -jp.getAngle(), 1);
-		m.put(0, 2, m.get(0, 2)[0] + (r.width - w) / 2 - x * r.width);
-		m.put(1, 2, m.get(1, 2)[0] + (r.height - h) / 2 - y * r.height);
-		Imgproc.warpAffine(src, dst, m, new Size(Math.max(1, Math.round(cw * r.width)), Math.max(1, Math.round(ch * r.height))), Imgproc.INTER_LINEAR);
+		m.put(0, 2, m.get(0, 2)[0] + (r.width - w) / 2 - c.x * r.width);
+		m.put(1, 2, m.get(1, 2)[0] + (r.height - h) / 2 - c.y * r.height);
+		Imgproc.warpAffine(src, dst, m, getOutputSize(w, h, jp.getAngle(), c), Imgproc.INTER_LINEAR);
 		img.setMat(dst);
+	}
+
+	/**
+	 * @return	the size of a w x h frame rotated by angle degrees and cropped to crop (fractions of the rotated frame)
+	 */
+	public static Size getOutputSize(double w, double h, double angle, Rectangle4d crop) {
+		Size r = getRotatedSize(w, h, angle);
+		Rectangle4d c = clamp(crop);
+		return new Size(Math.max(1, Math.round(c.w * r.width)), Math.max(1, Math.round(c.h * r.height)));
+	}
+
+	/** @return the crop rectangle limited to the frame, at least 1% wide and high */
+	private static Rectangle4d clamp(Rectangle4d c) {
+		double x = Math.max(0, Math.min(1, c.x)), y = Math.max(0, Math.min(1, c.y));
+		return new Rectangle4d(x, y, Math.max(0.01, Math.min(1 - x, c.w)), Math.max(0.01, Math.min(1 - y, c.h)));
 	}
 
 	/**

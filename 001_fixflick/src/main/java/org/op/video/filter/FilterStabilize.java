@@ -27,7 +27,7 @@ public class FilterStabilize extends ImageFilter {
 		Mat src = img.getMat(), dst = new Mat();
 		double w = src.width(), h = src.height(), s = w / ad.getAnalysisWidth(), zoom = 1;
 		double[] k = corr[Math.max(0, Math.min(corr.length - 2, img.getFrameIndex()))], off = corr[corr.length - 1];
-		double ox = Math.min(w * 0.4, off[0] * s), oy = Math.min(h * 0.4, off[1] * s);
+		double ox = off[0] * s, oy = off[1] * s;
 		Size out = new Size(Math.round(w - 2 * ox), Math.round(h - 2 * oy));
 		if (jp.isAdaptiveCrop()) {
 			zoom = Math.max(w / out.width, h / out.height);

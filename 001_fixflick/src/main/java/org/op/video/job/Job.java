@@ -250,11 +250,6 @@ public class Job {
 		return videoInfo != null && videoInfo.getVideo() != null ? videoInfo.getVideo().getFramesCount() : 0;
 	}
 
-	public long getDurationMs() {
-		long ms = videoInfo != null ? videoInfo.getDurationMs() : 0;
-		return ms > 0 ? ms : Math.round(getFramesCount() * 1000d / getFps());
-	}
-
 	public Size getOriginalSize() {
 		if (videoInfo == null || videoInfo.getVideo() == null) {
 			return new Size(0, 0);

@@ -1,7 +1,6 @@
 package org.op.video.job;
 
-import java.util.Arrays;
-
+import org.op.tools.misc.ArrayTools;
 import org.opencv.core.Size;
 
 /**
@@ -59,7 +58,7 @@ public class OutputSettings {
 	/** Sets the format if it is one of the job's kind (video or image); others are ignored. */
 	public void setFormat(String format) {
 		if (format != null && !format.equals(this.format)
-				&& Arrays.asList(job.isImage() ? OUT_FORMATS_IMG : OUT_FORMATS_VID).contains(format)) {
+				&& ArrayTools.contains(job.isImage() ? OUT_FORMATS_IMG : OUT_FORMATS_VID, format)) {
 			this.format = format;
 			job.changed(false);
 		}

@@ -2,7 +2,6 @@ package org.op.video.player;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +30,7 @@ public class VideoPlayerC {
 	private static final VideoPlayerC instance = new VideoPlayerC();
 	private static final long READ_TIMEOUT_MS = 20000;
 
-	/** a buffered frame; filtered == original while not filtered for generation gen */
+	/** a buffered frame; filtered == original while not filtered for generation gen or when no filter changed it */
 	private static class Frame {
 		final Mat original;
 		volatile Mat filtered;
@@ -64,6 +63,8 @@ public class VideoPlayerC {
 	private boolean sound = true;
 	private boolean loadingShown = false;
 	private volatile int filterGen = 0;
+	@SuppressWarnings("rawtypes")
+	private volatile List filters = null; // the preview filters, made when a job is set
 	private final TreeMap<Integer, Frame> buffer = new TreeMap<>();
 	private final List<Frame> trash = new ArrayList<>(); // evicted frames, released by the loader
 	private Frame showing = null;
@@ -99,6 +100,9 @@ public class VideoPlayerC {
 				requestIdx = -1;
 				showing = null;
 				endIdx = Integer.MAX_VALUE;
+				if (j != null) {
+					filters = j.getFilters(true);
+				}
 			}
 			shownSize = null;
 			clearBuffer();
@@ -344,9 +348,10 @@ public class VideoPlayerC {
 			}
 			Mat old = f.filtered;
 			try {
-				Image2Process i2p = new Image2Process(0, idx, f.original.clone(), j);
+				// the filters set new Mats, the original stays as it is
+				Image2Process i2p = new Image2Process(0, idx, f.original, j);
 				i2p.setCutSectionFromJob();
-				ImageFilter.applyAll(j.getFilters(true), i2p);
+				ImageFilter.applyAll(filters, i2p);
 				f.filtered = i2p.getMat();
 			} catch (Exception e) {
 				JavaApplication.log(e);
@@ -579,10 +584,8 @@ public class VideoPlayerC {
 	private static Reader startReader(Job j, int session, int from, int width) {
 		Reader r = new Reader();
 		r.session = session;
-		// seek half a frame early: ffmpeg then starts exactly at frame #from
-		String ss = String.format(Locale.ROOT, "%.4f", Math.max(0, (from - 0.5) / j.getFps()));
 		try {
-			r.qp = QpVideoFramesReader.getReader(j, new String[] { "-ss", ss }, new String[] { "-vf", "scale=" + width + ":-2" }, "player");
+			r.qp = QpVideoFramesReader.getReader(j, QpVideoFramesReader.getSeekArgs(j, from), new String[] { "-vf", "scale=" + width + ":-2" }, "player");
 			r.qp.begin();
 			r.pos = from;
 			return r;

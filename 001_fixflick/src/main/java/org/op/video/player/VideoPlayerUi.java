@@ -21,9 +21,7 @@ public interface VideoPlayerUi {
 	boolean isAudioPlay();
 
 	/** true when this view shows the frames filtered (setUi takes it over) */
-	default boolean isPreviewFilters() {
-		return true;
-	}
+	boolean isPreviewFilters();
 
 	void showImage(TwoMats mats);
 

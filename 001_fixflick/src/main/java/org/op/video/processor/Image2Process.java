@@ -12,7 +12,6 @@ import org.opencv.core.Mat;
  */
 public class Image2Process {
 
-	private final int seq;
 	private final int frameIndex;
 	private final Job job;
 	private final HashMap<String, Object> meta = new HashMap<>();
@@ -20,20 +19,15 @@ public class Image2Process {
 	private CutSection cutSection = null;
 
 	/**
-	 * @param seq        the sequence number in a processing queue
+	 * @param seq        the sequence number in a processing queue (not kept)
 	 * @param frameIndex the index of the frame in the video
 	 * @param mat        the image (null marks the end of a stream)
 	 * @param job        the job the frame belongs to
 	 */
 	public Image2Process(int seq, int frameIndex, Mat mat, Job job) {
-		this.seq = seq;
 		this.frameIndex = frameIndex;
 		this.mat = mat;
 		this.job = job;
-	}
-
-	public int getSeq() {
-		return seq;
 	}
 
 	public Mat getMat() {
@@ -64,10 +58,6 @@ public class Image2Process {
 	 */
 	public void setCutSection(CutSection cs) {
 		cutSection = cs;
-	}
-
-	public CutSection getCutSection() {
-		return cutSection;
 	}
 
 	/**

@@ -153,12 +153,17 @@ public abstract class JavaApplication{
 		}
 	}
 
-	/** routes uncaught exceptions to the log and to showUncaughtErrorMessage */
+	/** routes uncaught exceptions to showUncaughtErrorMessage; UncaughtErrorHandler.show logs only the first one, so the later ones are logged here */
 	protected void initUncaughtExceptionHandler(){
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
+			private volatile boolean first = true;
+
 			@Override
 			public void uncaughtException(final Thread t, final Throwable ex){
-				log(ex);
+				if (!first){
+					log(ex);
+				}
+				first = false;
 				showUncaughtErrorMessage(ex);
 			}
 		});

@@ -5,8 +5,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.op.tools.app.JavaApplication;
 
@@ -24,11 +26,24 @@ public class FileTools{
 		return file;
 	}
 
+	/** an existing temporary file or folder that deleteTempFiles() removes */
+	public static void addTempFile(final File file){
+		synchronized (tempFiles){
+			tempFiles.add(file);
+		}
+	}
+
+	/** deletes the temporary files, folders with their content */
 	public static void deleteTempFiles(){
 		synchronized (tempFiles){
 			for (final File file : tempFiles){
-				try{
-					Files.deleteIfExists(file.toPath());
+				if (!file.exists()){
+					continue;
+				}
+				try (Stream<Path> paths = Files.walk(file.toPath())){
+					for (final Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator){
+						Files.deleteIfExists(p);
+					}
 				}catch (Exception ex){
 					JavaApplication.log(ex);
 				}

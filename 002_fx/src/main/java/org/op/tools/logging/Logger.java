@@ -30,7 +30,6 @@ public class Logger{
 
 	//---------------------------------------- OBJECT ------------------------------------------------------
 	private final StringBuilder session = new StringBuilder();
-	private final StringBuilder pending = new StringBuilder();
 	private String prefix = "log";
 	private Writer writer = null;
 
@@ -48,13 +47,11 @@ public class Logger{
 			try{
 				writer.write(line);
 				writer.flush();
-				return;
 			}catch (IOException ex){
 				closeWriter();
 				System.err.println(StringTools.toStringWithStackTrace(ex));
 			}
 		}
-		pending.append(line);
 	}
 
 	public void log(final Throwable t){
@@ -82,9 +79,8 @@ public class Logger{
 			final File file = new File(folder, prefix+".txt");
 			final boolean append = file.length()<MAX_FILE_BYTES;
 			writer = new OutputStreamWriter(new FileOutputStream(file, append), StandardCharsets.UTF_8);
-			writer.write(pending.toString());
+			writer.write(session.toString());
 			writer.flush();
-			pending.setLength(0);
 		}catch (IOException ex){
 			closeWriter();
 			System.err.println(StringTools.toStringWithStackTrace(ex));

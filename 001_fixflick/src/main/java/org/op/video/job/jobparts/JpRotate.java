@@ -54,9 +54,7 @@ public class JpRotate extends JobPart {
 	 */
 	public Size getRecommendedSize() {
 		Size orig = getJob().getOriginalSize();
-		Size r = FilterRotateCrop.getRotatedSize(orig.width, orig.height, angle);
-		Rectangle4d c = cropRect;
-		return new Size(Math.max(1, Math.round(r.width * Math.min(1 - c.x, c.w))), Math.max(1, Math.round(r.height * Math.min(1 - c.y, c.h))));
+		return FilterRotateCrop.getOutputSize(orig.width, orig.height, angle, cropRect);
 	}
 
 }

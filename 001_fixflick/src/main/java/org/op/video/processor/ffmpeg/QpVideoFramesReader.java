@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +38,14 @@ public class QpVideoFramesReader {
 	 */
 	public static QpVideoFramesReader getReader(Job job, String[] inputArgs, String[] outputArgs, String name) {
 		return new QpVideoFramesReader(job, inputArgs, outputArgs, name);
+	}
+
+	/**
+	 * @return the input args that start decoding at the frame: -ss half a frame early, so that the first frame
+	 * is the frame (ceil(ss * fps)); none for frame 0
+	 */
+	public static String[] getSeekArgs(Job job, int frame) {
+		return frame > 0 ? new String[] { "-ss", String.format(Locale.ROOT, "%.6f", (frame - 0.5) / job.getFps()) } : new String[0];
 	}
 
 	static double seconds(String time) {
@@ -136,7 +145,7 @@ public class QpVideoFramesReader {
 					break;
 				n++;
 			}
-			if (ex.waitFor() != 0 && !stopped)
+			if (!stopped && ex.waitFor() != 0)
 				JavaApplication.log("ffmpeg frames reader " + name + " failed: " + ex.getErrorText());
 		} catch (Exception e) {
 			if (!stopped)

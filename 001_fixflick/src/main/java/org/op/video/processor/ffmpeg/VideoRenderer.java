@@ -77,9 +77,8 @@ public class VideoRenderer {
 			args.addAll(List.of("-i", job.getFileName(), "-filter_complex", g + "[a]", "-map", "0:v", "-map", "[a]", "-c:a",
 					avi ? "pcm_s16le" : "aac"));
 		}
-		final int q = Math.max(1, Math.min(100, os.getQuality()));
 		args.addAll(avi ? List.of("-c:v", "mjpeg", "-q:v", "2", "-pix_fmt", "yuvj420p")
-				: List.of("-c:v", "libx264", "-pix_fmt", "yuv420p", "-crf", String.valueOf(45 - (q - 1) / 3)));
+				: List.of("-c:v", "libx264", "-pix_fmt", "yuv420p", "-crf", String.valueOf(getCrf(os.getQuality()))));
 		args.addAll(List.of("-y", outFile));
 		for (String a : args)
 			enc.addArgument(a);
@@ -98,10 +97,7 @@ public class VideoRenderer {
 				final List<String> outArgs = new ArrayList<>(List.of("-frames:v", String.valueOf(r[1] - r[0])));
 				if (job.isInterlaced())
 					outArgs.addAll(List.of("-vf", "yadif"));
-				// half a frame early, so that the first frame is r[0]
-				reader = QpVideoFramesReader.getReader(job,
-						r[0] > 0 ? new String[] { "-ss", num((r[0] - 0.5) / fps) } : new String[0],
-						outArgs.toArray(new String[0]), "render");
+				reader = QpVideoFramesReader.getReader(job, QpVideoFramesReader.getSeekArgs(job, r[0]), outArgs.toArray(new String[0]), "render");
 				open = new QpImageFilterer(reader.getOutQueue(), threads, filters);
 				open.begin();
 				reader.begin();
@@ -143,6 +139,13 @@ public class VideoRenderer {
 		return false;
 	}
 
+	/**
+	 * @return the H.264 crf of the output quality 1..100 (45 .. 12)
+	 */
+	public static int getCrf(int quality) {
+		return 45 - (Math.max(1, Math.min(100, quality)) - 1) / 3;
+	}
+
 	private static String num(double d) {
 		return String.format(Locale.ROOT, "%.6f", d);
 	}
@@ -160,8 +163,7 @@ public class VideoRenderer {
 		if (f.width() != (int) size.width || f.height() != (int) size.height) {
 			// fitted into the output size and centred on black: another aspect ratio is not distorted
 			final Size fit = CvTools.getFitSize(f.size(), size);
-			final Mat s = new Mat();
-			Imgproc.resize(f, s, fit, 0, 0, Imgproc.INTER_AREA);
+			final Mat s = CvTools.resize(f, fit);
 			f.release();
 			f = new Mat();
 			final int top = (int) (size.height - fit.height) / 2, left = (int) (size.width - fit.width) / 2;

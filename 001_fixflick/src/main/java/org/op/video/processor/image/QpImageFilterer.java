@@ -5,10 +5,10 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.op.tools.app.JavaApplication;
+import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ThreadTools;
 import org.op.video.filter.ImageFilter;
 import org.op.video.processor.Image2Process;
@@ -61,22 +61,15 @@ public class QpImageFilterer {
 	}
 
 	private void run() {
-		final ExecutorService pool = Executors.newFixedThreadPool(threads, r -> {
-			final Thread t = ThreadTools.getThread(r);
-			t.setDaemon(true);
-			return t;
-		});
+		final ExecutorService pool = NpThreadPool.getInstance().getExecutor("QpImageFilterer", threads, true);
 		final ArrayDeque<Future<Image2Process>> pending = new ArrayDeque<>();
 		try {
 			Image2Process i2p;
 			while ((i2p = in.take()).getMat() != null) {
 				final Image2Process img = i2p;
+				// applyAll logs a failing filter itself
 				pending.add(pool.submit(() -> {
-					try {
-						filter(img);
-					} catch (Exception e) {
-						JavaApplication.log(e);
-					}
+					filter(img);
 					return img;
 				}));
 				while (!pending.isEmpty() && (pending.size() > threads || pending.peek().isDone()))

@@ -27,14 +27,14 @@ public class VideoFrameReader {
 	public Mat getFrame(String time) throws IOException {
 		final FfMpegExecutor ex = FfMpegExecutor.create();
 		for (String a : new String[] { "-ss", time, "-i", job.getFileName(), "-frames:v", "1", "-f", "image2pipe",
-				"-vcodec", "png", "pipe:1" })
+				"-vcodec", "bmp", "pipe:1" })
 			ex.addArgument(a);
 		ex.execute(true, "R");
-		final byte[] png = ex.getInputStream().readAllBytes();
+		final byte[] bmp = ex.getInputStream().readAllBytes();
 		ex.waitFor();
-		if (png.length == 0)
+		if (bmp.length == 0)
 			throw new IOException("No frame at " + time + " in " + job.getFileName() + ": " + ex.getErrorText());
-		return Imgcodecs.imdecode(new MatOfByte(png), Imgcodecs.IMREAD_COLOR);
+		return Imgcodecs.imdecode(new MatOfByte(bmp), Imgcodecs.IMREAD_COLOR);
 	}
 
 }

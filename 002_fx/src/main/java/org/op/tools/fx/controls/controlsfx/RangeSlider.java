@@ -1,9 +1,7 @@
 package org.op.tools.fx.controls.controlsfx;
 
 import javafx.beans.property.DoubleProperty;
-import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleDoubleProperty;
-import javafx.beans.property.SimpleObjectProperty;
 import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.control.Skin;
@@ -28,13 +26,6 @@ public class RangeSlider extends BaseControl {
         @Override
         protected void invalidated() {
             orderAll();
-        }
-    };
-
-    private final ObjectProperty<Orientation> orientation = new SimpleObjectProperty<Orientation>(this, "orientation", Orientation.HORIZONTAL) {
-        @Override
-        protected void invalidated() {
-            requestLayout();
         }
     };
 
@@ -210,12 +201,9 @@ public class RangeSlider extends BaseControl {
         max.set(value);
     }
 
+    /** the slider is always horizontal */
     public final Orientation getOrientation() {
-        return orientation.get();
-    }
-
-    public final void setOrientation(Orientation value) {
-        orientation.set(value);
+        return Orientation.HORIZONTAL;
     }
 
     /** the step of the arrow keys */

@@ -12,11 +12,8 @@ public class RangeSlider3Skin extends RangeSliderSkin {
     public RangeSlider3Skin(final RangeSlider3 slider) {
         super(slider);
         midThumb.getStyleClass().add("thumb");
-        midThumb.setOnMousePressed(e -> {
-            startDrag(midThumb, e, slider.getMidValue());
-            q = RangeSliderBehavior.FocusedChild.NONE;
-        });
-        midThumb.setOnMouseDragged(e -> getBehavior().thumbDragged(e, 1, dragPosition(midThumb, e)));
+        midThumb.setOnMousePressed(e -> startDrag(midThumb, e, slider.getMidValue()));
+        midThumb.setOnMouseDragged(e -> getBehavior().thumbDragged(1, dragPosition(midThumb, e)));
         getChildren().add(midThumb);
         updateOpacity();
     }

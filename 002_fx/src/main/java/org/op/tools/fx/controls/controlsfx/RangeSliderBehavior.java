@@ -31,20 +31,16 @@ class RangeSliderBehavior {
         values[i].set(Math.max(lower, Math.min(upper, v)));
     }
 
-    void thumbDragged(final MouseEvent e, int index, double position) {
+    void thumbDragged(int index, double position) {
         moveValue(index, toValue(position));
     }
 
-    void lowThumbDragged(final MouseEvent e, double position) {
-        thumbDragged(e, 0, position);
-    }
-
     void highThumbDragged(final MouseEvent e, double position) {
-        thumbDragged(e, slider.values.length - 1, position);
+        thumbDragged(slider.values.length - 1, position);
     }
 
     /** moves the whole range so that the low value is at position, keeping it in [min, max] */
-    void rangeBarDragged(final MouseEvent e, double position) {
+    void rangeBarDragged(double position) {
         moveRange(toValue(position) - slider.getLowValue());
     }
 
@@ -56,7 +52,7 @@ class RangeSliderBehavior {
     }
 
     /** moves the thumb nearest to position there (a press on the track) */
-    void trackPressed(final MouseEvent e, double position) {
+    void trackPressed(double position) {
         double v = toValue(position);
         int nearest = 0;
         for (int i = 1; i < slider.values.length; i++) {
@@ -65,7 +61,7 @@ class RangeSliderBehavior {
                 nearest = i;
             }
         }
-        thumbDragged(e, nearest, position);
+        thumbDragged(nearest, position);
     }
 
     /** moves the focused child one block increment in direction (+1 / -1) */

@@ -2,7 +2,6 @@ package org.op.tools.fx.controls.controlsfx;
 
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
-import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
@@ -49,7 +48,7 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
     private final Path ticks = new Path();
 
     // geometry of the last layout
-    private double left, top, width, height, trackLength, thumbAlong;
+    private double left, top, height, trackLength, thumbAlong;
 
     public RangeSliderSkin(final RangeSlider slider) {
         super(slider);
@@ -64,13 +63,13 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
         ticks.setStroke(Color.GRAY);
         getChildren().addAll(ticks, f, rangeBar, lowThumb, m);
 
-        f.setOnMousePressed(e -> behavior.trackPressed(e, isHorizontal() ? e.getX() / f.getWidth() : 1 - e.getY() / f.getHeight()));
+        f.setOnMousePressed(e -> behavior.trackPressed(e.getX() / f.getWidth()));
         lowThumb.setOnMousePressed(e -> startDrag(lowThumb, e, getSkinnable().getLowValue()));
-        lowThumb.setOnMouseDragged(e -> behavior.lowThumbDragged(e, dragPosition(lowThumb, e)));
+        lowThumb.setOnMouseDragged(e -> behavior.thumbDragged(0, dragPosition(lowThumb, e)));
         m.setOnMousePressed(e -> startDrag(m, e, getSkinnable().getHighValue()));
         m.setOnMouseDragged(new RangeSliderSkinClosure7(this));
         rangeBar.setOnMousePressed(e -> startDrag(rangeBar, e, getSkinnable().getLowValue()));
-        rangeBar.setOnMouseDragged(e -> behavior.rangeBarDragged(e, dragPosition(rangeBar, e)));
+        rangeBar.setOnMouseDragged(e -> behavior.rangeBarDragged(dragPosition(rangeBar, e)));
 
         lowThumb.focusedProperty().addListener((v, was, is) -> {
             if (is)
@@ -119,25 +118,18 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
         return pane;
     }
 
-    final boolean isHorizontal() {
-        return getSkinnable().getOrientation() == Orientation.HORIZONTAL;
-    }
-
     /** focuses the pressed child and remembers where its drag starts */
     final void startDrag(Node node, MouseEvent e, double value) {
         node.requestFocus();
-        RangeSlider s = getSkinnable();
         p = node.localToParent(e.getX(), e.getY());
-        o = s.getMax() > s.getMin() ? (value - s.getMin()) / (s.getMax() - s.getMin()) : 0;
+        o = fraction(value);
     }
 
     /** the position (fraction of the track) the drag of node has reached */
     final double dragPosition(Node node, MouseEvent e) {
-        boolean hor = isHorizontal();
         Point2D ep = node.localToParent(e.getX(), e.getY());
-        double delta = hor ? ep.getX() - p.getX() : -(ep.getY() - p.getY());
-        double len = hor ? f.getWidth() : f.getHeight();
-        return len > 0 ? o + delta / len : o;
+        double len = f.getWidth();
+        return len > 0 ? o + (ep.getX() - p.getX()) / len : o;
     }
 
     /** value as a fraction of the track */
@@ -148,31 +140,23 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
 
     /** places r across the fractions [a, b] of the track, widened by pad on both ends, thick across the track */
     final void place(Region r, double a, double b, double pad, double thick) {
-        if (isHorizontal()) {
-            r.resizeRelocate(left + thumbAlong / 2 + a * trackLength - pad, top + (height - thick) / 2, (b - a) * trackLength + 2 * pad, thick);
-        } else {
-            r.resizeRelocate(left + (width - thick) / 2, top + height - thumbAlong / 2 - b * trackLength - pad, thick, (b - a) * trackLength + 2 * pad);
-        }
+        r.resizeRelocate(left + thumbAlong / 2 + a * trackLength - pad, top + (height - thick) / 2, (b - a) * trackLength + 2 * pad, thick);
     }
 
     final void placeThumb(Region thumb, double value) {
-        boolean hor = isHorizontal();
-        double along = hor ? thumb.prefWidth(-1) : thumb.prefHeight(-1);
         double fr = fraction(value);
-        place(thumb, fr, fr, along / 2, hor ? thumb.prefHeight(-1) : thumb.prefWidth(-1));
+        place(thumb, fr, fr, thumb.prefWidth(-1) / 2, thumb.prefHeight(-1));
     }
 
     @Override
     protected void layoutChildren(double x, double y, double w, double h) {
         RangeSlider s = getSkinnable();
-        boolean hor = isHorizontal();
         left = x;
         top = y;
-        width = w;
         height = h;
-        thumbAlong = hor ? lowThumb.prefWidth(-1) : lowThumb.prefHeight(-1);
-        trackLength = Math.max(0, (hor ? w : h) - thumbAlong);
-        double thick = hor ? f.prefHeight(-1) : f.prefWidth(-1);
+        thumbAlong = lowThumb.prefWidth(-1);
+        trackLength = Math.max(0, w - thumbAlong);
+        double thick = f.prefHeight(-1);
         place(f, 0, 1, 0, thick);
         place(rangeBar, fraction(s.getLowValue()), fraction(s.getHighValue()), 0, thick);
         placeThumb(lowThumb, s.getLowValue());
@@ -181,41 +165,37 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
         ticks.getElements().clear();
         double unit = s.getMajorTickUnit();
         if (s.isShowTickMarks() && unit > 0 && (s.getMax() - s.getMin()) / unit < 1000) {
-            double across = (hor ? lowThumb.prefHeight(-1) : lowThumb.prefWidth(-1)) / 2 + 1;
+            double across = lowThumb.prefHeight(-1) / 2 + 1;
             for (double v = s.getMin(); v <= s.getMax() + unit / 1e6; v += unit) {
                 double along = thumbAlong / 2 + fraction(v) * trackLength;
-                if (hor) {
-                    ticks.getElements().addAll(new MoveTo(x + along, y + h / 2 + across), new LineTo(x + along, y + h / 2 + across + 4));
-                } else {
-                    ticks.getElements().addAll(new MoveTo(x + w / 2 + across, y + h - along), new LineTo(x + w / 2 + across + 4, y + h - along));
-                }
+                ticks.getElements().addAll(new MoveTo(x + along, y + h / 2 + across), new LineTo(x + along, y + h / 2 + across + 4));
             }
         }
     }
 
     /** the size across the track: the thumb and the tick marks */
     private double across() {
-        double t = isHorizontal() ? lowThumb.prefHeight(-1) : lowThumb.prefWidth(-1);
+        double t = lowThumb.prefHeight(-1);
         return getSkinnable().isShowTickMarks() ? t + 10 : t;
     }
 
     @Override
     protected double computeMinWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
-        return leftInset + rightInset + (isHorizontal() ? 2 * lowThumb.prefWidth(-1) : across());
+        return leftInset + rightInset + 2 * lowThumb.prefWidth(-1);
     }
 
     @Override
     protected double computeMinHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
-        return topInset + bottomInset + (isHorizontal() ? across() : 2 * lowThumb.prefHeight(-1));
+        return topInset + bottomInset + across();
     }
 
     @Override
     protected double computePrefWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
-        return leftInset + rightInset + (isHorizontal() ? 140 : across());
+        return leftInset + rightInset + 140;
     }
 
     @Override
     protected double computePrefHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
-        return topInset + bottomInset + (isHorizontal() ? across() : 140);
+        return topInset + bottomInset + across();
     }
 }

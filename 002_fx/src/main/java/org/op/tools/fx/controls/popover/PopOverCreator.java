@@ -8,6 +8,8 @@ import java.util.concurrent.Semaphore;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 
 import org.controlsfx.control.PopOver;
@@ -117,6 +119,12 @@ public class PopOverCreator {
                 closePops(node);
             }
             final PopOver popOver = new PopOver(contentNode);
+            // an Enter the pop-over's fields leave over would reach the main window and press its focused button
+            contentNode.addEventHandler(KeyEvent.KEY_PRESSED, e -> {
+                if (e.getCode() == KeyCode.ENTER) {
+                    e.consume();
+                }
+            });
 
             /** connect close button */
             final Runnable closeAction = new PopOverCloseAction(this, closeablePop, popOver, node, callBack);

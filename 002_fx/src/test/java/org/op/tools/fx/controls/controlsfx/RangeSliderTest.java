@@ -110,9 +110,9 @@ public class RangeSliderTest {
             s.setMinorTickCount(0);
             s.getLowThumb();
             RangeSliderBehavior b = ((RangeSlider3Skin) s.getSkin()).getBehavior();
-            b.thumbDragged(null, 1, 0.66);
+            b.thumbDragged(1, 0.66);
             assertEquals(0.7, s.getMidValue(), 1e-9);
-            b.thumbDragged(null, 1, 1.5);
+            b.thumbDragged(1, 1.5);
             assertEquals(1, s.getMidValue(), 1e-9);
             assertTrue(s.getLowValue() <= s.getMidValue());
         });
