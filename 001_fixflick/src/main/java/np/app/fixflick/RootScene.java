@@ -71,6 +71,8 @@ public class RootScene extends Scene
 
     this.jobs.addListener((ListChangeListener<JobModel>) c -> JobPersistor.getInstance().saveFilesList(this.jobs));
     this.viewTabs.setJobList(this.jobs);
+    // the Start count follows the selection of the shown view, which is what Start exports
+    this.viewTabs.addSelectionObserver(this.exportPane::updateSelectedItemCount);
 
     setOnDragOver(e ->
     {

@@ -27,6 +27,8 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.image.Image;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -146,6 +148,57 @@ public class RootSceneTest {
 		assertEquals(new ArrayList<Throwable>(), errors);
 		waitFor("both views select the same remaining job", () -> basic.getSelectionModel().getSelectedItem() != null
 				&& basic.getSelectionModel().getSelectedItem() == advanced.getSelectionModel().getSelectedItem());
+	}
+
+	/** Delete removes the selected job, also when its row was scrolled away and its cell now shows another job */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void deleteRemovesTheSelectedJobAfterScrolling() throws Exception {
+		File photo = ffmpeg(new File(tmp.getRoot(), "del.png"), "-f", "lavfi", "-i", "color=c=gray:s=64x48", "-frames:v", "1");
+		List<File> files = new ArrayList<>();
+		for (int i = 0; i < 12; i++) // more rows than cells: scrolling to the end shows the first row's cell with another job
+			files.add(Files.copy(photo.toPath(), new File(tmp.getRoot(), "del" + i + ".png").toPath()).toFile());
+		fx(() -> { scene.createJobs(files); return null; });
+		waitFor("jobs added", () -> job(files.get(11)) != null);
+		ListView<JobModel> basic = (ListView<JobModel>) scene.getRoot().lookup(".jobs-list");
+		JobModel first = fx(() -> job(files.get(0)));
+		fx(() -> { basic.scrollTo(first); basic.getSelectionModel().clearAndSelect(basic.getItems().indexOf(first)); return null; });
+		waitFor("the selected job's cell", () -> ListCellJobsViewBasic.getWidget(first) != null);
+		fx(() -> { basic.scrollTo(basic.getItems().size() - 1); return null; });
+		Thread.sleep(300); // layout pulses reuse the cells
+		fx(() -> { basic.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DELETE, false, false, false, false)); return null; });
+		waitFor("selected job removed", () -> job(files.get(0)) == null);
+		Thread.sleep(300);
+		for (File f : files.subList(1, 12))
+			assertNotNull(f.getName(), fx(() -> job(f)));
+	}
+
+	/** selection steps are those of the shown view; after each undo/redo Start counts the shown selection */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void selectionUndoActsOnTheShownViewAndStartCountsIt() throws Exception {
+		List<File> files = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			files.add(ffmpeg(new File(tmp.getRoot(), "sel" + i + ".png"), "-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1"));
+		fx(() -> { scene.createJobs(files); return null; });
+		waitFor("jobs added", () -> job(files.get(2)) != null);
+		Thread.sleep(500); // settings saves of the new jobs push their own undo steps
+		ListView<JobModel> basic = (ListView<JobModel>) scene.getRoot().lookup(".jobs-list");
+		Button start = scene.getExportPane().fxBtnStart;
+		fx(() -> {
+			basic.getSelectionModel().clearAndSelect(basic.getItems().indexOf(job(files.get(0))));
+			scene.getAllJobs().remove(job(files.get(0))); // the hidden Advanced list moves its selection too
+			basic.getSelectionModel().clearAndSelect(basic.getItems().indexOf(job(files.get(1))));
+			basic.getSelectionModel().select(job(files.get(2)));
+			return null;
+		});
+		Thread.sleep(300);
+		for (boolean undo : new boolean[] { true, false, true, true }) {
+			fx(() -> { if (undo) JavaApplication.getApp().getUndoRedo().undo(); else JavaApplication.getApp().getUndoRedo().redo(); return null; });
+			Thread.sleep(100);
+			int shown = fx(() -> basic.getSelectionModel().getSelectedItems().size());
+			assertEquals(JavaApplication.getLabel("start") + (shown == 0 ? "" : " (" + shown + ")"), fx(() -> start.getText()));
+		}
 	}
 
 	/** a setting is saved in the background, read back by a new job of the file, and undone and redone */

@@ -80,7 +80,11 @@ public abstract class JobsView extends AnchorPane {
 							if (list.size() > 0) {
 								JobModel jm = list.get(0);
 								list.remove(0);
-								getWidget(jm).removeJob(true, this);
+								ListWidgetJobsView widget = getWidget(jm);
+								if (widget == null) // row not shown: nothing to animate
+									removeJob(jm);
+								else
+									widget.removeJob(true, this);
 							}
 						}
 					};

@@ -3,6 +3,7 @@ package np.app.fixflick.control;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.Node;
 import javafx.scene.control.ListView;
 
 import np.app.fixflick.model.JobModel;
@@ -25,10 +26,18 @@ public class JobsViewSelectionUndoRedo {
 			last = FXCollections.observableArrayList(list.getSelectionModel().getSelectedItems()));
 	}
 
-	/** pushes the change from the previous selection to this one, unless it comes from undo/redo */
+	/** pushes the change from the previous selection to this one, unless it comes from undo/redo or the list is on a hidden tab */
 	public void recordSelection(ObservableList<JobModel> selected) {
-		if (Boolean.TRUE.equals(list.getUserData()) || selected.equals(last))
+		if (Boolean.TRUE.equals(list.getUserData()) || selected.equals(last) || !isShown())
 			return;
 		JavaApplication.getApp().getUndoRedo().push(new UndoRedoListSelection(list, last, selected));
+	}
+
+	/** the tab pane hides the content of the tabs that are not selected */
+	private boolean isShown() {
+		for (Node n = list; n != null; n = n.getParent())
+			if (!n.isVisible())
+				return false;
+		return true;
 	}
 }

@@ -17,6 +17,7 @@ import org.op.tools.fx.AppHints;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.controls.undo.UndoRedoTabSelection;
+import org.op.tools.observers.Delegs;
 
 /**
  * The Basic and Advanced tabs with their views of the jobs; tab changes can be undone.
@@ -68,6 +69,13 @@ public class ViewTabs extends AnchorPane {
 		AppHints.getInstance().addHint(new HintDragHere(this));
 		AppHints.getInstance().addHint(new HintTabBasic(this));
 		AppHints.getInstance().addHint(new HintTabAdvanced(this));
+	}
+
+	/** the observer is told when a view's selection or the shown view changes */
+	public void addSelectionObserver(Delegs.VoidObserver observer) {
+		viewBasic.observersListChanged.add(observer);
+		viewAdvanced.observersListChanged.add(observer);
+		fxTabAdvanced.selectedProperty().addListener((o, before, after) -> observer.invoke());
 	}
 
 	/** both views show the one list; each keeps the other's selection in step */

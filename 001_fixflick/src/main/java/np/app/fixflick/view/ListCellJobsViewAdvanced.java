@@ -59,7 +59,7 @@ public class ListCellJobsViewAdvanced extends ListCell<JobModel> {
 	@Override
 	protected void updateItem(JobModel item, boolean empty) {
 		
-		widgetMap.remove(item);		// Invalidate the cache
+		widgetMap.remove(this.job, widget);		// Invalidate the cache
 		
 		super.updateItem(item, empty);
 		setText(null);

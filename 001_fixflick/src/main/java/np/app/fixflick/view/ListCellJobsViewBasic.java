@@ -61,7 +61,7 @@ public class ListCellJobsViewBasic extends ListCell<JobModel> {
 	@Override
 	protected void updateItem(JobModel item, boolean empty) {
 		
-		widgetMap.remove(item);		// Invalidate the cache
+		widgetMap.remove(this.job, widget);		// Invalidate the cache
 		
 		super.updateItem(item, empty);
 		setText(null);
