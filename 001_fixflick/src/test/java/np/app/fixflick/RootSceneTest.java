@@ -17,9 +17,11 @@ import java.util.Locale;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
@@ -29,14 +31,18 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.image.Image;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import np.app.fixflick.control.ListWidgetJobsViewBasic;
 import np.app.fixflick.control.VideoEditor;
+import np.app.fixflick.control.VideoPlayerMiniV;
 import np.app.fixflick.control.VideoPlayerV;
 import np.app.fixflick.model.CutSectionModel;
 import np.app.fixflick.model.JobModel;
+import np.app.fixflick.usercalib.UserCameras;
 import np.app.fixflick.view.ListCellJobsViewBasic;
 
 import org.junit.AfterClass;
@@ -44,13 +50,19 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.op.ocl.lwjgl.LwjglClProcessor;
+import org.op.opencv.calibration.CalibData;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.db.options.MiscDataStore;
 import org.op.tools.fx.FxTools;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
+import org.op.video.job.OutputSettings;
 import org.op.video.player.VideoPlayerC;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
 
 public class RootSceneTest {
 
@@ -216,25 +228,14 @@ public class RootSceneTest {
 		assertEquals(1.5, job.getJobParts().jpColor.getExposure(), 1e-9);
 	}
 
-	/** the Advanced tab opens a video editor: frame step, a new cut section starting at the shown frame */
-	@SuppressWarnings("unchecked")
+	/** the Advanced tab opens a video editor: frame step, a new cut section starting at the shown frame, kept in order by End */
 	@Test
 	public void advancedViewStepsAndCutsAtTheShownFrame() throws Exception {
 		File video = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "2", "-pix_fmt", "yuv420p");
 		fx(() -> { scene.createJobs(Arrays.asList(video)); return null; });
 		waitFor("job added", () -> job(video) != null);
-		TabPane tabs = (TabPane) scene.getRoot().lookup(".view-tabs");
-		ListView<JobModel> advanced = (ListView<JobModel>) scene.getRoot().lookup(".jobs-list-thumbs");
 		try {
-			fx(() -> {
-				tabs.getSelectionModel().select(1);
-				advanced.getSelectionModel().clearAndSelect(advanced.getItems().indexOf(job(video)));
-				return null;
-			});
-			waitFor("the editor's player shows a frame", () -> VideoPlayerC.getInstance().getUi() instanceof VideoPlayerV
-					&& ((VideoPlayerV) VideoPlayerC.getInstance().getUi()).getJob() == job(video).getJob()
-					&& ((VideoPlayerV) VideoPlayerC.getInstance().getUi()).fxImgVideo.getImage() != null);
-			VideoPlayerV player = (VideoPlayerV) VideoPlayerC.getInstance().getUi();
+			VideoPlayerV player = openInEditor(video);
 			VideoEditor editor = player.getVideoEditor();
 			assertNotNull(scene.getRoot().lookup(".video-editor"));
 			Image before = fx(() -> player.fxImgVideo.getImage());
@@ -245,21 +246,47 @@ public class RootSceneTest {
 			Job job = fx(() -> { editor.fxHandleBtnAddSection(); return job(video).getJob(); });
 			assertEquals(2, job.getCutSections().size());
 			CutSection added = job.getCutSections().get(1);
-			waitFor("start button of the new section", () -> {
-				for (Node n : editor.fxListCutSections.lookupAll("#fxBtnStart")) {
-					Parent cell = n.getParent();
-					while (!(cell instanceof ListCell))
-						cell = cell.getParent();
-					if (((ListCell<CutSectionModel>) cell).getItem().getCutSection() == added) {
-						((Button) n).fire();
-						return true;
-					}
-				}
-				return false;
-			});
+			waitFor("start button of the new section", () -> sectionButton(editor, added, "#fxBtnStart"));
 			assertEquals(shown, added.getStartFrame());
+
+			// End at frame 5, then Start at frame 15: the slider pushes the end along, and so does the section
+			fx(() -> { player.goToFrame(5, true); return sectionButton(editor, added, "#fxBtnEnd"); });
+			assertEquals(6, added.getEndFrame());
+			fx(() -> { player.goToFrame(15, true); return sectionButton(editor, added, "#fxBtnStart"); });
+			assertEquals(15, added.getStartFrame());
+			assertEquals(15, added.getEndFrame());
 		} finally {
-			fx(() -> { tabs.getSelectionModel().select(0); return null; });
+			showBasicView();
+		}
+	}
+
+	/**
+	 * A camera profile made while an editor of the job is open and picked in the Basic view stays picked when the job
+	 * changes; an editor replaced by another one no longer writes its controls into the job.
+	 */
+	@Test
+	public void pickedCameraStaysAndReplacedEditorsKeepOut() throws Exception {
+		File a = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+		File b = ffmpeg(new File(tmp.getRoot(), "other.mp4"), "-f", "lavfi", "-i", "testsrc2=size=64x48:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+		fx(() -> { scene.createJobs(Arrays.asList(a, b)); return null; });
+		waitFor("jobs added", () -> job(a) != null && job(b) != null);
+		JobModel jm = fx(() -> job(a));
+		String cam = "cam " + System.nanoTime();
+		try {
+			openInEditor(a);
+			new UserCameras().saveCamera(cam, new CalibData(new Size(64, 48), Mat.eye(3, 3, CvType.CV_64F), Mat.zeros(1, 5, CvType.CV_64F)));
+			fx(() -> { jm.getCamera().set(cam); jm.getFixFisheye().set(true); return null; }); // the Lens popover
+			fx(() -> { jm.getFixSharpen().set(true); return null; }); // a Basic toggle
+			assertEquals(cam, fx(() -> jm.getCamera().get()));
+			assertEquals(cam, jm.getJob().getJobParts().jpFisheye.getCamera().getDisplayName());
+
+			openInEditor(b); // replaces the editor of a, whose size fields still say 64 x 48
+			fx(() -> { jm.setOutSizeExactly(new Size(32, 24)); jm.getOutFormat().set(OutputSettings.OUT_FORMAT_AVI); return null; }); // the Output popover
+			assertEquals(32, (int) fx(() -> jm.getOutWidth().get()));
+			assertEquals(cam, fx(() -> jm.getCamera().get()));
+		} finally {
+			showBasicView();
+			new UserCameras().deleteCameras(List.of(cam));
 		}
 	}
 
@@ -280,6 +307,48 @@ public class RootSceneTest {
 		assertFalse(jm.getJob().getJobParts().jpSharpen.isEnabled());
 	}
 
+	/** Play on the mini player of a video that needs an analysis plays once the analysis is done */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void miniPlayerPlaysAfterItsAnalysis() throws Exception {
+		File video = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "3", "-pix_fmt", "yuv420p");
+		fx(() -> { scene.createJobs(Arrays.asList(video)); return null; });
+		waitFor("job added", () -> job(video) != null);
+		JobModel jm = fx(() -> job(video));
+		fx(() -> { jm.getFixFlicker().set(true); ((ListView<JobModel>) scene.getRoot().lookup(".jobs-list")).scrollTo(jm); return null; });
+		assertTrue(jm.getJob().getJobParts().needsAnalysis());
+		Node[] play = new Node[1];
+		waitFor("the row's play button", () -> ListCellJobsViewBasic.getWidget(jm) != null
+				&& (play[0] = ((ListWidgetJobsViewBasic) ListCellJobsViewBasic.getWidget(jm)).fxHboxTnContainer.lookup(".mini-play-button")) != null);
+		try {
+			Platform.runLater(() -> Event.fireEvent(play[0], new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, false, null))); // the analysis dialog waits until done
+			waitFor("the row's mini player plays", () -> VideoPlayerC.getInstance().isPlaying() && VideoPlayerC.getInstance().getUi() instanceof VideoPlayerMiniV
+					&& ((VideoPlayerMiniV) VideoPlayerC.getInstance().getUi()).fxRootPane.getScene() == scene);
+			assertFalse(jm.getJob().getJobParts().needsAnalysis());
+		} finally {
+			VideoPlayerC.getInstance().stop();
+		}
+	}
+
+	/** "Disable OpenCL" in Settings holds for the processor of the next start */
+	@Test
+	public void settingsKeepOpenClDisabledForTheNextStart() throws Exception {
+		CheckBox[] box = new CheckBox[1];
+		try {
+			Platform.runLater(settingsButton()::fire);
+			waitFor("settings dialog", () -> (box[0] = (CheckBox) dialogNode(".check-box", n -> true)) != null);
+			fx(() -> {
+				box[0].setSelected(true);
+				((Button) dialogNode(".button", n -> JavaApplication.getLabel("close").equals(((Button) n).getText()))).fire();
+				return null;
+			});
+			assertTrue(new LwjglClProcessor().isUserDisabled());
+		} finally {
+			LwjglClProcessor.getInstance().setUserDisabled(false);
+		}
+	}
+
 	/** the Settings dialog stores the language (option 55) that FxTools' bundle then uses */
 	@SuppressWarnings("unchecked")
 	@Test
@@ -288,9 +357,7 @@ public class RootSceneTest {
 		AppOptionsStore.getInstance().setOption(55, (String) null);
 		ListView<String>[] langs = new ListView[1];
 		try {
-			Button open = (Button) fx(() -> scene.getRoot().lookupAll(".toolbar-button").stream()
-					.filter(n -> JavaApplication.getLabel("settings").equals(((Button) n).getText())).findFirst().get());
-			Platform.runLater(open::fire); // the dialogs wait until closed
+			Platform.runLater(settingsButton()::fire); // the dialogs wait until closed
 			waitFor("settings dialog", () -> (langs[0] = (ListView<String>) dialogNode(".list-view", n -> ((ListView<?>) n).getItems().contains("Deutsch"))) != null);
 			for (String lang : new String[] { "Deutsch", JavaApplication.getLabel("auto") }) {
 				Platform.runLater(() -> langs[0].getSelectionModel().select(lang));
@@ -307,6 +374,46 @@ public class RootSceneTest {
 			if (langs[0] != null)
 				fx(() -> { langs[0].getScene().getWindow().hide(); return null; });
 		}
+	}
+
+	/** shows the video in the Advanced view: @return its editor's player once it shows a frame */
+	@SuppressWarnings("unchecked")
+	private static VideoPlayerV openInEditor(File video) throws Exception {
+		TabPane tabs = (TabPane) scene.getRoot().lookup(".view-tabs");
+		ListView<JobModel> advanced = (ListView<JobModel>) scene.getRoot().lookup(".jobs-list-thumbs");
+		fx(() -> {
+			tabs.getSelectionModel().select(1);
+			advanced.getSelectionModel().clearAndSelect(advanced.getItems().indexOf(job(video)));
+			return null;
+		});
+		waitFor("the editor's player shows a frame", () -> VideoPlayerC.getInstance().getUi() instanceof VideoPlayerV
+				&& ((VideoPlayerV) VideoPlayerC.getInstance().getUi()).getJob() == job(video).getJob()
+				&& ((VideoPlayerV) VideoPlayerC.getInstance().getUi()).fxImgVideo.getImage() != null);
+		return (VideoPlayerV) VideoPlayerC.getInstance().getUi();
+	}
+
+	private static Button settingsButton() throws Exception {
+		return (Button) fx(() -> scene.getRoot().lookupAll(".toolbar-button").stream()
+				.filter(n -> JavaApplication.getLabel("settings").equals(((Button) n).getText())).findFirst().get());
+	}
+
+	private static void showBasicView() throws Exception {
+		fx(() -> { ((TabPane) scene.getRoot().lookup(".view-tabs")).getSelectionModel().select(0); return null; });
+	}
+
+	/** fires the button of the section's row in the editor: @return false when the row is not shown yet */
+	@SuppressWarnings("unchecked")
+	private static boolean sectionButton(VideoEditor editor, CutSection section, String id) {
+		for (Node n : editor.fxListCutSections.lookupAll(id)) {
+			Parent cell = n.getParent();
+			while (!(cell instanceof ListCell))
+				cell = cell.getParent();
+			if (((ListCell<CutSectionModel>) cell).getItem().getCutSection() == section) {
+				((Button) n).fire();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** settings are stored by file name and size: a name that no earlier run used */

@@ -251,6 +251,9 @@ public abstract class FiltersPanelBase extends AnchorPane {
 
 	protected boolean isAdjusting = false;
 
+	/** set once the panel is replaced: it no longer follows its job nor writes into it */
+	private boolean disposed = false;
+
 	VideoPlayerKeyHandler keyHandler = null;
 
 	ListSpeedFpsHelper speedFpsHelper = null;
@@ -788,6 +791,11 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		}
 	}
 
+	/** ends the panel's subscriptions to its job (setJob), so that a replaced panel can't write its controls back */
+	public void dispose() {
+		disposed = true;
+	}
+
 	public void setEditor(IEditor editor) {
 		this.editor = editor;
 	}
@@ -839,6 +847,8 @@ public abstract class FiltersPanelBase extends AnchorPane {
 			job.getJob().observersDataReset.add(new Delegs.VoidObserver() {
 				@Override
 				public void invoke() {
+					if (disposed)
+						return;
 					updateUiFromJob();
 					enableControls();
 					refreshControlsAndJob();
@@ -903,6 +913,8 @@ public abstract class FiltersPanelBase extends AnchorPane {
 
 			@Override
 			public void run() {
+				if (disposed)
+					return;
 				updateUiFromJob();
 				enableControls();
 				refreshControlsAndJob();
@@ -913,7 +925,8 @@ public abstract class FiltersPanelBase extends AnchorPane {
 
 			@Override
 			public void run() {
-				refreshControlsAndJob();
+				if (!disposed)
+					refreshControlsAndJob();
 			}
 		};
 

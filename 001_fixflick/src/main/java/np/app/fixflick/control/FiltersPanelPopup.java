@@ -26,6 +26,8 @@ public class FiltersPanelPopup extends AnchorPane implements
 
 	@Override
 	public void closePopOver() {
+		if (fpCutSectionController != null)
+			fpCutSectionController.dispose(); // a closed popup's panel no longer writes into the job
 	}
 
 	@Override
@@ -44,13 +46,14 @@ public class FiltersPanelPopup extends AnchorPane implements
 	}
 
 	private CutSectionModel cutSectionModel = null;
+	private FiltersPanelCutSection fpCutSectionController = null;
 
 	public void setCutSectModel(CutSectionModel s, VideoEditor editor, Node pop) {
 		this.cutSectionModel = s;
 
 		FxRootControl fiplCutChildRoot = editor.getFiltersPanel().getFpCutSectionRC();
 
-		FiltersPanelCutSection fpCutSectionController = (FiltersPanelCutSection) fiplCutChildRoot.controller;
+		fpCutSectionController = (FiltersPanelCutSection) fiplCutChildRoot.controller;
 
 		fpCutSectionController.setPopOverParent(pop);
 		fpCutSectionController.setEditor(editor);

@@ -53,8 +53,8 @@ public class ListCamerasHelper {
         cbCamera.getSelectionModel().select(0);
       } else {
         String camName = cam.getDisplayName();
-        if (!cbCamera.getItems().contains(camName)) {
-          camName = appendRecLabel(camName);
+        if (!cbCamera.getItems().contains(camName) && cbCamera.getItems().contains(appendRecLabel(camName))) {
+          camName = appendRecLabel(camName); // else a profile made after the list was filled: selected by its name
         }
         cbCamera.getSelectionModel().select(camName);
       }

@@ -53,6 +53,7 @@ public class PhotoEditor extends EditorBase
 	public void dispose()
 	{
 		this.disposed = true;
+		filtersPanel.dispose();
 
 		PopOverCreator.closeAllPops();
 	}

@@ -108,6 +108,7 @@ public class VideoEditor extends EditorBase
 	public void dispose()
 	{
 		this.disposed = true;
+		filtersPanel.dispose();
 		
 		PopOverCreator.closeAllPops();
 	}

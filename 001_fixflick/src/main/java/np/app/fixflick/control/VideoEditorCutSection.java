@@ -142,11 +142,13 @@ public class VideoEditorCutSection extends HBox {
 	public void fxHandleBtnEnd(){
 		int currentFrameIndex = ((VideoPlayerV) editor.getPlayer()).getShowingFrameIndex();
 		model.endFrameProperty().set(currentFrameIndex);
+		updateSlider(true); // the slider pushed the start to stay in order: the model takes it too
 	}
 	@FXML
 	public void fxHandleBtnStart(){
 		int currentFrameIndex = Math.max(0, ((VideoPlayerV) editor.getPlayer()).getShowingFrameIndex() - 1); // the shown frame (the end is exclusive)
 		model.startFrameProperty().set(currentFrameIndex);
+		updateSlider(false); // the slider pushed the end to stay in order: the model takes it too
 	}
 	
 	@FXML

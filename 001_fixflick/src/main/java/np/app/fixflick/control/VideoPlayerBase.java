@@ -56,9 +56,9 @@ public abstract class VideoPlayerBase extends PlayerAnchorPane implements VideoP
 
 	@FXML
 	public void fxHandleBtnPlayPause() {
+		vpc.setUi(this); // first: a row that rebuilds its mini player during an analysis hands the player on to it
 		isPlaying = switchIsPlaying();
-		vpc.setUi(this);
-		vpc.setPlaying(this, isPlaying);
+		vpc.setPlaying(vpc.getUi(), isPlaying);
 
 	}
 

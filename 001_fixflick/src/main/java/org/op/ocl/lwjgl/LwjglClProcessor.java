@@ -11,17 +11,18 @@ import org.op.tools.observers.Delegs;
 
 /**
  * STAND-IN for the OpenCL device (the GPU through LWJGL): this build has no OpenCL binding, so the probe finds
- * no device and denoising runs on the CPU. It keeps the user's "disable OpenCL" flag, its observers and the crash
- * guard: option 51 is true while the device probe runs, so that a crash during it disables OpenCL at the next
- * start (FxApp.init).
+ * no device and denoising runs on the CPU. It keeps the user's "disable OpenCL" flag (in option 52, so that it
+ * holds at the next start), its observers and the crash guard: option 51 is true while the device probe runs,
+ * so that a crash during it disables OpenCL at the next start (FxApp.init).
  */
 public class LwjglClProcessor {
 
 	private static final LwjglClProcessor instance = new LwjglClProcessor();
 	private static final int OPT_INIT_RUNNING = 51;
+	private static final int OPT_USER_DISABLED = 52;
 
 	public final List<Delegs.VoidObserver> observersOpenClUserDisabled = new CopyOnWriteArrayList<>();
-	private volatile boolean userDisabled = false;
+	private volatile boolean userDisabled = AppOptionsStore.getInstance().getOptionBool(OPT_USER_DISABLED);
 	private List<String> devices = null;
 
 	public static LwjglClProcessor getInstance() {
@@ -34,6 +35,7 @@ public class LwjglClProcessor {
 
 	public void setUserDisabled(boolean disabled) {
 		userDisabled = disabled;
+		AppOptionsStore.getInstance().setOption(OPT_USER_DISABLED, disabled);
 		if (disabled) {
 			for (Delegs.VoidObserver o : observersOpenClUserDisabled) {
 				o.invoke();

@@ -52,7 +52,8 @@ public class VideoPlayerC {
 
 	private VideoPlayerUi ui = null;
 	private Job job = null;
-	private int session = 0; // changes when the buffer is invalid (other job or width)
+	private int session = 0; // changes when the buffer is invalid (other job, width or deinterlace)
+	private boolean deinterlaced = false; // the buffered frames were decoded with yadif
 	private int showIdx = 0; // the next frame
 	private int requestIdx = -1; // frame to show now, -1 = none
 	private int endIdx = Integer.MAX_VALUE; // first frame ffmpeg could not deliver
@@ -85,14 +86,15 @@ public class VideoPlayerC {
 		return job;
 	}
 
-	/** Makes ui the played view; another job (or decode width) stops playing and clears the buffer */
+	/** Makes ui the played view; another job (or decode width or deinterlace) stops playing and clears the buffer */
 	public synchronized void setUi(VideoPlayerUi newUi) {
 		Job j = newUi.getJob();
-		boolean otherJob = j != job;
+		boolean otherJob = j != job, deinterlace = j != null && j.isInterlaced();
 		if (otherJob && ui != null && playing) {
 			ui.setIsPlaying(false);
 		}
-		if (otherJob || ui == null || ui.getPrefVideoWidth() != newUi.getPrefVideoWidth()) {
+		if (otherJob || ui == null || ui.getPrefVideoWidth() != newUi.getPrefVideoWidth() || deinterlace != deinterlaced) {
+			deinterlaced = deinterlace;
 			if (otherJob) {
 				playing = false;
 				showIdx = j != null ? Math.max(0, Math.min(j.getPlayerCurrentFrame(), j.getFramesCount() - 1)) : 0;
@@ -585,7 +587,7 @@ public class VideoPlayerC {
 		Reader r = new Reader();
 		r.session = session;
 		try {
-			r.qp = QpVideoFramesReader.getReader(j, QpVideoFramesReader.getSeekArgs(j, from), new String[] { "-vf", "scale=" + width + ":-2" }, "player");
+			r.qp = QpVideoFramesReader.getReader(j, QpVideoFramesReader.getSeekArgs(j, from), new String[] { "-vf", (j.isInterlaced() ? "yadif," : "") + "scale=" + width + ":-2" }, "player");
 			r.qp.begin();
 			r.pos = from;
 			return r;

@@ -14,7 +14,9 @@ import org.junit.rules.TemporaryFolder;
 import org.op.opencv.CvLib;
 import org.op.video.job.Job;
 import org.opencv.core.Core;
+import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 
 public class VideoPlayerCTest {
 
@@ -117,5 +119,35 @@ public class VideoPlayerCTest {
 		vpc.showNextFrame(ui, true);
 		s = Core.mean(ui.next().filtered);
 		assertTrue("sepia again", s.val[2] > s.val[0] + 20);
+	}
+
+	/** a deinterlaced job's frames come through yadif, also when deinterlacing is switched on while shown (the editor sets its view again) */
+	@Test
+	public void showsDeinterlacedFrames() throws Exception {
+		File clip = new File(tmp.getRoot(), "interlaced.mp4");
+		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+				"color=c=black:s=64x48:r=50:d=1,geq=lum='if(lt(mod(X-N*6\\,64)\\,24)\\,235\\,16)':cb=128:cr=128,interlace", "-c:v", "libx264",
+				"-qp", "0", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		Job job = Job.getJob(clip.getPath());
+		VideoPlayerC vpc = VideoPlayerC.getInstance();
+		FakeUi ui = new FakeUi(job);
+		vpc.setUi(ui);
+		vpc.showNextFrame(ui, true);
+		assertTrue("combed", combing(ui.next().original) > 20);
+		job.setInterlaced(true);
+		vpc.setUi(ui);
+		vpc.showNextFrame(ui, true);
+		assertTrue("deinterlaced", combing(ui.next().original) < 5);
+	}
+
+	/** the mean difference of each line from the mean of its neighbours */
+	private static double combing(Mat frame) {
+		Mat grey = new Mat(), around = new Mat(), diff = new Mat();
+		Imgproc.cvtColor(frame, grey, Imgproc.COLOR_BGR2GRAY);
+		int h = grey.rows();
+		Core.addWeighted(grey.rowRange(0, h - 2), 0.5, grey.rowRange(2, h), 0.5, 0, around);
+		Core.absdiff(grey.rowRange(1, h - 1), around, diff);
+		return Core.mean(diff).val[0];
 	}
 }
