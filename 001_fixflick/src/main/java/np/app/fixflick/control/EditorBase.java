@@ -2,13 +2,22 @@ package np.app.fixflick.control;
 
 import javafx.scene.Parent;
 
+import org.op.tools.fx.controls.popover.PopOverCreator;
 import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ThreadTools;
 
 public abstract class EditorBase extends Parent implements IEditor {
 	private boolean filterUpdatePending=false;
 	private long lastUpdateTime=0;
-	protected boolean disposed=false;
+	private boolean disposed=false;
+
+	/** ends the delayed updates and the filters panel's work on the job, and closes the pop-ups */
+	@Override
+	public void dispose() {
+		disposed=true;
+		getFiltersPanel().dispose();
+		PopOverCreator.closeAllPops();
+	}
 
 	protected void startDelayedUpdateThread() {
 		NpThreadPool.getInstance().getExecutor(this.getClass().getName(), 1, true).execute(new Runnable() {

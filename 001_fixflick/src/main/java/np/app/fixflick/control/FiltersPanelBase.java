@@ -847,11 +847,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 			job.getJob().observersDataReset.add(new Delegs.VoidObserver() {
 				@Override
 				public void invoke() {
-					if (disposed)
-						return;
-					updateUiFromJob();
-					enableControls();
-					refreshControlsAndJob();
+					runnables.refreshUi.run();
 				}
 			});
 		}

@@ -12,7 +12,6 @@ import np.app.fixflick.model.JobModel;
 
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
-import org.op.tools.fx.controls.popover.PopOverCreator;
 import org.op.video.analyzer.VideoAnalyzer;
 import org.opencv.core.Mat;
 
@@ -47,15 +46,6 @@ public class PhotoEditor extends EditorBase
 	public boolean analyzeVideo()
 	{
 		return new VideoAnalyzer().analyze(job.getJob(), p -> {}, () -> false);
-	}
-
-	@Override
-	public void dispose()
-	{
-		this.disposed = true;
-		filtersPanel.dispose();
-
-		PopOverCreator.closeAllPops();
 	}
 
 	@FXML

@@ -26,7 +26,6 @@ import np.app.fixflick.view.VideoEditorCutSectionListCell;
 
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
-import org.op.tools.fx.controls.popover.PopOverCreator;
 import org.op.tools.observers.Delegs;
 import org.op.video.job.CutSection;
 import org.op.video.processor.ffmpeg.VideoThumbnailExtractor;
@@ -102,15 +101,6 @@ public class VideoEditor extends EditorBase
 
 		if (cutSections.size() > 0)
 			fxListCutSections.getSelectionModel().select(0);
-	}
-
-	@Override
-	public void dispose()
-	{
-		this.disposed = true;
-		filtersPanel.dispose();
-		
-		PopOverCreator.closeAllPops();
 	}
 
 	@FXML
