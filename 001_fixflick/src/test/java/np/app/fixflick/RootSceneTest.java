@@ -14,9 +14,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -26,6 +28,7 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.image.Image;
@@ -33,6 +36,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -56,6 +60,7 @@ import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.db.options.MiscDataStore;
 import org.op.tools.fx.FxTools;
+import org.op.tools.misc.StringTools;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
@@ -287,6 +292,41 @@ public class RootSceneTest {
 		} finally {
 			showBasicView();
 			new UserCameras().deleteCameras(List.of(cam));
+		}
+	}
+
+	/**
+	 * Right after a job switch the filters panel shows its sections where they stay (no empty band below them), so the
+	 * first click on Deinterlace, which lays the panel out again, hits it.
+	 */
+	@Test
+	public void filtersPanelIsLaidOutRightAfterAJobSwitch() throws Exception {
+		File a = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+		File b = ffmpeg(new File(tmp.getRoot(), "other.mp4"), "-f", "lavfi", "-i", "testsrc2=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+		fx(() -> { scene.createJobs(Arrays.asList(a, b)); return null; });
+		waitFor("jobs added", () -> job(a) != null && job(b) != null);
+		Pane editorHost = (Pane) scene.getRoot().lookup("#fxHbox");
+		// the recommended size is shown before the first layout, as when its worker ends first (else it lays the panel out again)
+		ListChangeListener<Node> recommendedSize = c -> {
+			VideoPlayerV player = (VideoPlayerV) VideoPlayerC.getInstance().getUi();
+			if (player.getJob() == job(b).getJob())
+				player.getVideoEditor().getFiltersPanel().fxHypRecSize.setText(StringTools.toSizeString(160, 120));
+		};
+		try {
+			openInEditor(a);
+			fx(() -> { editorHost.getChildren().addListener(recommendedSize); return null; });
+			Node box = openInEditor(b).getVideoEditor().getFiltersPanel().fxChkDeinterlace;
+			Callable<String> shown = () -> {
+				Parent p = box.getParent();
+				while (!(p instanceof ScrollPane))
+					p = p.getParent();
+				return box.localToScene(0, 0).getY() + " in " + ((ScrollPane) p).getContent().getLayoutBounds().getHeight();
+			};
+			// a press in the panel lays it out again
+			assertEquals(fx(shown), fx(() -> { box.getParent().requestLayout(); scene.getRoot().layout(); return shown.call(); }));
+		} finally {
+			fx(() -> { editorHost.getChildren().removeListener(recommendedSize); return null; });
+			showBasicView();
 		}
 	}
 

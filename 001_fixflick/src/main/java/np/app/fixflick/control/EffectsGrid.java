@@ -3,6 +3,7 @@ package np.app.fixflick.control;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.geometry.Insets;
@@ -54,6 +55,8 @@ public class EffectsGrid
 		grid.setPadding(new Insets(4));
 		// wrap at the container's width, so that its height holds all rows
 		grid.prefWrapLengthProperty().bind(container.widthProperty());
+		// the width arrives while the parents are laid out, where the new height stops: ask for the layout again after the pass
+		grid.prefWrapLengthProperty().addListener((o, a, b) -> Platform.runLater(grid::requestLayout));
 		addTile(grid, "", JavaApplication.getLabel("effectnone"), thumb);
 		for (String name : library.getEffectNames())
 			addTile(grid, name, name, thumb);
