@@ -271,10 +271,8 @@ public class RootSceneTest {
 	 */
 	@Test
 	public void pickedCameraStaysAndReplacedEditorsKeepOut() throws Exception {
-		File a = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
-		File b = ffmpeg(new File(tmp.getRoot(), "other.mp4"), "-f", "lavfi", "-i", "testsrc2=size=64x48:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
-		fx(() -> { scene.createJobs(Arrays.asList(a, b)); return null; });
-		waitFor("jobs added", () -> job(a) != null && job(b) != null);
+		File[] ab = addTwoVideos("64x48");
+		File a = ab[0], b = ab[1];
 		JobModel jm = fx(() -> job(a));
 		String cam = "cam " + System.nanoTime();
 		try {
@@ -301,10 +299,8 @@ public class RootSceneTest {
 	 */
 	@Test
 	public void filtersPanelIsLaidOutRightAfterAJobSwitch() throws Exception {
-		File a = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
-		File b = ffmpeg(new File(tmp.getRoot(), "other.mp4"), "-f", "lavfi", "-i", "testsrc2=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p");
-		fx(() -> { scene.createJobs(Arrays.asList(a, b)); return null; });
-		waitFor("jobs added", () -> job(a) != null && job(b) != null);
+		File[] ab = addTwoVideos("160x120");
+		File a = ab[0], b = ab[1];
 		Pane editorHost = (Pane) scene.getRoot().lookup("#fxHbox");
 		// the recommended size is shown before the first layout, as when its worker ends first (else it lays the panel out again)
 		ListChangeListener<Node> recommendedSize = c -> {
@@ -414,6 +410,15 @@ public class RootSceneTest {
 			if (langs[0] != null)
 				fx(() -> { langs[0].getScene().getWindow().hide(); return null; });
 		}
+	}
+
+	/** @return two one-second videos of that size (a test pattern each), added as jobs */
+	private File[] addTwoVideos(String size) throws Exception {
+		File a = ffmpeg(fresh(".mp4"), "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+		File b = ffmpeg(new File(tmp.getRoot(), "other.mp4"), "-f", "lavfi", "-i", "testsrc2=size=" + size + ":rate=10", "-t", "1", "-pix_fmt", "yuv420p");
+		fx(() -> { scene.createJobs(Arrays.asList(a, b)); return null; });
+		waitFor("jobs added", () -> job(a) != null && job(b) != null);
+		return new File[] { a, b };
 	}
 
 	/** shows the video in the Advanced view: @return its editor's player once it shows a frame */
