@@ -67,6 +67,7 @@ public class DataBaseInitializer {
 					checkVersion();
 				} catch (Exception ex) {
 					JavaApplication.log(ex);
+					return false;
 				}
 			}
 			return true;

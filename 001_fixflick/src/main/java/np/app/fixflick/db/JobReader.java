@@ -56,6 +56,7 @@ public class JobReader extends JobDb {
 				}
 			}
 		} catch (Exception e) {
+			JavaApplication.log(e);
 		} finally {
 			DbTools.semaRelease();
 		}

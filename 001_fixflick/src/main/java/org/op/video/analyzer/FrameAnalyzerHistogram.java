@@ -40,6 +40,9 @@ public class FrameAnalyzerHistogram {
 		for (int i = 0; i < 256; i++) {
 			hist[i] += (long) bins[i];
 		}
+		h.release();
+		if (gray != bgr)
+			gray.release();
 	}
 
 	public long[] getHist() {

@@ -28,12 +28,17 @@ public class FrameAnalyzerMotion {
 		Point c = new Point((prev.width() - 1) / 2.0, (prev.height() - 1) / 2.0);
 		MatOfPoint corners = new MatOfPoint();
 		Imgproc.goodFeaturesToTrack(prev, corners, 300, 0.01, 8);
-		if (corners.rows() >= 6) {
-			MatOfPoint2f p0 = new MatOfPoint2f(corners.toArray()), p1 = new MatOfPoint2f();
+		Point[] a = corners.toArray();
+		corners.release();
+		if (a.length >= 6) {
+			MatOfPoint2f p0 = new MatOfPoint2f(a), p1 = new MatOfPoint2f();
 			MatOfByte status = new MatOfByte();
-			Video.calcOpticalFlowPyrLK(prev, cur, p0, p1, status, new MatOfFloat());
+			MatOfFloat err = new MatOfFloat();
+			Video.calcOpticalFlowPyrLK(prev, cur, p0, p1, status, err);
 			byte[] ok = status.toArray();
-			Point[] a = p0.toArray(), b = p1.toArray();
+			Point[] b = p1.toArray();
+			for (Mat t : new Mat[] { p0, p1, status, err })
+				t.release();
 			List<Point> from = new ArrayList<>(), to = new ArrayList<>();
 			for (int i = 0; i < ok.length; i++) {
 				if (ok[i] != 0) {
@@ -42,10 +47,14 @@ public class FrameAnalyzerMotion {
 				}
 			}
 			if (from.size() >= 6) {
-				Mat m = Calib3d.estimateAffinePartial2D(new MatOfPoint2f(from.toArray(new Point[0])), new MatOfPoint2f(to.toArray(new Point[0])));
+				MatOfPoint2f f = new MatOfPoint2f(from.toArray(new Point[0])), t = new MatOfPoint2f(to.toArray(new Point[0]));
+				Mat m = Calib3d.estimateAffinePartial2D(f, t);
+				f.release();
+				t.release();
 				if (!m.empty()) {
 					double[] v = new double[6];
 					m.get(0, 0, v);
+					m.release();
 					return new Trans2D(v[0] * c.x + v[1] * c.y + v[2] - c.x, v[3] * c.x + v[4] * c.y + v[5] - c.y, Math.atan2(v[3], v[0]), c);
 				}
 			}

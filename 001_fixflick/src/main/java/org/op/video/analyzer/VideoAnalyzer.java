@@ -107,6 +107,9 @@ public class VideoAnalyzer {
 			JavaApplication.log(e);
 			reader.stop();
 			return false;
+		} finally {
+			release(prevGray);
+			release(prevV);
 		}
 		if (n == 0) {
 			return false;

@@ -39,13 +39,20 @@ public class FilterColor extends ImageFilter {
 			Mat l = new Mat(1, 256, CvType.CV_8U), d = new Mat();
 			l.put(0, 0, lut);
 			Core.LUT(m, l, d);
+			l.release();
 			m = d;
 		}
 		if (jp.getSaturation() != 1) {
-			m = convert(m, Imgproc.COLOR_BGR2HSV, Imgproc.COLOR_HSV2BGR, new Scalar(1, jp.getSaturation(), 1), true);
+			Mat s = convert(m, Imgproc.COLOR_BGR2HSV, Imgproc.COLOR_HSV2BGR, new Scalar(1, jp.getSaturation(), 1), true);
+			if (m != img.getMat()) // an intermediate of this filter
+				m.release();
+			m = s;
 		}
 		if (jp.getTemp() != 0 || jp.getTint() != 0) {
-			m = convert(m, Imgproc.COLOR_BGR2Lab, Imgproc.COLOR_Lab2BGR, new Scalar(0, jp.getTint(), jp.getTemp()), false);
+			Mat wb = convert(m, Imgproc.COLOR_BGR2Lab, Imgproc.COLOR_Lab2BGR, new Scalar(0, jp.getTint(), jp.getTemp()), false);
+			if (m != img.getMat())
+				m.release();
+			m = wb;
 		}
 		img.setMat(m);
 	}

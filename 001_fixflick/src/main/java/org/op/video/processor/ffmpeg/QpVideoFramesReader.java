@@ -64,6 +64,7 @@ public class QpVideoFramesReader {
 	private final BlockingQueue<Image2Process> outQueue = new ArrayBlockingQueue<>(QUEUE_SIZE);
 	private final FfMpegExecutor ex = FfMpegExecutor.create();
 	private volatile boolean stopped = false;
+	private volatile boolean failed = false;
 
 
 	private QpVideoFramesReader(Job job, String[] inputArgs, String[] outputArgs, String name) {
@@ -80,6 +81,13 @@ public class QpVideoFramesReader {
 
 	public BlockingQueue<Image2Process> getOutQueue() {
 		return outQueue;
+	}
+
+	/**
+	 * @return true when decoding ended on an error, not by stop() or at the end: frames are missing before the end marker
+	 */
+	public boolean isFailed() {
+		return failed;
 	}
 
 	/**
@@ -145,9 +153,12 @@ public class QpVideoFramesReader {
 					break;
 				n++;
 			}
-			if (!stopped && ex.waitFor() != 0)
+			if (!stopped && ex.waitFor() != 0) {
+				failed = true;
 				JavaApplication.log("ffmpeg frames reader " + name + " failed: " + ex.getErrorText());
+			}
 		} catch (Exception e) {
+			failed = !stopped;
 			if (!stopped)
 				JavaApplication.log(e);
 		} finally {

@@ -110,6 +110,8 @@ public class VideoRenderer {
 						progress.invoke((percent = done * 100 / total) / 100D);
 				}
 				open = null;
+				if (reader.isFailed())
+					throw new IOException("decoding failed");
 			}
 			out.close();
 			if (enc.waitFor() == 0) {
