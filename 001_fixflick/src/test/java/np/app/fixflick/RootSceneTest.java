@@ -283,7 +283,9 @@ public class RootSceneTest {
 			assertEquals(cam, fx(() -> jm.getCamera().get()));
 			assertEquals(cam, jm.getJob().getJobParts().jpFisheye.getCamera().getDisplayName());
 
+			int openClObservers = LwjglClProcessor.getInstance().observersOpenClUserDisabled.size();
 			openInEditor(b); // replaces the editor of a, whose size fields still say 64 x 48
+			assertEquals(openClObservers, LwjglClProcessor.getInstance().observersOpenClUserDisabled.size());
 			fx(() -> { jm.setOutSizeExactly(new Size(32, 24)); jm.getOutFormat().set(OutputSettings.OUT_FORMAT_AVI); return null; }); // the Output popover
 			assertEquals(32, (int) fx(() -> jm.getOutWidth().get()));
 			assertEquals(cam, fx(() -> jm.getCamera().get()));

@@ -7,9 +7,9 @@ import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ThreadTools;
 
 public abstract class EditorBase extends Parent implements IEditor {
-	private boolean filterUpdatePending=false;
-	private long lastUpdateTime=0;
-	private boolean disposed=false;
+	private volatile boolean filterUpdatePending=false;
+	private volatile long lastUpdateTime=0;
+	private volatile boolean disposed=false;
 
 	/** ends the delayed updates and the filters panel's work on the job, and closes the pop-ups */
 	@Override

@@ -742,9 +742,11 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		fxImgReset.setImage(resetIcon);
 	}
 
+	private final FiltersPanelBaseClosure6 openClDisabledObserver = new FiltersPanelBaseClosure6(this);
+
 	public void initOpenClDisabledObserver() {
 		LwjglClProcessor.getInstance().observersOpenClUserDisabled
-				.add(new FiltersPanelBaseClosure6(this));
+				.add(openClDisabledObserver);
 	}
 
 	private void initSpeedFpsHelper() {
@@ -791,9 +793,10 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		}
 	}
 
-	/** ends the panel's subscriptions to its job (setJob), so that a replaced panel can't write its controls back */
+	/** ends the panel's subscriptions to its job (setJob), so that a replaced panel can't write its controls back, and to the OpenCL switch */
 	public void dispose() {
 		disposed = true;
+		LwjglClProcessor.getInstance().observersOpenClUserDisabled.remove(openClDisabledObserver);
 	}
 
 	public void setEditor(IEditor editor) {

@@ -38,6 +38,7 @@ public class ImageRotateCropCalculator {
 					cropRect.w = oldRect.w;
 					cropRect.x = oldRect.x;
 					cropRect.h = oldRect.h;
+					cropRect.y = oldRect.y;
 				}
 
 			} else if (node == imageRotateCrop.fxBtnCropTR) {
@@ -91,6 +92,7 @@ public class ImageRotateCropCalculator {
 		} else {
 			// x at or below 0: width grows by x
 			cropRect.w = cropRect.x - delta + cropRect.w;
+			cropRect.x = 0;
 		}
 		imageRotateCrop.getCropTarget().setCropRect(cropRect);
 	}
@@ -115,6 +117,7 @@ public class ImageRotateCropCalculator {
 		} else {
 			// y at or below 0: height grows by y
 			cropRect.h = cropRect.y - delta + cropRect.h;
+			cropRect.y = 0;
 		}
 		imageRotateCrop.getCropTarget().setCropRect(cropRect);
 	}

@@ -129,6 +129,7 @@ public class JobsViewAdvanced extends JobsView {
             fxHbox.getChildren().add(root);
           } else {
             openEditor.dispose();
+            openEditor = null;
             fxListJobs.getSelectionModel().clearSelection();
           }
         }

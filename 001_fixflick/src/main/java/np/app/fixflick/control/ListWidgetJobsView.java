@@ -87,8 +87,8 @@ public abstract class ListWidgetJobsView extends HBox {
       Platform.runLater(new Runnable() {
         @Override
         public final void run() {
-          updateThumbnail();
           resetPending = false;
+          updateThumbnail();
           updateScheduled = false;
           if (resetPending) {
             Platform.runLater(new Runnable() {

@@ -72,18 +72,18 @@ public abstract class PlayerAnchorPane extends AnchorPane
 
                 if(isFiltersRecalcRequired)
                 {
-                    updateImage();
+                    Platform.runLater(() -> updateImage());
                 }
             }
             catch(Exception e)
             {
+                // not retried here, where a failure that recurs would loop: the next request tries again
                 JavaApplication.log(e);
-                isFiltersRecalcRequired = true;
                 Platform.runLater(new Runnable(){
                     @Override
                     public final void run()
                     {
-                        updateImage();
+                        fxImgLoad.setVisible(false);
                     }
                 });
             }

@@ -9,6 +9,7 @@ import javafx.stage.StageStyle;
 import np.app.fixflick.FxApp;
 import np.app.fixflick.model.JobModel;
 
+import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.FxTools;
 import org.op.tools.fx.controls.popover.PopOverCreator;
@@ -56,6 +57,7 @@ public class VideoAnalysisRunner
 		}
 		catch (Exception e)
 		{
+			JavaApplication.log(e);
 		}
 		return false;
 	}

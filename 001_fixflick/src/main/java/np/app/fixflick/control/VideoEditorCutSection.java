@@ -315,6 +315,7 @@ public class VideoEditorCutSection extends HBox {
 	private boolean highThumbActive = false;
 	public void showDetails(CutSectionModel csm) {
 		if(model!=null){
+			model.enabledProperty().removeListener(refreshListener);
 			model.endFrameProperty().removeListener(refreshListener);
 			model.startFrameProperty().removeListener(refreshListener);
 		}
@@ -329,6 +330,8 @@ public class VideoEditorCutSection extends HBox {
 		model.startFrameProperty().addListener(refreshListener);
 		
 		// changes of the UI toggles are written back to the model
+		fxChkEnabled.selectedProperty().removeListener(toggleListener);
+		fxTbCustomFilters.selectedProperty().removeListener(toggleListener);
 		fxChkEnabled.selectedProperty().addListener(toggleListener);
 		fxTbCustomFilters.selectedProperty().addListener(toggleListener);
 

@@ -28,8 +28,10 @@ public class VideoPlayerAudioFx {
 	}
 
 	public void dispose() {
-		if(mediaPlayer != null)
+		if(mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.dispose();
+		}
 	}
 
 	public void init(){
@@ -70,6 +72,7 @@ public class VideoPlayerAudioFx {
 				mediaPlayer.play();
 				playing = true;
 				}catch (Exception e) {
+					JavaApplication.log(e);
 				}
 			}
 			else{
@@ -84,7 +87,9 @@ public class VideoPlayerAudioFx {
 			try{
 				Duration duration = Duration.millis((frameIndex * 1000.0)/job.getVideoInfo().getVideo().getFrameRate());
 				mediaPlayer.seek(duration);
-			}catch (Exception e) {}
+			}catch (Exception e) {
+				JavaApplication.log(e);
+			}
 		}
 	}
 

@@ -134,7 +134,7 @@ public class VideoPlayerMiniV extends VideoPlayerBase {
 
 	@Override
 	public void setJob(JobModel jobModel) {
-		super.setJob(this.job);
+		super.setJob(jobModel);
 		this.job = jobModel;
 		Size size = job.getJob().getOriginalSize();
 		aspectRatio = (float) (size.width / size.height);

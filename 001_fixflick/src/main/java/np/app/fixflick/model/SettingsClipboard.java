@@ -201,6 +201,8 @@ public class SettingsClipboard {
 				copyChoice.flicker = false;
 				copyChoice.shake = false;
 				copyChoice.sharp = false;
+				copyChoice.rotCrop = false;
+				copyChoice.effect = false;
 			}
 
 			if (outputSettings == null) {

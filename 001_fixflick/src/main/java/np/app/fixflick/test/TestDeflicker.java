@@ -49,7 +49,7 @@ public class TestDeflicker {
 			f = frame0.clone();
 
 			// convert to hsv, channel 2 holds the brightness
-			f = CvTools.convertColorMode(f, 41);
+			f = CvTools.convertColorMode(f, 40);
 
 			List<Mat> channels = new ArrayList<>();
 			Core.split(f, channels);
@@ -102,7 +102,7 @@ public class TestDeflicker {
 
 		for (int i = 0; i < 50; i++) {
 			origFrames[i] = CvTools.loadImage("e:/temp/flicker/f" + i + ".jpg");
-			origFrames[i] = CvTools.convertColorMode(origFrames[i], 41);
+			origFrames[i] = CvTools.convertColorMode(origFrames[i], 40);
 
 			ArrayList<Mat> r = new ArrayList<>();
 			Core.split(origFrames[i], r);

@@ -172,7 +172,7 @@ public class UserCameras
       double p1 = (calib.distortionCoeffs.rows() >= 3) ? calib.distortionCoeffs.get(2, 0)[0] : 0;
       double p2 = (calib.distortionCoeffs.rows() >= 4) ? calib.distortionCoeffs.get(3, 0)[0] : 0;
       double k3 = (calib.distortionCoeffs.rows() >= 5) ? calib.distortionCoeffs.get(4, 0)[0] : 0;
-      String xml = "<root><calibration id=\""+name+"\"><w>" + w + "</w><h>" + h + "</h><fx>" + fx + "</fx><fy>" + fy + "</fy><cx>" + cx + "</cx><cy>" + cy + "</cy><k1>" + k1 + "</k1><k2>" + k2 + "</k2><p1>" + p1 + "</p1><p2>" + p2 + "</p2><k3>" + k3 + "</k3></calibration></root>";
+      String xml = "<root><calibration id=\""+name.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")+"\"><w>" + w + "</w><h>" + h + "</h><fx>" + fx + "</fx><fy>" + fy + "</fy><cx>" + cx + "</cx><cy>" + cy + "</cy><k1>" + k1 + "</k1><k2>" + k2 + "</k2><p1>" + p1 + "</p1><p2>" + p2 + "</p2><k3>" + k3 + "</k3></calibration></root>";
       return xml;
    }
 

@@ -3,7 +3,6 @@ package org.op.video.analyzer;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -42,17 +41,10 @@ public class ExposureDifference {
 	public int calc(Mat a, Mat b, int threshold) {
 		Mat diff = new Mat(), mask = new Mat();
 		Core.subtract(b, a, diff);
-		// make diff positive for thresholding
-		boolean negative = Core.mean(diff).val[0] < 0;
-		if (negative) {
-			Core.multiply(diff, new Scalar(-1), diff);
-		}
-		// mask of pixels whose diff is at most the threshold: 0 or 1
-		Imgproc.threshold(diff, mask, threshold, 1, Imgproc.THRESH_BINARY_INV);
+		// mask of pixels whose absolute diff is at most the threshold: 0 or 1
+		Core.absdiff(b, a, mask);
+		Imgproc.threshold(mask, mask, threshold, 1, Imgproc.THRESH_BINARY_INV);
 		mask.convertTo(mask, CvType.CV_8U);
-		if (negative) {
-			Core.multiply(diff, new Scalar(-1), diff);
-		}
 		setExpDiff((int) Math.round(Core.mean(diff, mask).val[0]));
 		diff.release();
 		mask.release();

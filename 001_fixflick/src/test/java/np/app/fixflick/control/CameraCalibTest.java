@@ -70,7 +70,7 @@ public class CameraCalibTest {
 		for (int i=0; i < 6; i++) {
 			photos.add(photo(i));
 		}
-		String name="cam " + System.nanoTime();
+		String name="cam \"A&B\" <1> " + System.nanoTime(); // a name that XML must escape
 		assertNotNull(rc.controller.calibrate(name, photos.subList(0, 2), 9, 6));
 		assertNull(CameraLibrary.getInstance().getCameraByDisplayName(name));
 

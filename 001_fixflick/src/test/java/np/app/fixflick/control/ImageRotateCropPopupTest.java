@@ -56,6 +56,18 @@ public class ImageRotateCropPopupTest {
 			assertRect(0, 0.1, 1, 0.9, rot.getCropRect());
 			assertEquals(30, rot.getAngle(), 1e-9);
 			assertEquals(30, job.getRotAngle().get(), 1e-9);
+
+			// edges dragged past the picture stop at its border, the opposite edges stay
+			Rectangle4d r = new Rectangle4d(0.2, 0.1, 0.5, 0.5);
+			ImageRotateCropCalculator calc = new ImageRotateCropCalculator(crop);
+			calc.moveLeftEdge(-w, r);
+			calc.moveTopEdge(-h, r);
+			assertRect(0, 0, 0.7, 0.6, r);
+			// square: the top left corner dragged above the picture leaves the rectangle as it was
+			crop.setSquareCrop(true);
+			crop.setCropRect(new Rectangle4d(0.25, 0.125, 0.5, 0.5));
+			crop.dragCorner(crop.fxBtnCropTL, -0.125 * w, -0.25 * h);
+			assertRect(0.25, 0.125, 0.5, 0.5, crop.getCropTarget().getCropRect());
 			return null;
 		});
 	}

@@ -132,6 +132,10 @@ public class FiltersTest {
 				diffs[i] = ed.calc(ExposureDifference.getBrightness(frames[i - 1]), ExposureDifference.getBrightness(frames[i]), 40);
 			}
 		}
+		// a few pixels that darken strongly (a moving object) don't count
+		Mat a = new Mat(100, 100, CvType.CV_16SC1, new Scalar(100)), b = new Mat(100, 100, CvType.CV_16SC1, new Scalar(110));
+		b.rowRange(0, 5).setTo(new Scalar(0));
+		assertEquals(10, ed.calc(a, b, 40));
 		job.getAnalysisData().setExposureDiffs(diffs);
 		double[] before = new double[n], after = new double[n];
 		for (int i = 0; i < n; i++) {
