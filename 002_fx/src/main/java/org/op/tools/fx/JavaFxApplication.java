@@ -122,9 +122,9 @@ public abstract class JavaFxApplication extends JavaApplication {
 		try {
 			this.properties = new Properties();
 			final String propertiesFileName = getPropertiesFile();
-			final InputStream is = getClass().getResourceAsStream(propertiesFileName);
-			properties.load(is);
-			is.close();
+			try (final InputStream is = getClass().getResourceAsStream(propertiesFileName)) {
+				properties.load(is);
+			}
 		}catch (Exception ex){
 			log(ex);
 		}

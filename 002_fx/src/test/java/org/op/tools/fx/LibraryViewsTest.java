@@ -1,7 +1,9 @@
 package org.op.tools.fx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,8 +16,12 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXML;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.image.Image;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import org.junit.BeforeClass;
@@ -26,6 +32,9 @@ import org.op.tools.app.ILabelProvider;
 import org.op.tools.app.license.BasicLicenseManager;
 import org.op.tools.db.DbTools;
 import org.op.tools.db.OptDbC;
+import org.op.tools.fx.controls.TripleSliderWithTextField;
+import org.op.tools.fx.controls.popover.HintPopOver;
+import org.op.tools.fx.controls.popover.PopOverCreator;
 
 public class LibraryViewsTest {
 
@@ -99,5 +108,34 @@ public class LibraryViewsTest {
         for (String img : IMAGES) {
             assertFalse(img, new Image(getClass().getResourceAsStream("/images/" + img + ".png")).isError());
         }
+    }
+
+    static void onFx(Runnable r) throws Exception {
+        FutureTask<Void> t = new FutureTask<>(r, null);
+        Platform.runLater(t);
+        t.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void tripleSliderKeepsItsValueWhenTheTextIsNoNumber() throws Exception {
+        onFx(() -> {
+            TripleSliderWithTextField s = TripleSliderWithTextField.create(0.01, 0.01, 0, 1, 0.2, 0.5, 1, 0, false, false, 2);
+            s.fxTextField2.replaceText(0, s.fxTextField2.getLength(), "x");
+            assertEquals(0.5, s.fxSlider.getMidValue(), 1e-9);
+        });
+    }
+
+    @Test
+    public void closingAPopOverWithItsButtonLeavesNoOpenPops() throws Exception {
+        onFx(() -> {
+            Button owner = new Button("owner");
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new StackPane(owner), 200, 100));
+            stage.show();
+            FxRootControl<HintPopOver> rc = FxTools.load(HintPopOver.FXML);
+            assertTrue(new PopOverCreator().createPopOver(owner, (Node) rc.root, rc.controller, null));
+            rc.controller.getCloseButton().getOnMousePressed().handle(null);
+            assertFalse(PopOverCreator.hasOpenPops());
+        });
     }
 }

@@ -1,10 +1,13 @@
 package org.op.tools.misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Locale;
 
 import org.junit.Test;
+import org.op.tools.fx.misc.DoubleStringConverter;
+import org.op.tools.fx.misc.IntStringConverter;
 
 public class StringToolsTest{
 
@@ -36,6 +39,16 @@ public class StringToolsTest{
 		}finally{
 			Locale.setDefault(old);
 		}
+	}
+
+	@Test
+	public void intConverterGivesNullForEmptyText(){
+		assertNull(new IntStringConverter(1, 10000).fromString(""));
+	}
+
+	@Test
+	public void doubleConverterGivesNullForEmptyText(){
+		assertNull(new DoubleStringConverter(-180, 180).fromString(""));
 	}
 
 }

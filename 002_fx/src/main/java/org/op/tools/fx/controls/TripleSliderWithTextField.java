@@ -64,7 +64,7 @@ public class TripleSliderWithTextField extends HBox {
                     // Reset the text field to the current value.
                     textField.setText(StringTools.toString(new Double(value.getValue()).doubleValue(), decimals));
                 }
-                return 0;
+                return value.getValue();
             }
 
             public final Object fromString(String s) {

@@ -23,7 +23,10 @@ public class DoubleStringConverter extends NumberStringConverter {
 		try {
 			result = Double.parseDouble(value);
 		} catch (Exception e) {
-			result = super.fromString(value).doubleValue();
+			Number number = super.fromString(value);
+			if (number == null)
+				return null;
+			result = number.doubleValue();
 		}
 		if (min != null && max != null)
 			return MathTools.clamp(result, min, max);

@@ -19,7 +19,10 @@ public class IntStringConverter extends NumberStringConverter {
 
 	@Override
 	public Number fromString(String value) {
-		int result = super.fromString(value).intValue();
+		Number number = super.fromString(value);
+		if (number == null)
+			return null;
+		int result = number.intValue();
 		if (min != null && max != null)
 			return Math.round(MathTools.clamp(result, min, max));
 		return result;

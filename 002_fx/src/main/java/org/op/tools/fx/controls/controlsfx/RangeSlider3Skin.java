@@ -14,6 +14,11 @@ public class RangeSlider3Skin extends RangeSliderSkin {
         midThumb.getStyleClass().add("thumb");
         midThumb.setOnMousePressed(e -> startDrag(midThumb, e, slider.getMidValue()));
         midThumb.setOnMouseDragged(e -> getBehavior().thumbDragged(1, dragPosition(midThumb, e)));
+        midThumb.setOnKeyPressed(lowThumb.getOnKeyPressed());
+        midThumb.focusedProperty().addListener((v, was, is) -> {
+            if (is)
+                q = RangeSliderBehavior.FocusedChild.MID_THUMB;
+        });
         getChildren().add(midThumb);
         updateOpacity();
     }

@@ -10,7 +10,7 @@ import javafx.scene.input.MouseEvent;
 class RangeSliderBehavior {
 
     public enum FocusedChild {
-        LOW_THUMB, HIGH_THUMB, RANGE_BAR, NONE
+        LOW_THUMB, MID_THUMB, HIGH_THUMB, RANGE_BAR, NONE
     }
 
     private final RangeSlider slider;
@@ -71,6 +71,8 @@ class RangeSliderBehavior {
             moveRange(d);
         } else if (child == FocusedChild.LOW_THUMB) {
             moveValue(0, slider.getLowValue() + d);
+        } else if (child == FocusedChild.MID_THUMB) {
+            moveValue(1, slider.values[1].get() + d);
         } else if (child == FocusedChild.HIGH_THUMB) {
             moveValue(slider.values.length - 1, slider.getHighValue() + d);
         }

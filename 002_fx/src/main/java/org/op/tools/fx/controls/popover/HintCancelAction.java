@@ -31,7 +31,7 @@ final class HintCancelAction implements Runnable {
             done = true;
             closeablePop.closePopOver();
             popOver.hide();
-            PopOverCreator.openPops.remove(parentNode);
+            PopOverCreator.openPops.removeIf(entry -> entry.holder.popOver == popOver);
 
             if (callback != null) {
                 callback.run();

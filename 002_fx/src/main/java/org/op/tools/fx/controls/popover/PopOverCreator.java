@@ -19,7 +19,7 @@ import org.op.tools.threading.SemaphoreTools;
 
 public class PopOverCreator {
 
-    private final class PopOverEntry {
+    final class PopOverEntry {
         public final PopOverHolder holder;
         public final Node parentNode;
 
@@ -29,7 +29,7 @@ public class PopOverCreator {
         }
     }
 
-    private final class PopOverHolder {
+    final class PopOverHolder {
         public PopOver popOver;
         public IPopOverCloseable closeablePop;
 
