@@ -33,6 +33,7 @@ import org.op.tools.app.license.BasicLicenseManager;
 import org.op.tools.db.DbTools;
 import org.op.tools.db.OptDbC;
 import org.op.tools.fx.controls.TripleSliderWithTextField;
+import org.op.tools.fx.controls.controlsfx.RangeSliderTest;
 import org.op.tools.fx.controls.popover.HintPopOver;
 import org.op.tools.fx.controls.popover.PopOverCreator;
 
@@ -110,15 +111,9 @@ public class LibraryViewsTest {
         }
     }
 
-    static void onFx(Runnable r) throws Exception {
-        FutureTask<Void> t = new FutureTask<>(r, null);
-        Platform.runLater(t);
-        t.get(30, TimeUnit.SECONDS);
-    }
-
     @Test
     public void tripleSliderKeepsItsValueWhenTheTextIsNoNumber() throws Exception {
-        onFx(() -> {
+        RangeSliderTest.onFx(() -> {
             TripleSliderWithTextField s = TripleSliderWithTextField.create(0.01, 0.01, 0, 1, 0.2, 0.5, 1, 0, false, false, 2);
             s.fxTextField2.replaceText(0, s.fxTextField2.getLength(), "x");
             assertEquals(0.5, s.fxSlider.getMidValue(), 1e-9);
@@ -127,7 +122,7 @@ public class LibraryViewsTest {
 
     @Test
     public void closingAPopOverWithItsButtonLeavesNoOpenPops() throws Exception {
-        onFx(() -> {
+        RangeSliderTest.onFx(() -> {
             Button owner = new Button("owner");
             Stage stage = new Stage();
             stage.setScene(new Scene(new StackPane(owner), 200, 100));

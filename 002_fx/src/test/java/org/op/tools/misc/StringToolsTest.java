@@ -42,12 +42,8 @@ public class StringToolsTest{
 	}
 
 	@Test
-	public void intConverterGivesNullForEmptyText(){
+	public void convertersGiveNullForEmptyText(){
 		assertNull(new IntStringConverter(1, 10000).fromString(""));
-	}
-
-	@Test
-	public void doubleConverterGivesNullForEmptyText(){
 		assertNull(new DoubleStringConverter(-180, 180).fromString(""));
 	}
 

@@ -32,7 +32,7 @@ public class RangeSliderTest {
         }
     }
 
-    static void onFx(Runnable r) throws Exception {
+    public static void onFx(Runnable r) throws Exception {
         FutureTask<Void> t = new FutureTask<>(r, null);
         Platform.runLater(t);
         t.get(10, TimeUnit.SECONDS);
