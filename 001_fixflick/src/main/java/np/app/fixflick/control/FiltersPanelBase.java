@@ -2,6 +2,7 @@ package np.app.fixflick.control;
 
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -20,7 +21,10 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.event.EventHandler;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -614,14 +618,14 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		HBox.setHgrow(this.fxColorSldLevels.fxRoot, Priority.ALWAYS);
 
 		this.fxColorSldLevels.fxSlider.widthProperty().addListener(
-				new FiltersPanelBaseClosure3(this));
+				new HistogramWidthListener());
 		this.fxColorImgHistogram.fitWidthProperty().set(
 				this.fxColorSldLevels.fxSlider.widthProperty().doubleValue()
 						- 14);
 		this.fxColorChkAuto.selectedProperty().addListener(
-				new FiltersPanelBaseClosure4(this));
+				new AutoLevelsListener());
 
-		fxRotSldAngle.setOnMousePressed(new FiltersPanelBaseClosure5(this));
+		fxRotSldAngle.setOnMousePressed(new AngleResetHandler());
 
 		sldtxtCamStrength = SliderWithTextField.create(0.01, 0.01, 0, 2, 1, 0,
 				true, false, false, 2);
@@ -742,7 +746,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		fxImgReset.setImage(resetIcon);
 	}
 
-	private final FiltersPanelBaseClosure6 openClDisabledObserver = new FiltersPanelBaseClosure6(this);
+	private final OpenClDisabledObserver openClDisabledObserver = new OpenClDisabledObserver();
 
 	public void initOpenClDisabledObserver() {
 		LwjglClProcessor.getInstance().observersOpenClUserDisabled
@@ -888,22 +892,15 @@ public abstract class FiltersPanelBase extends AnchorPane {
 
 		this.fxHypRecSizeRot.setText(sizeText);
 
-		FxTools.runInWorker(new FiltersPanelBaseClosure8(this));
+		FxTools.runInWorker(new ShakeRecommendedSizeUpdater());
 	}
 
 	public abstract void updateUiFromJob();
 
-	// refreshes the UI from the job, then re-enables controls and writes the UI back
-	static void access$000(FiltersPanelBase base) {
-		base.updateUiFromJob();
-		base.enableControls();
-		base.refreshControlsAndJob();
-	}
-
 	// resets the color levels to their defaults
-	static void access$400(FiltersPanelBase base) {
-		base.getJobParts().jpColor.setLevels(0.0, 0.5, 1.0);
-		base.updateUiFromJob();
+	private void resetColorLevels() {
+		getJobParts().jpColor.setLevels(0.0, 0.5, 1.0);
+		updateUiFromJob();
 	}
 
 	class UpdateRunnables {
@@ -929,5 +926,66 @@ public abstract class FiltersPanelBase extends AnchorPane {
 			}
 		};
 
+	}
+
+	private final class HistogramWidthListener implements ChangeListener<Number> {
+		@Override
+		public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newWidth) {
+			fxColorImgHistogram.fitWidthProperty().set(newWidth.doubleValue()-14);
+		}
+	}
+
+	private final class AutoLevelsListener implements ChangeListener<Boolean> {
+		@Override
+		public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean isChecked) {
+			getJobParts().jpColor.setAutoLevelsRequested(isChecked);
+			if (!isAdjusting && isChecked && job.getJob().getAnalysisData().getHistogramMinMax() != null) {
+				applyAutoLevels();
+			} else if (!isAdjusting && !isChecked) {
+				resetColorLevels();
+			}
+		}
+	}
+
+	private final class AngleResetHandler implements EventHandler<MouseEvent> {
+		@Override
+		public void handle(MouseEvent event) {
+			if (event.getButton().equals(MouseButton.PRIMARY)) {
+				if (event.getClickCount() == 2) {
+					fxRotSldAngle.setValue(0);
+				}
+			}
+		}
+	}
+
+	private final class OpenClDisabledObserver implements Delegs.VoidObserver {
+		@Override
+		public void invoke() {
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						isAdjusting=true;
+						populateNoiseDevices();
+					} finally {
+						isAdjusting=false;
+					}
+				}
+			});
+		}
+	}
+
+	private final class ShakeRecommendedSizeUpdater implements Runnable {
+		@Override
+		public void run() {
+			final Size size=getJobParts().jpShake.getRecommendedSize();
+			FxTools.runInUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					fxHypRecSize.setText(StringTools.toSizeString(size.width, size.height));
+				}
+			});
+		}
 	}
 }
