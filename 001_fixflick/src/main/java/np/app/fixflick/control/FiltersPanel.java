@@ -93,15 +93,15 @@ public class FiltersPanel extends FiltersPanelBase {
 			isAdjusting=true;
 			this.job.setAdjusting(true);
 			this.job.getJob().setInterlaced(this.fxChkDeinterlace.isSelected());
-			refreshControlsAndJob();
+			syncOutSizeFields();
 			this.job.getOutFormat().set(fxCbFormat.getSelectionModel().getSelectedItem());
 			this.job.getOutQuality().set((int)this.sldtxtQuality.fxSlider.getValue());
 			JobParts jobParts=this.job.getJob().getJobParts();
-			jobParts.jpSharpen.setStrength(this.sldtxtSharpness.fxSlider.getValue() / 4d);
+			jobParts.jpSharpen.setStrength(this.sldtxtSharpness.fxSlider.getValue() / MUL_SHARPENSTRENGTH);
 			jobParts.jpNoise.setStrength(this.sldtxtNoise.fxSlider.getValue());
 			jobParts.jpShake.setAdaptiveCrop(this.fxShakeChkAdaptive.isSelected());
-			jobParts.jpShake.setSensitivity(this.sldtxtShake.fxSlider.getValue() / 50d);
-			jobParts.jpShake.setSmoothNrFrames(this.sldtxtShake.fxSlider.getValue() / 16);
+			jobParts.jpShake.setSensitivity(this.sldtxtShake.fxSlider.getValue() / MUL_SHAKESENSITIVITY);
+			jobParts.jpShake.setSmoothNrFrames(this.sldtxtShake.fxSlider.getValue() / MUL_SHAKESMOOTH);
 			jobParts.jpColor.setSaturation(this.sldtxtSaturation.fxSlider.getValue());
 			jobParts.jpColor.setTemp((int)this.sldtxtTemp.fxSlider.getValue());
 			jobParts.jpColor.setTint((int)this.sldtxtTint.fxSlider.getValue());
@@ -119,7 +119,7 @@ public class FiltersPanel extends FiltersPanelBase {
 			this.job.getFixFlicker().set(this.fxFlickerChkFix.isSelected());
 			jobParts.jpFlicker.setThreshold((int)this.sldTxtFlickerThresh.fxSlider.getValue());
 			jobParts.jpFlicker.setWindow((int)this.sldTxtFlickerWindow.fxSlider.getValue());
-			String effectName=(String)effectsGrid.selectedEffectProperty().get();
+			String effectName=effectsGrid.selectedEffectProperty().get();
 			Effect eff=new EffectsLibrary().getEffect(effectName);
 			this.job.getEffectName().set(effectName);
 			jobParts.jpEffect.setEffectName(effectName);
@@ -135,7 +135,7 @@ public class FiltersPanel extends FiltersPanelBase {
 				this.job.getDenoiseDevice().set(sel);
 			}
 			jobParts.jpFisheye.setStrength(this.sldtxtCamStrength.fxSlider.getValue());
-			Camera cam=CameraLibrary.getInstance().getCameraByDisplayName((String)this.fxFisheyeCbCamera.getSelectionModel().getSelectedItem());
+			Camera cam=CameraLibrary.getInstance().getCameraByDisplayName(this.fxFisheyeCbCamera.getSelectionModel().getSelectedItem());
 			if (cam != null) {
 				this.job.getCamera().set(cam.getDisplayName());
 			} else {
@@ -152,7 +152,7 @@ public class FiltersPanel extends FiltersPanelBase {
 	}
 
 	// Syncs the output size fields with the job until both agree
-	private void refreshControlsAndJob() {
+	private void syncOutSizeFields() {
 		while (fxTxtWidth.getText().length() > 0 && fxTxtHeight.getText().length() > 0) {
 			int h=0;
 			int w=0;
@@ -165,7 +165,7 @@ public class FiltersPanel extends FiltersPanelBase {
 				this.job.getOutWidth().set(w);
 				fxTxtHeight.setText("" + this.job.getOutHeight().get());
 				fxTxtWidth.setText("" + this.job.getOutWidth().get());
-				refreshControlsAndJob();
+				syncOutSizeFields();
 				return;
 			} else if (this.job.getOutHeight().get() != h) {
 				this.job.getOutHeight().set(h);
@@ -197,11 +197,11 @@ public class FiltersPanel extends FiltersPanelBase {
 				new ListCamerasHelper().selectCamFromJob(fxFisheyeCbCamera, this.job.getJob());
 				selectNoiseModeFromJob();
 				JobParts jobParts=this.job.getJob().getJobParts();
-				sldtxtSharpness.fxSlider.setValue(4 * jobParts.jpSharpen.getStrength());
+				sldtxtSharpness.fxSlider.setValue(MUL_SHARPENSTRENGTH * jobParts.jpSharpen.getStrength());
 				sldtxtNoise.fxSlider.setValue(jobParts.jpNoise.getStrength());
 				fxRotSldAngle.setValue(this.job.getRotAngle().get());
 				fxShakeChkAdaptive.setSelected(jobParts.jpShake.isAdaptiveCrop());
-				sldtxtShake.fxSlider.setValue(50 * jobParts.jpShake.getSensitivity());
+				sldtxtShake.fxSlider.setValue(MUL_SHAKESENSITIVITY * jobParts.jpShake.getSensitivity());
 				sldtxtCamStrength.fxSlider.setValue(jobParts.jpFisheye.getStrength());
 				fxColorChkAuto.setSelected(jobParts.jpColor.isAutoLevels());
 				sldtxtSaturation.fxSlider.setValue(jobParts.jpColor.getSaturation());

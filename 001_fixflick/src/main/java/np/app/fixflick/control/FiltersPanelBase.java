@@ -311,16 +311,16 @@ public abstract class FiltersPanelBase extends AnchorPane {
 			long[] hist = job.getJob().getAnalysisData().getHistogramHist();
 
 			if (hist == null && job.getJob().isImage()) {
-				FrameAnalyzerHistogram hah = new FrameAnalyzerHistogram(0.0003,
+				FrameAnalyzerHistogram histogramAnalyzer = new FrameAnalyzerHistogram(0.0003,
 						null);
-				hah.calcHistogramImage(job.getJob());
+				histogramAnalyzer.calcHistogramImage(job.getJob());
 				hist = job.getJob().getAnalysisData().getHistogramHist();
 			}
 
 			if (hist != null) {
-				Color bgStrongColor = new Color(245.0 / 255, 246.0 / 255,
+				Color barColor = new Color(245.0 / 255, 246.0 / 255,
 						240.0 / 255, 1.0f);
-				Color bgWeakColor = new Color(75.0 / 255, 83.0 / 255,
+				Color backgroundColor = new Color(75.0 / 255, 83.0 / 255,
 						88.0 / 255, 1.0f);
 
 				int width = 510;
@@ -329,15 +329,15 @@ public abstract class FiltersPanelBase extends AnchorPane {
 				Canvas canvas = new Canvas(width, height);
 				GraphicsContext gc = canvas.getGraphicsContext2D();
 
-				gc.setFill(bgWeakColor);
+				gc.setFill(backgroundColor);
 				gc.fillRect(0, 0, width, height);
 
 				double max = ArrayTools.getMax(hist);
 				for (int i = 0; i < width && i < hist.length * 2; i += 2) {
 					long val = hist[i / 2];
-					double valPerc = ((height * val) / max);
-					gc.setFill(bgStrongColor);
-					gc.fillRect(i, height - valPerc, 2, valPerc);
+					double barHeight = ((height * val) / max);
+					gc.setFill(barColor);
+					gc.fillRect(i, height - barHeight, 2, barHeight);
 				}
 
 				histogramImage = canvas.snapshot(null, null);
@@ -350,21 +350,21 @@ public abstract class FiltersPanelBase extends AnchorPane {
 	}
 
 	protected void enableControls() {
-		boolean shakeFixSelected = fxFlickerChkFix.isSelected();
-		fxFlickerLbThresh.setDisable(!shakeFixSelected);
-		fxFlickerLbWindow.setDisable(!shakeFixSelected);
-		fxHbFlickerThresh.setDisable(!shakeFixSelected);
-		fxHbFlickerWindow.setDisable(!shakeFixSelected);
+		boolean flickerFixSelected = fxFlickerChkFix.isSelected();
+		fxFlickerLbThresh.setDisable(!flickerFixSelected);
+		fxFlickerLbWindow.setDisable(!flickerFixSelected);
+		fxHbFlickerThresh.setDisable(!flickerFixSelected);
+		fxHbFlickerWindow.setDisable(!flickerFixSelected);
 
-		shakeFixSelected = fxSpeedChkFix.isSelected();
-		fxSpeedCbFps.setDisable(!shakeFixSelected);
-		fxSpeedTxtSpeed.setDisable(!shakeFixSelected);
-		fxSpeedLblWarning.setDisable(!shakeFixSelected);
-		fxSpeedLbl1.setDisable(!shakeFixSelected);
-		fxSpeedLbl2.setDisable(!shakeFixSelected);
-		fxSpeedLbl3.setDisable(!shakeFixSelected);
+		boolean speedFixSelected = fxSpeedChkFix.isSelected();
+		fxSpeedCbFps.setDisable(!speedFixSelected);
+		fxSpeedTxtSpeed.setDisable(!speedFixSelected);
+		fxSpeedLblWarning.setDisable(!speedFixSelected);
+		fxSpeedLbl1.setDisable(!speedFixSelected);
+		fxSpeedLbl2.setDisable(!speedFixSelected);
+		fxSpeedLbl3.setDisable(!speedFixSelected);
 
-		shakeFixSelected = fxShakeChkFix.isSelected();
+		boolean shakeFixSelected = fxShakeChkFix.isSelected();
 		fxShakeChkAdaptive.setDisable(!shakeFixSelected);
 		fxShakeLbSensitivity.setDisable(!shakeFixSelected);
 		fxShakeLbRecSize.setDisable(!shakeFixSelected);
@@ -438,7 +438,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 	@FXML
 	public void fxHandleBtnCopy() {
 		FxRootControl fct = FxTools
-				.load("/np/app/fixflick/view/FiltersCopy.fxml");
+				.load(FiltersCopy.FXML);
 
 		FiltersCopy ctrlClipboard = (FiltersCopy) fct.controller;
 
@@ -506,9 +506,6 @@ public abstract class FiltersPanelBase extends AnchorPane {
 
 	@FXML
 	public void fxHandleHypRecSize() {
-
-		job.getJob();
-
 		Size recommendedSize = getJobParts().jpShake.getRecommendedSize();
 		job.setOutSizeExactly(recommendedSize);
 
@@ -517,8 +514,6 @@ public abstract class FiltersPanelBase extends AnchorPane {
 
 	@FXML
 	public void fxHandleHypRecSizeRot() {
-		job.getJob();
-
 		Size recommendedSize = getJobParts().jpRotate.getRecommendedSize();
 		job.setOutSizeExactly(recommendedSize);
 
@@ -537,7 +532,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 		this.closeOpenPops();
 
 		FxRootControl fct = FxTools
-				.load("/np/app/fixflick/view/ImageRotateCropPopup.fxml");
+				.load(ImageRotateCropPopup.FXML);
 		ImageRotateCropPopup popupRotate = (ImageRotateCropPopup) fct.controller;
 
 		popupRotate.setArrowLoc(getRotatePopupArrowLocation());
@@ -589,7 +584,7 @@ public abstract class FiltersPanelBase extends AnchorPane {
 
 				if (LwjglClProcessor.getInstance().isOclCapable(
 						"/org/op/ocl/kernels/denoise.cl")) {
-					for (String d : (List<String>) (List) LwjglClProcessor.getInstance()
+					for (String d : LwjglClProcessor.getInstance()
 							.getDeviceNames()) {
 						fxNoiseCbCompute.getItems().add(
 								d + FilterDenoise.HQ);
@@ -719,8 +714,8 @@ public abstract class FiltersPanelBase extends AnchorPane {
 				new ChangeListener<String>() {
 					@Override
 					public void changed(
-							ObservableValue<? extends String> arg0,
-							String arg1, String arg2) {
+							ObservableValue<? extends String> observable,
+							String oldValue, String newValue) {
 						runnables.refreshJob.run();
 					}
 				});

@@ -63,8 +63,8 @@ public class FiltersPanelCutSection extends FiltersPanelBase {
 		this.fxVboxFilters.getChildren().remove(this.fxTpNoise);
 	}
 
-	public void setPopOverParent(Node o) {
-		popOverParent = o;
+	public void setPopOverParent(Node parent) {
+		popOverParent = parent;
 	}
 
 	@Override
@@ -78,11 +78,11 @@ public class FiltersPanelCutSection extends FiltersPanelBase {
 
 		JobParts jobParts = getJobParts();
 
-		jobParts.jpSharpen.setStrength(sldtxtSharpness.fxSlider.getValue() / 4);
+		jobParts.jpSharpen.setStrength(sldtxtSharpness.fxSlider.getValue() / MUL_SHARPENSTRENGTH);
 		jobParts.jpNoise.setStrength(sldtxtNoise.fxSlider.getValue());
 		jobParts.jpShake.setAdaptiveCrop(fxShakeChkAdaptive.isSelected());
-		jobParts.jpShake.setSensitivity(sldtxtShake.fxSlider.getValue() / 50.0);
-		jobParts.jpShake.setSmoothNrFrames(sldtxtShake.fxSlider.getValue() / 16.0);
+		jobParts.jpShake.setSensitivity(sldtxtShake.fxSlider.getValue() / MUL_SHAKESENSITIVITY);
+		jobParts.jpShake.setSmoothNrFrames(sldtxtShake.fxSlider.getValue() / MUL_SHAKESMOOTH);
 		jobParts.jpColor.setSaturation(sldtxtSaturation.fxSlider.getValue());
 		jobParts.jpColor.setTemp((int) sldtxtTemp.fxSlider.getValue());
 		jobParts.jpColor.setTint((int) sldtxtTint.fxSlider.getValue());
@@ -118,13 +118,13 @@ public class FiltersPanelCutSection extends FiltersPanelBase {
 			}
 		}
 
-		String fx = (String) effectsGrid.selectedEffectProperty().get();
-		Effect effect = new EffectsLibrary().getEffect(fx);
-		jobParts.jpEffect.setEffectName(fx);
+		String effectName = effectsGrid.selectedEffectProperty().get();
+		Effect effect = new EffectsLibrary().getEffect(effectName);
+		jobParts.jpEffect.setEffectName(effectName);
 		jobParts.jpEffect.setEnabled(effect != null);
 
 		Camera camera = CameraLibrary.getInstance().getCameraByDisplayName(
-				(String) fxFisheyeCbCamera.getSelectionModel()
+				fxFisheyeCbCamera.getSelectionModel()
 						.getSelectedItem());
 		if (camera != null)
 			job.getCamera().set(camera.getDisplayName());
@@ -165,11 +165,11 @@ public class FiltersPanelCutSection extends FiltersPanelBase {
 				new ListCamerasHelper().selectCamFromJob(fxFisheyeCbCamera, job.getJob());
 				selectNoiseModeFromJob();
 
-				sldtxtSharpness.fxSlider.setValue(4 * jobParts.jpSharpen.getStrength());
+				sldtxtSharpness.fxSlider.setValue(MUL_SHARPENSTRENGTH * jobParts.jpSharpen.getStrength());
 				sldtxtNoise.fxSlider.setValue(jobParts.jpNoise.getStrength());
 				fxRotSldAngle.setValue(jobParts.jpRotate.getAngle());
 				fxShakeChkAdaptive.setSelected(jobParts.jpShake.isAdaptiveCrop());
-				sldtxtShake.fxSlider.setValue(50 * jobParts.jpShake.getSensitivity());
+				sldtxtShake.fxSlider.setValue(MUL_SHAKESENSITIVITY * jobParts.jpShake.getSensitivity());
 				sldtxtCamStrength.fxSlider.setValue(jobParts.jpFisheye.getStrength());
 				fxColorChkAuto.setSelected(jobParts.jpColor.isAutoLevels());
 				sldtxtSaturation.fxSlider.setValue(jobParts.jpColor.getSaturation());

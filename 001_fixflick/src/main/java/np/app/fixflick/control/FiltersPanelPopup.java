@@ -48,19 +48,19 @@ public class FiltersPanelPopup extends AnchorPane implements
 	private CutSectionModel cutSectionModel = null;
 	private FiltersPanelCutSection fpCutSectionController = null;
 
-	public void setCutSectModel(CutSectionModel s, VideoEditor editor, Node pop) {
-		this.cutSectionModel = s;
+	public void setCutSectModel(CutSectionModel model, VideoEditor editor, Node popOverParent) {
+		this.cutSectionModel = model;
 
-		FxRootControl fiplCutChildRoot = editor.getFiltersPanel().getFpCutSectionRC();
+		FxRootControl cutSectionPanel = editor.getFiltersPanel().getFpCutSectionRC();
 
-		fpCutSectionController = (FiltersPanelCutSection) fiplCutChildRoot.controller;
+		fpCutSectionController = (FiltersPanelCutSection) cutSectionPanel.controller;
 
-		fpCutSectionController.setPopOverParent(pop);
+		fpCutSectionController.setPopOverParent(popOverParent);
 		fpCutSectionController.setEditor(editor);
 		fpCutSectionController.setCutSection(cutSectionModel.getCutSection());
 		fpCutSectionController.setJob(cutSectionModel.getJobModel());
 
-		AnchorPane pane = (AnchorPane) fiplCutChildRoot.root;
+		AnchorPane pane = (AnchorPane) cutSectionPanel.root;
 
 		VBox filtersPanel = (VBox) pane.getChildren().get(0);
 		HBox.setHgrow(filtersPanel, Priority.ALWAYS);
