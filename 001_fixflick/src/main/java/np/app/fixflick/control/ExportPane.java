@@ -56,7 +56,6 @@ public class ExportPane extends AnchorPane {
 
 	@FXML
 	public void fxHandleBtnStart() {
-		ObservableList<JobModel> allJobs=rootScene.getAllJobs();
 		ObservableList<JobModel> selJobs=rootScene.getSelectedJobs();
 		if (rootScene.isShowingModalDialog()) {
 			return;
@@ -112,9 +111,9 @@ public class ExportPane extends AnchorPane {
 		}
 	}
 
-	public boolean hasJobs(ObservableList<JobModel> jobModel) {
+	public boolean hasJobs(ObservableList<JobModel> jobs) {
 		boolean hasJobs=false;
-		for (JobModel job:jobModel) {
+		for (JobModel job:jobs) {
 			if (job.getJob().isImage()) {
 				hasJobs=true;
 				break;

@@ -12,13 +12,13 @@ public class ImageRotateCropCalculator {
 		imageRotateCrop = c;
 	}
 
-	final void adjustCropCorner(Button node, Rectangle4d cropRect, double newX, double newY, Rectangle4d oldRect) {
+	final void adjustCropCorner(Button corner, Rectangle4d cropRect, double anchorX, double anchorY, Rectangle4d oldRect) {
 		if (oldRect == null)
 			return;
 
 		if (imageRotateCrop.isSquareCrop())
 		{
-			if (node == imageRotateCrop.fxBtnCropTL) {
+			if (corner == imageRotateCrop.fxBtnCropTL) {
 
 				// restrain to max left-down margins to 1
 				if (cropRect.w + cropRect.x > 1)
@@ -30,8 +30,8 @@ public class ImageRotateCropCalculator {
 				}
 
 				// anchor to bottom right corner
-				cropRect.x = newX - cropRect.w;
-				cropRect.y = newY - cropRect.h;
+				cropRect.x = anchorX - cropRect.w;
+				cropRect.y = anchorY - cropRect.h;
 
 				// don't allow y to be <= 0
 				if (cropRect.y <= 0) {
@@ -41,7 +41,7 @@ public class ImageRotateCropCalculator {
 					cropRect.y = oldRect.y;
 				}
 
-			} else if (node == imageRotateCrop.fxBtnCropTR) {
+			} else if (corner == imageRotateCrop.fxBtnCropTR) {
 				cropRect.w = cropRect.h; // lock width to height
 
 				// constrain to 1
@@ -51,8 +51,8 @@ public class ImageRotateCropCalculator {
 					if (oldRect != null)
 						cropRect.y = oldRect.y;
 				}
-			} else if (node == imageRotateCrop.fxBtnCropBR
-					|| node == imageRotateCrop.fxBtnCropBL) {
+			} else if (corner == imageRotateCrop.fxBtnCropBR
+					|| corner == imageRotateCrop.fxBtnCropBL) {
 
 				// restrain to max down/[left/right] margins to 1
 				if (cropRect.w + cropRect.x > 1)
@@ -63,7 +63,7 @@ public class ImageRotateCropCalculator {
 					cropRect.w = cropRect.h;
 
 					// bottom left corner: keep previous x
-					if (node == imageRotateCrop.fxBtnCropBL && oldRect != null) {
+					if (corner == imageRotateCrop.fxBtnCropBL && oldRect != null) {
 						cropRect.x = oldRect.x;
 					}
 				}
@@ -77,13 +77,13 @@ public class ImageRotateCropCalculator {
 		// down - larger v (normalized)
 		double delta = deltaY / imageRotateCrop.getViewHeight();
 		cropRect.h += delta;
-		cropRect.h = Math.max(0.15, cropRect.h);
+		cropRect.h = Math.max(ImageRotateCrop.MIN_SIZE, cropRect.h);
 		imageRotateCrop.getCropTarget().setCropRect(cropRect);
 	}
 
 	final void moveLeftEdge(double deltaX, Rectangle4d cropRect) {
 		double delta = deltaX / imageRotateCrop.getViewWidth();
-		delta = Math.min(delta, cropRect.w - 0.15);
+		delta = Math.min(delta, cropRect.w - ImageRotateCrop.MIN_SIZE);
 		cropRect.x += delta;
 
 		// now recalc width!
@@ -102,13 +102,13 @@ public class ImageRotateCropCalculator {
 		// right - larger u (normalized)
 		double delta = deltaX / imageRotateCrop.getViewWidth();
 		cropRect.w += delta;
-		cropRect.w = Math.max(0.15, cropRect.w);
+		cropRect.w = Math.max(ImageRotateCrop.MIN_SIZE, cropRect.w);
 		imageRotateCrop.getCropTarget().setCropRect(cropRect);
 	}
 
 	final void moveTopEdge(double deltaY, Rectangle4d cropRect) {
 		double delta = deltaY / imageRotateCrop.getViewHeight();
-		delta = Math.min(delta, cropRect.h - 0.15);
+		delta = Math.min(delta, cropRect.h - ImageRotateCrop.MIN_SIZE);
 		cropRect.y += delta;
 
 		// now recalc height!

@@ -119,7 +119,7 @@ public abstract class JobsView extends AnchorPane {
 
 	protected void handleListContentsChanged() {
 
-		Platform.runLater(new java.lang.Runnable() {
+		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -142,8 +142,8 @@ public abstract class JobsView extends AnchorPane {
 						.getSelectedItems());
 		binder.doBinding(jobsSelected);
 
-		RootScene fxApp = (RootScene) FxApp.getApp().getMainStage().getScene();
-		fxApp.getExportPane()
+		RootScene rootScene = (RootScene) FxApp.getApp().getMainStage().getScene();
+		rootScene.getExportPane()
 				.updateSelectedItemCount(
 						jobsSelected != null ? jobsSelected.size() : 0);
 
@@ -166,9 +166,9 @@ public abstract class JobsView extends AnchorPane {
 		fxListJobs
 				.setCellFactory(new Callback<ListView<JobModel>, ListCell<JobModel>>() {
 					@Override
-					public ListCell<JobModel> call(ListView<JobModel> arg0) {
+					public ListCell<JobModel> call(ListView<JobModel> listView) {
 						return getListCellFactory();
-					};
+					}
 				});
 
 		fxListJobs.getSelectionModel().getSelectedItems()

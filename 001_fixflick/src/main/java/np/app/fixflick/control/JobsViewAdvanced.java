@@ -111,13 +111,13 @@ public class JobsViewAdvanced extends JobsView {
           JobModel jm = currentJob;
           Pane root;
           if (currentJob.getJob().isImage()) {
-            FxRootControl fx = FxTools.load("/np/app/fixflick/view/PhotoEditor.fxml");
-            openEditor = (PhotoEditor) fx.controller;
-            root = (Pane) fx.root;
+            FxRootControl rc = FxTools.load("/np/app/fixflick/view/PhotoEditor.fxml");
+            openEditor = (PhotoEditor) rc.controller;
+            root = (Pane) rc.root;
           } else {
-            FxRootControl fx = FxTools.load("/np/app/fixflick/view/VideoEditor1.fxml");
-            openEditor = (VideoEditor) fx.controller;
-            root = (Pane) fx.root;
+            FxRootControl rc = FxTools.load(VideoEditor.FXML);
+            openEditor = (VideoEditor) rc.controller;
+            root = (Pane) rc.root;
           }
 
           openEditor.setJobsView(JobsViewAdvanced.this);
