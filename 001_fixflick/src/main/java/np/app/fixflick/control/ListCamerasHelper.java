@@ -18,15 +18,14 @@ public class ListCamerasHelper {
     /** list cameras */
     if (cbCamera.getItems().size() == 0) {
 
-      Job job = selectedJob;
       List<String> cams = CameraLibrary.getInstance()
         .getCameraDisplayNamesSorted();
 
       /** mark the job's camera with the "reccamera" label */
-      if (job != null && job.getCamera() != null) {
+      if (selectedJob != null && selectedJob.getCamera() != null) {
         for (int i = 0; i < cams.size(); i++) {
           String cam = cams.get(i);
-          if (cam.equals(job.getCamera().getDisplayName())) {
+          if (cam.equals(selectedJob.getCamera().getDisplayName())) {
             cams.remove(i);
             cams.add(i, appendRecLabel(cam));
             break;

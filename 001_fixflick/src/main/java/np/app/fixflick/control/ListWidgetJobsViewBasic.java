@@ -145,7 +145,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsView {
     @FXML
     public void fxHandleBtnOutput() {
         selectCurrentJob();
-        final FxRootControl c = FxTools.load("/np/app/fixflick/view/PopOverOutput.fxml");
+        final FxRootControl c = FxTools.load(PopOverOutput.FXML);
         final PopOverOutput ctrOutput = (PopOverOutput) c.controller;
         ctrOutput.setJob(job);
         final PopOverCreator popOverCreator = new PopOverCreator();
@@ -165,7 +165,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsView {
     public void fxHandleTbEffect() {
         selectCurrentJob();
         if (fxTbEffect.isSelected()) {
-            final FxRootControl c = FxTools.load("/np/app/fixflick/view/PopOverEffect.fxml");
+            final FxRootControl c = FxTools.load(PopOverEffect.FXML);
             final PopOverEffect ctrEffect = (PopOverEffect) c.controller;
             ctrEffect.setJob(job);
             final PopOverCreator popOverCreator = new PopOverCreator();
@@ -181,7 +181,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsView {
     public void fxHandleTbFisheye() {
         selectCurrentJob();
         if (fxTbFisheye.isSelected()) {
-            final FxRootControl c = FxTools.load("/np/app/fixflick/view/PopOverCamera.fxml");
+            final FxRootControl c = FxTools.load(PopOverCamera.FXML);
             final PopOverCamera ctrCamera = (PopOverCamera) c.controller;
             ctrCamera.setJob(job);
             final PopOverCreator popOverCreator = new PopOverCreator();
@@ -210,7 +210,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsView {
         selectCurrentJob();
         if (fxTbRot.isSelected()) {
 
-            final FxRootControl c = FxTools.load("/np/app/fixflick/view/PopOverRotation.fxml");
+            final FxRootControl c = FxTools.load(PopOverRotation.FXML);
             final PopOverRotation ctrRotation = (PopOverRotation) c.controller;
             ctrRotation.setJob(job);
 
@@ -237,7 +237,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsView {
         selectCurrentJob();
         if (fxTbSpeed.isSelected()) {
 
-            final FxRootControl c = FxTools.load("/np/app/fixflick/view/PopOverSpeed.fxml");
+            final FxRootControl c = FxTools.load(PopOverSpeed.FXML);
             final PopOverSpeed ctrSpeed = (PopOverSpeed) c.controller;
             ctrSpeed.setJob(job);
 
@@ -248,7 +248,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsView {
     }
 
     private VideoPlayerMiniV loadMiniPlayer() {
-        final FxRootControl c = FxTools.load("/np/app/fixflick/view/VideoPlayerMiniFxml.fxml");
+        final FxRootControl c = FxTools.load(VideoPlayerMiniV.FXML);
         final VideoPlayerMiniV videoPlayerMiniV = (VideoPlayerMiniV) c.controller;
         videoPlayerMiniV.setJob(job);
         try {
@@ -385,9 +385,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsView {
         } else {
             fxLblEffect.setText("");
         }
-        final double get = job.getRotAngle().get();
-        final String s = StringTools.toString(get, 1) + "°";
-        fxLblRot.setText(s);
+        fxLblRot.setText(StringTools.toString(job.getRotAngle().get(), 1) + "°");
         fxLblShake.setText("");
         fxLblSharpen.setText("");
         fxLblEffect.setVisible(job.getFixEffect().get());
@@ -397,8 +395,7 @@ public class ListWidgetJobsViewBasic extends ListWidgetJobsView {
         fxLblRot.setVisible(job.getFixRotate().get());
         fxLblShake.setVisible(job.getFixShake().get());
         fxLblSharpen.setVisible(job.getFixSharpen().get());
-        final double s1 = job.getOutSpeed().get();
-        fxLblSpeed.setText(StringTools.toString(s1, 4));
+        fxLblSpeed.setText(StringTools.toString(job.getOutSpeed().get(), 4));
         fxLblSpeed.setVisible(job.getFixSpeed().get());
     }
 

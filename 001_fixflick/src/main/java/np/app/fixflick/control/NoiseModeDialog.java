@@ -44,9 +44,9 @@ public class NoiseModeDialog extends ModalDialog {
 
     protected void doWhenDialogOpen() {
         fxRbCpuLq.setSelected(true);
-        final ToggleGroup toggleGroupIntervalMode = new ToggleGroup();
-        fxRbCpuLq.setToggleGroup(toggleGroupIntervalMode);
-        fxRbCpuHq.setToggleGroup(toggleGroupIntervalMode);
+        final ToggleGroup toggleGroupDenoiseMode = new ToggleGroup();
+        fxRbCpuLq.setToggleGroup(toggleGroupDenoiseMode);
+        fxRbCpuHq.setToggleGroup(toggleGroupDenoiseMode);
 
     }
 

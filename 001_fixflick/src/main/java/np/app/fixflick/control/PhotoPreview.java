@@ -53,7 +53,7 @@ public class PhotoPreview extends PlayerAnchorPane
 
     private Mat scaledMat = null;
 
-    private java.util.concurrent.Semaphore filterLock = new Semaphore(1);
+    private Semaphore filterLock = new Semaphore(1);
 
     @Override
     protected void applyFilters()
@@ -61,31 +61,29 @@ public class PhotoPreview extends PlayerAnchorPane
         if(isPreviewFilters && sourceMat != null)
         {
             List filters = job.getJob().getFilters(true);
-            PhotoPreview preview = this;
-            if (sourceMat != null && preview.sourceMat.total() != 0) {
+            if (sourceMat != null && sourceMat.total() != 0) {
                 try {
                     if (SemaphoreTools.acquire(filterLock)) {
-                        if (preview.scaledMat != null) {
-                            preview.scaledMat.release();
+                        if (scaledMat != null) {
+                            scaledMat.release();
                         }
-                        if (preview.zoomMode == 2 || preview.zoomMode == 3) {
-                            preview.scaledMat = preview.sourceMat.clone();
+                        if (zoomMode == 2 || zoomMode == 3) {
+                            scaledMat = sourceMat.clone();
                         } else {
-                            double boundWidth = preview.fxImgPhoto.getFitWidth();
-                            double boundHeight = preview.fxImgPhoto.getFitHeight();
-                            double scaleNeeded = Math.max(Math.abs((boundWidth / preview.sourceMat.width())), Math.abs((boundHeight / preview.sourceMat.height())));
-                            preview.scaledMat = CvTools.resize(preview.sourceMat, new Size(preview.sourceMat.width() * scaleNeeded, preview.sourceMat.height() * scaleNeeded));
+                            double boundWidth = fxImgPhoto.getFitWidth();
+                            double boundHeight = fxImgPhoto.getFitHeight();
+                            double scaleNeeded = Math.max(Math.abs(boundWidth / sourceMat.width()), Math.abs(boundHeight / sourceMat.height()));
+                            scaledMat = CvTools.resize(sourceMat, new Size(sourceMat.width() * scaleNeeded, sourceMat.height() * scaleNeeded));
                         }
                     }
                 } finally {
-                    preview.filterLock.release();
+                    filterLock.release();
                 }
             }
             if(scaledMat != null && scaledMat.total() > 0) {
                 ImageReader imgReader = new ImageReader();
                 Image2Process i2p = imgReader.createI2p(job.getJob(), scaledMat.clone());
-                ImageFilterer imageFilterer;
-                (imageFilterer = new ImageFilterer(filters)).filter(i2p);
+                new ImageFilterer(filters).filter(i2p);
                 filteredMat = i2p.getMat();
             }
             else

@@ -73,7 +73,7 @@ public class Settings extends ModalDialog
 		FxBrowser.navigate(dir.toURI().toString());
 	}
 
-	@javafx.fxml.FXML
+	@FXML
 	public void initialize()
 	{
 		fxHypLogDir.setText(FxApp.getApp().getLoggerPath());
@@ -103,19 +103,18 @@ public class Settings extends ModalDialog
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue)
 			{
-				String name = (String) newValue;
-				String lastLang = "null";
+				String langCode = "null";
 
 				for (Map.Entry<String, String> entry : languages.entrySet())
 				{
-					if (entry.getValue().equals(name))
+					if (entry.getValue().equals(newValue))
 					{
-						lastLang = entry.getKey();
+						langCode = entry.getKey();
 						break;
 					}
 				}
 
-				AppOptionsStore.getInstance().setOption(55, lastLang);  
+				AppOptionsStore.getInstance().setOption(55, langCode);  
 				FxDialogs.info(dialogStage, JavaApplication.getLabel("lang"), JavaApplication.getLabel("langmsg"));
 			}
 		});

@@ -98,7 +98,7 @@ public class Toolbar extends AnchorPane
 		try
 		{
 			JavaApplication.getApp().getUndoRedo().redo();
-		} catch (Exception e2)
+		} catch (Exception e)
 		{
 		}
 	}
@@ -165,7 +165,7 @@ public class Toolbar extends AnchorPane
 							{
 								String trimmed = latestVersion.trim();
 
-								if (trimmed.startsWith("<") || trimmed.length() >= 10 || trimmed.equals("1.5.0"))
+								if (trimmed.startsWith("<") || trimmed.length() >= 10 || trimmed.equals(FxApp.VERSION))
 									fxHypNewerVersion.setVisible(false);
 								else
 								{

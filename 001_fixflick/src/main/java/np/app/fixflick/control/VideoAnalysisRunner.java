@@ -67,7 +67,7 @@ public class VideoAnalysisRunner
 	 */
 	public boolean checkAnalysisResult(boolean wantsFixShake, boolean wantsHistogram)
 	{
-		boolean re = false;
+		boolean problemsFound = false;
 
 		// If there were problems with the analysis
 		// - disable fixshake
@@ -79,10 +79,10 @@ public class VideoAnalysisRunner
 			{
 				job.getFixShake().set(false);
 				
-				for (CutSection sel : job.getJob().getCutSections().getList())
-					sel.getJobParts().jpShake.setEnabled(false);
+				for (CutSection section : job.getJob().getCutSections().getList())
+					section.getJobParts().jpShake.setEnabled(false);
 
-				re = true;
+				problemsFound = true;
 			}
 		}
 
@@ -90,10 +90,10 @@ public class VideoAnalysisRunner
 		if (wantsHistogram)
 		{ 
 			if (job.getJob().getAnalysisData().getHistogramMinMax() == null)
-			re = true;
+			problemsFound = true;
 		}
 
-		return re;
+		return problemsFound;
 	}
 
 }

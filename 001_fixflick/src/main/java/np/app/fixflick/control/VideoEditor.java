@@ -187,14 +187,14 @@ public class VideoEditor extends EditorBase
 		}
 	}
 
-	@javafx.fxml.FXML
+	@FXML
 	public void initialize()
 	{
 		FfMpegExecutor.destroyAll();
 		
 		fxListCutSections.setItems(cutSections);
 
-		FxRootControl filtersRoot = FxTools.load("/np/app/fixflick/view/FiltersPanel.fxml");
+		FxRootControl filtersRoot = FxTools.load(FiltersPanel.FXML);
 		filtersPanel = ((FiltersPanel) filtersRoot.controller);
 		filtersPanel.setJob(job);
 		filtersPanel.setEditor(this);
@@ -269,7 +269,7 @@ public class VideoEditor extends EditorBase
 
 		fxPlayerPane.setMaxWidth(Math.min(800, newJob.getJob().getOriginalSize().width));
 
-		FxRootControl root = FxTools.load("/np/app/fixflick/view/VideoPlayerFxml.fxml");
+		FxRootControl root = FxTools.load(VideoPlayerV.FXML);
 		player = ((VideoPlayerV) root.controller);
 		player.setJob(job);
 		player.setVideoEditor(this);
@@ -279,7 +279,7 @@ public class VideoEditor extends EditorBase
 		playerRoot.widthProperty().addListener(new ChangeListener<Number>()
 		{
 			@Override
-			public final void changed(ObservableValue arg0, Number arg1, Number arg2)
+			public final void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue)
 			{
 				handlePlayerResized();
 			}

@@ -90,7 +90,7 @@ public class VideoEditorCutSection extends HBox {
 		toggleListener = new ChangeListener<Object>() {
 			public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
 				updateSlider(highThumbActive);
-			};
+			}
 		};
 	}
 	
@@ -168,7 +168,7 @@ public class VideoEditorCutSection extends HBox {
 		editor.updateFilterCacheAndShowCurrentFrameDelayed(); // the section's frames now use other parts
 		
 		if(customFiltersMode){
-			FxRootControl rf = FxTools.load("/np/app/fixflick/view/FiltersPanelPopup.fxml");
+			FxRootControl rf = FxTools.load(FiltersPanelPopup.FXML);
 		
 			FiltersPanelPopup popup = (FiltersPanelPopup)rf.controller;
 			popup.setCutSectModel(model, editor, fxTbCustomFilters);
@@ -199,11 +199,9 @@ public class VideoEditorCutSection extends HBox {
 		EventHandler<MouseEvent> dblThumbClick = new EventHandler<MouseEvent>() {
 			@Override
 			public void handle(MouseEvent event) {
-				MouseEvent me = (MouseEvent)event;
-				
-				if(me.getButton().equals(MouseButton.PRIMARY)){
-					if(me.getClickCount() == 2){
-						Object src = me.getSource();
+				if(event.getButton().equals(MouseButton.PRIMARY)){
+					if(event.getClickCount() == 2){
+						Object src = event.getSource();
 						
 						if(src == VideoEditorCutSection.this.slider.getHighThumb()){
 							int frame = model.endFrameProperty().get();
@@ -278,21 +276,21 @@ public class VideoEditorCutSection extends HBox {
 			}
 		});
 		
-		ChangeListener<Number> li = new ChangeListener<Number>() {			
+		ChangeListener<Number> lowTooltipListener = new ChangeListener<Number>() {			
 			@Override
 			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 				updateTooltip(false);
 			}
 		};
-		ChangeListener<Number> li2 = new ChangeListener<Number>() {			
+		ChangeListener<Number> highTooltipListener = new ChangeListener<Number>() {			
 			@Override
 			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 				updateTooltip(true);
 			}
 		};
 		
-		slider.highValueProperty().addListener(li2);
-		slider.lowValueProperty().addListener(li);
+		slider.highValueProperty().addListener(highTooltipListener);
+		slider.lowValueProperty().addListener(lowTooltipListener);
 		
 		updating = false;
 		slider.minWidthProperty().set(0);
@@ -340,7 +338,7 @@ public class VideoEditorCutSection extends HBox {
 	}
 	
 	private void updateFiltersPanelSize(){
-		FiltersPanelBase panel = (FiltersPanelBase) editor.getFiltersPanel();
+		FiltersPanelBase panel = editor.getFiltersPanel();
 		panel.outputHelper.updateExpectedSize();
 	}
 	

@@ -47,8 +47,8 @@ public class VideoPlayerAudioFx {
 							media = new Media(audioFile.toURI().toURL().toExternalForm());
 							mediaPlayer = new MediaPlayer(media);
 							setVolume(1);
-							for(Delegs.VoidObserver fx : obsAudioExtraction)
-								fx.invoke();
+							for(Delegs.VoidObserver observer : obsAudioExtraction)
+								observer.invoke();
 						}
 						}catch (Exception e) {
 							JavaApplication.log("Audio Error: " + audioFile.getName());

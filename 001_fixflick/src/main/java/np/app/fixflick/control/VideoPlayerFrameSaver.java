@@ -48,24 +48,23 @@ public class VideoPlayerFrameSaver
 				if (cam != null)
 					i2p.setMeta("calibdata", cam.getCalibData());
 
-				final QpImageFilterer pre1 = new QpImageFilterer(null, 1, filters);
-				pre1.filter(i2p);
+				final QpImageFilterer filterer = new QpImageFilterer(null, 1, filters);
+				filterer.filter(i2p);
 				frameMat = i2p.getMat();
 			}
 
 			final FileChooser fileChooser = new FileChooser();
 			fileChooser.setTitle(JavaApplication.getLabel("ttsaveframe"));
-			{
-				final String displ = FxFileTools.getExtensionFilterDisplay(new String[] { "jpg" });
-				final List<String> exts = FxFileTools.getExtensionFilterList(new String[] { "jpg" });
-				final FileChooser.ExtensionFilter ext1 = new FileChooser.ExtensionFilter("JPG (" + displ + ")", exts);
-				fileChooser.getExtensionFilters().add(ext1);
+			final String jpgDisplay = FxFileTools.getExtensionFilterDisplay(new String[] { "jpg" });
+			final List<String> jpgExtensions = FxFileTools.getExtensionFilterList(new String[] { "jpg" });
+			final FileChooser.ExtensionFilter jpgFilter = new FileChooser.ExtensionFilter("JPG (" + jpgDisplay + ")", jpgExtensions);
+			fileChooser.getExtensionFilters().add(jpgFilter);
 
-				final String displ_ = FxFileTools.getExtensionFilterDisplay(new String[] { "png" });
-				final List<String> exts_ = FxFileTools.getExtensionFilterList(new String[] { "png" });
-				final FileChooser.ExtensionFilter ext1_ = new FileChooser.ExtensionFilter("PNG (" + displ_ + ")", exts_);
-				fileChooser.getExtensionFilters().add(ext1_);
-			}
+			final String pngDisplay = FxFileTools.getExtensionFilterDisplay(new String[] { "png" });
+			final List<String> pngExtensions = FxFileTools.getExtensionFilterList(new String[] { "png" });
+			final FileChooser.ExtensionFilter pngFilter = new FileChooser.ExtensionFilter("PNG (" + pngDisplay + ")", pngExtensions);
+			fileChooser.getExtensionFilters().add(pngFilter);
+
 			// Show save file dialog
 			final File folderBefore = FileChooserManager
 					.getInitialDir(63);

@@ -48,8 +48,7 @@ public class VideoPlayerKeyHandler
 					@Override
 					public final void handle(KeyEvent event)
 					{
-						KeyEvent ke = event;
-						VideoPlayerKeyHandler.this.handle(ke);
+						VideoPlayerKeyHandler.this.handle(event);
 					}
 				});
 	}

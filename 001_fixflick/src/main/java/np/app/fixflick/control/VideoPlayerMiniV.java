@@ -164,14 +164,14 @@ public class VideoPlayerMiniV extends VideoPlayerBase {
 
 		boolean playPause = true;
 		JobParts jobparts = job.getJob().getJobParts();
-		boolean afterChanged = jobparts.needsAnalysis();
-		if (afterChanged) {
-			VideoAnalysisRunner var = new VideoAnalysisRunner(job);
-			playPause = var.analyzeVideo();
+		boolean needsAnalysis = jobparts.needsAnalysis();
+		if (needsAnalysis) {
+			VideoAnalysisRunner analysisRunner = new VideoAnalysisRunner(job);
+			playPause = analysisRunner.analyzeVideo();
 
-			boolean needsAnalysis = jobparts.jpShake.isEnabled();
-			boolean hasColor = jobparts.jpColor.isEnabled() && jobparts.jpColor.isAutoLevels();
-			var.checkAnalysisResult(needsAnalysis, hasColor);
+			boolean wantsFixShake = jobparts.jpShake.isEnabled();
+			boolean wantsHistogram = jobparts.jpColor.isEnabled() && jobparts.jpColor.isAutoLevels();
+			analysisRunner.checkAnalysisResult(wantsFixShake, wantsHistogram);
 		}
 
 		return playPause;

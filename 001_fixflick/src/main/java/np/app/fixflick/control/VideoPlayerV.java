@@ -159,7 +159,7 @@ public class VideoPlayerV extends VideoPlayerBase {
 		fxSlider.focusedProperty().addListener(new ChangeListener() {
 
 			@Override
-			public void changed(ObservableValue arg0, Object oldPropertyValue, Object newPropertyValue) {
+			public void changed(ObservableValue observable, Object oldPropertyValue, Object newPropertyValue) {
 				Boolean newValue = (Boolean) newPropertyValue;
 				if (newValue) {
 					fxImgVideo.requestFocus();
@@ -249,7 +249,7 @@ public class VideoPlayerV extends VideoPlayerBase {
 	public void setJob(JobModel jobModel) {
 		super.setJob(jobModel);
 		vpc.stop();
-		vpc.setUi(VideoPlayerV.this);
+		vpc.setUi(this);
 		vpc.showNextFrame(this, true);
 		aspectRatio = (float) (job.getJob().getOriginalSize().width / job.getJob().getOriginalSize().height);
 		fxSlider.setMax(1);
@@ -286,7 +286,7 @@ public class VideoPlayerV extends VideoPlayerBase {
 
 	@Override
 	public void updateFilters() {
-		vpc.setUi(VideoPlayerV.this);
+		vpc.setUi(this);
 		vpc.showNextFrame(this, !isPlaying);
 		super.updateFilters();
 	}
@@ -299,9 +299,9 @@ public class VideoPlayerV extends VideoPlayerBase {
 
 	@Override
 	protected void updateTooltipAndLabel() {
-		int newValue = Math.max(0, vpc.getShowFrameIndex() - 1);
-		String time = getTooltipText(newValue);
+		int frameIndex = Math.max(0, vpc.getShowFrameIndex() - 1);
+		String time = getTooltipText(frameIndex);
 		tooltip.setText(time);
-		updateLabel(newValue);
+		updateLabel(frameIndex);
 	}
 }
