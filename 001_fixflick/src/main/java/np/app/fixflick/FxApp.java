@@ -122,8 +122,8 @@ public class FxApp extends JavaFxApplication
 
     try
     {
-      final Rectangle2D simb = Screen.getPrimary().getVisualBounds();
-      final double rw = simb.getWidth();
+      final Rectangle2D visualBounds = Screen.getPrimary().getVisualBounds();
+      final double rw = visualBounds.getWidth();
       double sw = rw * this.getUiScale();
 
       JavaApplication.log("Screen width=" + sw);
@@ -255,16 +255,15 @@ public class FxApp extends JavaFxApplication
 
     final String s1 = resBase.toExternalForm();
     final String s2 = resOs == null ? s1 : resOs.toExternalForm();
-    final String s3 = resResolutionStr;
     FxDialogs.cssSheets = new String[]
-    {s1, s2, s3};
+    {s1, s2, resResolutionStr};
   }
 
   @Override
   protected void initDatabase()
   {
     final DataBaseInitializer dbi = new DataBaseInitializer();
-    dbi.initializeDatabse();
+    dbi.initializeDatabase();
   }
 
   @Override
@@ -320,7 +319,7 @@ public class FxApp extends JavaFxApplication
   {
     this.mainStage = mainStage;
 
-    final ChangeListener cl = new ChangeListener()
+    final ChangeListener iconifiedListener = new ChangeListener()
     {
       @Override
       public final void changed(final ObservableValue o, final Object oldValue, final Object newValue)
@@ -332,15 +331,15 @@ public class FxApp extends JavaFxApplication
         }
       }
     };
-    this.mainStage.iconifiedProperty().addListener(cl);
+    this.mainStage.iconifiedProperty().addListener(iconifiedListener);
 
     final ChangeListener focusListener = new ChangeListener()
     {
       @Override
       public final void changed(final ObservableValue o, final Object oldValue, final Object newValue)
       {
-        final boolean b = (boolean) newValue;
-        if (b)
+        final boolean focused = (boolean) newValue;
+        if (focused)
         {
         }
         else

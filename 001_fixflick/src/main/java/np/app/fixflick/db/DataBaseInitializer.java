@@ -49,7 +49,7 @@ public class DataBaseInitializer {
 		}
 	}
 
-	public boolean initializeDatabse() {
+	public boolean initializeDatabase() {
 		try {
 			createDatabaseFile();
 			try {

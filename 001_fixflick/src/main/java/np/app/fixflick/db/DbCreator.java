@@ -18,7 +18,7 @@ final class DbCreator {
 	}
 
 
-	public final void rebuildDatabase(String text){
+	public final void rebuildDatabase(String dbPath){
 		synchronized(lock){
 			try {
 				DbTools.deleteDbFile();

@@ -15,10 +15,10 @@ final class DbUpgrader {
 	}
 
 	
-	public final void upgrade(int dbVersion0){
-		for (int the=dbVersion0;the<DbC.DB_VERSION;){
-			the++;
-			switch (the) {
+	public final void upgrade(int fromVersion){
+		for (int version=fromVersion;version<DbC.DB_VERSION;){
+			version++;
+			switch (version) {
 		        case 2:
 		        	createCalibsTable();
 			        break;
@@ -27,7 +27,7 @@ final class DbUpgrader {
 			        break;
 			}
 			// store the version reached so far
-			AppOptionsStore.getInstance().setOption(1, Integer.toString(the));
+			AppOptionsStore.getInstance().setOption(1, Integer.toString(version));
 		}
 	}
 	

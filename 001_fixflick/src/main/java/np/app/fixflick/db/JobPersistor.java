@@ -69,8 +69,8 @@ public class JobPersistor implements IApplicationClosePreventor, IJobPersistor {
 						long curTime = System.currentTimeMillis();
 						for (PendingSave pending : pendingSaves) {
 
-							long cacheTimout = 50;
-							if (curTime - pending.timestamp >= cacheTimout) {
+							long cacheTimeout = 50;
+							if (curTime - pending.timestamp >= cacheTimeout) {
 								// before writing: a save requested while writing stays pending (a replaced entry is stale)
 								if (!pendingSaves.removeIf(p -> p == pending)) continue;
 								new JobWriter().writeSettings(pending.job);
@@ -125,11 +125,11 @@ public class JobPersistor implements IApplicationClosePreventor, IJobPersistor {
 		return reader.readSettings(job);
 	}
 
-	public void saveFilesList(ObservableList<JobModel> releases) {
+	public void saveFilesList(ObservableList<JobModel> jobs) {
 		if (!loadingFiles) {
-			String[] files = new String[releases.size()];
+			String[] files = new String[jobs.size()];
 			for (int idx = 0; idx < files.length; idx++) {
-				files[idx] = releases.get(idx).getJob().getFileName();
+				files[idx] = jobs.get(idx).getJob().getFileName();
 			}
 			MiscDataStore.getInstance().setOption(12300, files);
 		}

@@ -31,15 +31,15 @@ public class JobWriter extends JobDb {
 		try {
 			try {
 				if (DbTools.semaAcquire()) {
-					JobXml x = new JobXml();
-					String str = x.getSettings(job);
-					job.getSavedSettingsXml().add(str);
+					JobXml jobXml = new JobXml();
+					String xml = jobXml.getSettings(job);
+					job.getSavedSettingsXml().add(xml);
 					String sql = "INSERT OR REPLACE INTO " + DbC.T_SETTINGS_S + " ( " + DbC.C_S_FILENAME + ", " + DbC.C_S_FILESIZE + ", " + DbC.C_S_XML + ", " + DbC.C_S_DATA
 							+ ") VALUES (?,?,?,?);";
 					ps = con.prepareStatement(sql);
 					ps.setString(1, getFileName(job));
 					ps.setLong(2, getFileSize(job));
-					ps.setString(3, str);
+					ps.setString(3, xml);
 					ps.setBytes(4, getBytes(job));
 					ps.execute();
 				}
