@@ -53,7 +53,7 @@ public class FxAppAskReview
     }
 
     AppOptionsStore.getInstance().setOption(60, true);
-    final FxRootControl root = FxTools.load("/np/app/fixflick/view/AskForReview.fxml");
+    final FxRootControl root = FxTools.load(AskForReview.FXML);
     final AskForReview controller = (AskForReview) root.controller;
     final Stage mainStage = FxApp.getApp().getMainStage();
     final String title = JavaApplication.getLabel("review");

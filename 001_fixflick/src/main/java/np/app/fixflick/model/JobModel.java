@@ -306,10 +306,10 @@ public class JobModel {
 	/**
 	 * Set the output format if supported
 	 */
-	public void setOutFormatIfSupported(String o) {
-		if ((job.isImage() && ArrayTools.contains(OutputSettings.OUT_FORMATS_IMG, o)) ||
-			(!job.isImage() && ArrayTools.contains(OutputSettings.OUT_FORMATS_VID, o))) {
-			getOutFormat().set(o);
+	public void setOutFormatIfSupported(String format) {
+		if ((job.isImage() && ArrayTools.contains(OutputSettings.OUT_FORMATS_IMG, format)) ||
+			(!job.isImage() && ArrayTools.contains(OutputSettings.OUT_FORMATS_VID, format))) {
+			getOutFormat().set(format);
 		}
 	}
 
@@ -374,35 +374,35 @@ public class JobModel {
 		JobParts jp = job.getJobParts();
 		OutputSettings os = job.getOutputSettings();
 		if (fixFisheye.getValue() != null) {
-			jp.jpFisheye.setEnabled((boolean) fixFisheye.getValue());
+			jp.jpFisheye.setEnabled(fixFisheye.getValue());
 		}
 
 		if (fixSharpen.getValue() != null) {
-			jp.jpSharpen.setEnabled((boolean) fixSharpen.getValue());
+			jp.jpSharpen.setEnabled(fixSharpen.getValue());
 		}
 
 		if (fixColors.getValue() != null) {
-			jp.jpColor.setEnabled((boolean) fixColors.getValue());
+			jp.jpColor.setEnabled(fixColors.getValue());
 		}
 
 		if (fixFlipH.getValue() != null) {
-			jp.jpFlipH.setEnabled((boolean) fixFlipH.getValue());
+			jp.jpFlipH.setEnabled(fixFlipH.getValue());
 		}
 
 		if (fixFlipV.getValue() != null) {
-			jp.jpFlipV.setEnabled((boolean) fixFlipV.getValue());
+			jp.jpFlipV.setEnabled(fixFlipV.getValue());
 		}
 
 		if (fixRotate.getValue() != null) {
-			jp.jpRotate.setEnabled((boolean) fixRotate.getValue());
+			jp.jpRotate.setEnabled(fixRotate.getValue());
 		}
 
 		if (fixNoise.getValue() != null) {
-			jp.jpNoise.setEnabled((boolean) fixNoise.getValue());
+			jp.jpNoise.setEnabled(fixNoise.getValue());
 		}
 
 		if (fixShake.getValue() != null) {
-			jp.jpShake.setEnabled((boolean) fixShake.getValue());
+			jp.jpShake.setEnabled(fixShake.getValue());
 		}
 
 		if (outFormat.get() != null) {
@@ -427,8 +427,7 @@ public class JobModel {
 		}
 		
 		if (this.denoiseDevice.getValue() != null) {
-			String dn = this.denoiseDevice.getValue();
-			jp.jpNoise.setDenoiseDevice(dn);
+			jp.jpNoise.setDenoiseDevice(this.denoiseDevice.getValue());
 		}
 
 
@@ -441,15 +440,15 @@ public class JobModel {
 		}
 
 		if (fixSpeed.getValue() != null) {
-			os.setChangeSpeed((boolean) fixSpeed.getValue());
+			os.setChangeSpeed(fixSpeed.getValue());
 		}
 		
 		if (fixFlicker.getValue() != null) {
-			jp.jpFlicker.setEnabled((boolean) fixFlicker.getValue());
+			jp.jpFlicker.setEnabled(fixFlicker.getValue());
 		}
 		
 		if (fixEffect.getValue() != null) {
-			jp.jpEffect.setEnabled((boolean)fixEffect.getValue());
+			jp.jpEffect.setEnabled(fixEffect.getValue());
 		}
 		
 		if (effectName.getValue() != null) {
@@ -457,7 +456,7 @@ public class JobModel {
 		}
 
 		if (noAudio.getValue() != null) {
-			os.setRemoveAudio((boolean) noAudio.getValue());
+			os.setRemoveAudio(noAudio.getValue());
 		}
 	}
 }

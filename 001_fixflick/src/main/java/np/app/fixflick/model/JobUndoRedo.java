@@ -1,7 +1,5 @@
 package np.app.fixflick.model;
 
-import java.util.List;
-
 import org.op.tools.app.undo.UndoRedoStep;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
@@ -59,7 +57,7 @@ public class JobUndoRedo implements UndoRedoStep {
 			SettingsClipboard settingsClipboard = SettingsClipboard.getInstance();
 			SettingsCopyChoice choice = new SettingsCopyChoice();
 			choice.setAll(true);
-			settingsClipboard.copySettings(csUndo.getJobParts(), cs.getJobParts(), null, null, null, null, choice);;
+			settingsClipboard.copySettings(csUndo.getJobParts(), cs.getJobParts(), null, null, null, null, choice);
 		}
 	}
 
@@ -95,7 +93,7 @@ public class JobUndoRedo implements UndoRedoStep {
 	protected void replaceCutSections(Job srcJob) {
 		//move the dummy cutsections into the job
 		job.getCutSections().clear();
-		for (CutSection cs : (List<CutSection>) (List) srcJob.getCutSections().getList()) {
+		for (CutSection cs : srcJob.getCutSections().getList()) {
 			cs.setJob(job);
 			job.getCutSections().add(cs);
 		}
@@ -111,7 +109,7 @@ public class JobUndoRedo implements UndoRedoStep {
 				job.getOutputSettings(),
 				dummyJob,
 				job,
-				choice);;
+				choice);
 
 		if (job.getCutSections().size() == dummyJob.getCutSections().size()) {
 			copyCutSectionSettings(dummyJob);

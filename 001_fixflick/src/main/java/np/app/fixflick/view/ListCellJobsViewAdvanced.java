@@ -43,7 +43,7 @@ public class ListCellJobsViewAdvanced extends ListCell<JobModel> {
     	
     	jobsView = parent;
     	
-		FxRootControl control = (FxRootControl)FxTools.load("/np/app/fixflick/view/ListWidgetJobsViewAdvanced.fxml");
+		FxRootControl control = FxTools.load(ListWidgetJobsViewAdvanced.FXML);
 		root = (HBox)control.root;
 		defaultOpacity = root.getOpacity();
 		defaultPrefHeight = root.getPrefHeight();

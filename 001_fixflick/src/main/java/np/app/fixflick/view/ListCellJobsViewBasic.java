@@ -40,12 +40,12 @@ public class ListCellJobsViewBasic extends ListCell<JobModel> {
 	private double defaultOpacity;
 	private double defaultPrefHeight;
 
-	public ListCellJobsViewBasic(JobsViewBasic jobsPaneParent) {
+	public ListCellJobsViewBasic(JobsViewBasic parent) {
     	super();
 
-    	jobsView = jobsPaneParent;
+    	jobsView = parent;
 
-		FxRootControl control = (FxRootControl)FxTools.load("/np/app/fixflick/view/ListWidgetJobsViewBasic.fxml");
+		FxRootControl control = FxTools.load(ListWidgetJobsViewBasic.FXML);
 		root = (HBox)control.root;
 		
 		defaultOpacity = root.getOpacity();

@@ -23,7 +23,7 @@ public class VideoEditorCutSectionListCell extends ListCell<CutSectionModel> {
     	
     	videoEditor = vidEditorParent;
     	
-		FxRootControl control = (FxRootControl)FxTools.load("/np/app/fixflick/view/VideoEditorCutSection.fxml");
+		FxRootControl control = FxTools.load(VideoEditorCutSection.FXML);
 		root = (HBox)control.root;
 		widget = (VideoEditorCutSection)control.controller;
 		widget.setVideoEditor(videoEditor);
