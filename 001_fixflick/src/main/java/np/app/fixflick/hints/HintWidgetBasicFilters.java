@@ -37,8 +37,8 @@ public class HintWidgetBasicFilters extends FxAppHint{
 		
 		try {
 			JobModel jm=jobsView.fxListJobs.getItems().get(0);
-			ListWidgetJobsViewBasic cb=modelCells.get(jm);
-			n=cb.fxTbFisheye;
+			ListWidgetJobsViewBasic widget=modelCells.get(jm);
+			n=widget.fxTbFisheye;
 		}
 		catch (Exception e){
 			// no job or cell available yet: nothing to point at

@@ -37,8 +37,8 @@ public class HintWidgetBasicOutput extends FxAppHint{
 		
 		try {
 			JobModel jm=jobsView.fxListJobs.getItems().get(0);
-			ListWidgetJobsViewBasic cb=modelCells.get(jm);
-			n=cb.fxBtnOutput;
+			ListWidgetJobsViewBasic widget=modelCells.get(jm);
+			n=widget.fxBtnOutput;
 		}
 		catch (Exception e){
 			// no job or cell available yet: nothing to point at

@@ -16,8 +16,8 @@ public class NoiseWarning{
 	 */
 	public static void showNoiseWarning(final Job job){
 		if (!job.isImage()){
-			boolean show=AppOptionsStore.getInstance().getOptionBool(54);
-			if (!show){
+			boolean shown=AppOptionsStore.getInstance().getOptionBool(54);
+			if (!shown){
 				AppOptionsStore.getInstance().setOption(54, true);
 				Platform.runLater(new Runnable(){
 					@Override

@@ -92,7 +92,7 @@ public class UserCameras
 					HashMap<String, Double> map = new HashMap<String, Double>();
 					CameraLibrary.getInstance().parseCalibrationNode(calibNode, map);
 					CalibData calib = new CalibData(map);
-					Camera c = new Camera(name, "", new Size(map.get("w"), map.get("h")), (double) 1, name, "", calib);
+					Camera c = new Camera(name, "", new Size(map.get("w"), map.get("h")), 1.0, name, "", calib);
 					cams.add(c);
 				}
 				catch(Exception e)
@@ -119,8 +119,6 @@ public class UserCameras
       {
          String xml = getXml(name, calib);
          
-         String name0 = name;
-         
          {
             try
             {
@@ -131,7 +129,7 @@ public class UserCameras
                try
                {
                   stat = conn.createStatement();
-                  String sqlQuery = "INSERT INTO " + DbC.T_CALIBS_C+ " ( " + DbC.C_C_NAME + ", " + DbC.C_C_XML + " )" + " VALUES (" + "'" + name0.replace("'", "''") + "'" + "," + "'" + xml.replace("'", "''") + "'" + ")";
+                  String sqlQuery = "INSERT INTO " + DbC.T_CALIBS_C+ " ( " + DbC.C_C_NAME + ", " + DbC.C_C_XML + " )" + " VALUES (" + "'" + name.replace("'", "''") + "'" + "," + "'" + xml.replace("'", "''") + "'" + ")";
                   stat.execute(sqlQuery);
                }
                finally
@@ -154,7 +152,6 @@ public class UserCameras
       }
       catch (Exception e)
       {
-         JavaApplication.getApp();
          JavaApplication.log(e);
       }
 	}

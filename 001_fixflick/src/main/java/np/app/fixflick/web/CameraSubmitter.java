@@ -55,16 +55,13 @@ public class CameraSubmitter {
 			return;
 		}
 		
-		final String camXml = xml;
-		final String desc = input;
-		
 		// Get the appropriate url
 		String urlString = JavaApplication.getApp().getString(URL_ID_SUBMITCAM); 
 		HttpRequestHelper web = new HttpRequestHelper();
 		HttpPost httpPost = (HttpPost)web.GetRequest(urlString, true);
 
 		HashMap<String, String> params = new HashMap<String, String>();
-        params.put("msg", StringTools.truncate(desc + StringTools.BR + StringTools.BR + camXml, 4000));
+        params.put("msg", StringTools.truncate(input + StringTools.BR + StringTools.BR + xml, 4000));
         params.put("check", "<check-secret>");
         
         web.setPostParams(httpPost, params);
