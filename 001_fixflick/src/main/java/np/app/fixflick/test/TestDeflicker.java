@@ -49,7 +49,7 @@ public class TestDeflicker {
 			f = frame0.clone();
 
 			// convert to hsv, channel 2 holds the brightness
-			f = CvTools.convertColorMode(f, 40);
+			f = CvTools.convertColorMode(f, Imgproc.COLOR_BGR2HSV);
 
 			List<Mat> channels = new ArrayList<>();
 			Core.split(f, channels);
@@ -66,7 +66,7 @@ public class TestDeflicker {
 			Core.merge(channels, f);
 
 			// back to bgr
-			f = CvTools.convertColorMode(f, 54);
+			f = CvTools.convertColorMode(f, Imgproc.COLOR_HSV2BGR);
 			allFrames[i] = f;
 
 			CvTools.saveImg(f, "e:/temp/flicker/f" + i + ".jpg");
@@ -86,7 +86,7 @@ public class TestDeflicker {
 
 		Mat img = new Mat(channels.get(0).size(), CvType.CV_8UC3);
 		Core.merge(lst, img);
-		img = CvTools.convertColorMode(img, 54);
+		img = CvTools.convertColorMode(img, Imgproc.COLOR_HSV2BGR);
 		return img;
 
 	}
@@ -102,7 +102,7 @@ public class TestDeflicker {
 
 		for (int i = 0; i < 50; i++) {
 			origFrames[i] = CvTools.loadImage("e:/temp/flicker/f" + i + ".jpg");
-			origFrames[i] = CvTools.convertColorMode(origFrames[i], 40);
+			origFrames[i] = CvTools.convertColorMode(origFrames[i], Imgproc.COLOR_BGR2HSV);
 
 			ArrayList<Mat> r = new ArrayList<>();
 			Core.split(origFrames[i], r);

@@ -20,7 +20,7 @@ public class TestFfmpegFramesExtract {
 
 		// init params
 		@SuppressWarnings("unused")
-		FxApp i = new FxApp(false);
+		FxApp app = new FxApp(false);
 	}
 
 	Semaphore finished = new Semaphore(1);

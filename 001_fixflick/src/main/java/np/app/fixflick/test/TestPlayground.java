@@ -74,16 +74,16 @@ public class TestPlayground
                Core.copyMakeBorder(img, img, 0, 0, 0, 1, Core.BORDER_REPLICATE);
             if (img.height()/2<<1 != img.height())
                Core.copyMakeBorder(img, img, 0, 1, 0, 0, Core.BORDER_REPLICATE);
-            MatOfByte mahb = new MatOfByte();
+            MatOfByte jpegBytes = new MatOfByte();
             MatOfInt params = new MatOfInt(Imgcodecs.CV_IMWRITE_JPEG_QUALITY, 100, 0);
-            Imgcodecs.imencode(".jpg", img, mahb, params);
+            Imgcodecs.imencode(".jpg", img, jpegBytes, params);
             
             
             String fns = "E:/Dokumemte/Dev/eclipse/ws_opencv/images_undistort/test/synthshake/z_synthshake_"+String.format("%04d", i)+".jpg";
             Imgcodecs.imwrite(fns, img);
             
             
-            outputStream.write(mahb.toArray());
+            outputStream.write(jpegBytes.toArray());
          }
          
          outputStream.flush();
@@ -247,15 +247,15 @@ public class TestPlayground
    public void testPattern()
    {
       String s = "([\\d.]+k?)\\s+(?:fps|tbr)";
-      Pattern patf = Pattern.compile(s, Pattern.CASE_INSENSITIVE);
+      Pattern fpsPattern = Pattern.compile(s, Pattern.CASE_INSENSITIVE);
       
-      String line2 = "1k tbr";
+      String line = "1k tbr";
       
       
-      Matcher mat;
-      if ((mat=patf.matcher(line2)).find())
+      Matcher matcher;
+      if ((matcher=fpsPattern.matcher(line)).find())
       {
-         String fps = mat.group(1);
+         String fps = matcher.group(1);
          System.out.println(fps);
       }
       else
