@@ -19,6 +19,7 @@ import np.app.fixflick.model.JobModel;
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.threading.SemaphoreTools;
+import org.op.video.filter.ImageFilter;
 import org.op.video.processor.Image2Process;
 import org.op.video.processor.image.ImageFilterer;
 import org.op.video.processor.image.ImageReader;
@@ -60,7 +61,7 @@ public class PhotoPreview extends PlayerAnchorPane
     {
         if(isPreviewFilters && sourceMat != null)
         {
-            List filters = job.getJob().getFilters(true);
+            List<ImageFilter> filters = job.getJob().getFilters(true);
             if (sourceMat != null && sourceMat.total() != 0) {
                 try {
                     if (SemaphoreTools.acquire(filterLock)) {

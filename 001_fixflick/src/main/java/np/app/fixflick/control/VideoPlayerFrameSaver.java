@@ -13,6 +13,7 @@ import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxFileTools;
 import org.op.tools.fx.JavaFxApplication;
 import org.op.tools.misc.StringTools;
+import org.op.video.filter.ImageFilter;
 import org.op.video.job.Job;
 import org.op.video.processor.Image2Process;
 import org.op.video.processor.ffmpeg.meta.VideoFrameReader;
@@ -39,7 +40,7 @@ public class VideoPlayerFrameSaver
 			if (preview)
 			{
 				// if previewing filters, then apply
-				final List filters = job.getFilters(true);
+				final List<ImageFilter> filters = job.getFilters(true);
 				final Image2Process i2p = new Image2Process(0, frameIndex, origMat, job);
 				i2p.setCutSectionFromJob();
 

@@ -21,7 +21,7 @@ public class ExposureDifference {
 	}
 
 	/**
-	 * @return the brightness (HSV V channel) of a BGR frame as CV_16SC1, else the differences loose precision
+	 * @return the brightness (HSV V channel) of a BGR frame as CV_16SC1, else the differences lose precision
 	 */
 	public static Mat getBrightness(Mat bgr) {
 		Mat hsv = new Mat(), v = new Mat();

@@ -28,13 +28,13 @@ public abstract class ImageFilter {
 	/**
 	 * Applies the filters in order; a failing filter is logged and skipped.
 	 */
-	public static void applyAll(@SuppressWarnings("rawtypes") List filters, Image2Process img) {
-		for (Object f : filters) {
+	public static void applyAll(List<ImageFilter> filters, Image2Process img) {
+		for (ImageFilter f : filters) {
 			if (img.getMat() == null || img.getMat().empty()) {
 				return;
 			}
 			try {
-				((ImageFilter) f).filter(img);
+				f.filter(img);
 			} catch (Exception e) {
 				JavaApplication.log(e);
 			}

@@ -285,8 +285,7 @@ public class Job {
 	/**
 	 * @return new filter instances for the job's settings
 	 */
-	@SuppressWarnings("rawtypes")
-	public List getFilters(boolean preview) {
+	public List<ImageFilter> getFilters(boolean preview) {
 		return ImageFilter.createFilters(preview);
 	}
 

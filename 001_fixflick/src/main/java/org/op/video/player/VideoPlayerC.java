@@ -64,8 +64,7 @@ public class VideoPlayerC {
 	private boolean sound = true;
 	private boolean loadingShown = false;
 	private volatile int filterGen = 0;
-	@SuppressWarnings("rawtypes")
-	private volatile List filters = null; // the preview filters, made when a job is set
+	private volatile List<ImageFilter> filters = null; // the preview filters, made when a job is set
 	private final TreeMap<Integer, Frame> buffer = new TreeMap<>();
 	private final List<Frame> trash = new ArrayList<>(); // evicted frames, released by the loader
 	private Frame showing = null;

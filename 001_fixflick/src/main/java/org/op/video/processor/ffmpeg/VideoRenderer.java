@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.observers.Delegs;
+import org.op.video.filter.ImageFilter;
 import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
@@ -33,7 +34,6 @@ public class VideoRenderer {
 	/**
 	 * @return true when the file was written; false when canceled or failed (the partial file is deleted)
 	 */
-	@SuppressWarnings("rawtypes")
 	public boolean render(Job job, String outFile, Delegs.DoubleObserver progress, BooleanSupplier canceled) {
 		final OutputSettings os = job.getOutputSettings();
 		final double fps = job.getFps();
@@ -83,7 +83,7 @@ public class VideoRenderer {
 		for (String a : args)
 			enc.addArgument(a);
 
-		final List filters = job.getFilters(false);
+		final List<ImageFilter> filters = job.getFilters(false);
 		final int threads = Math.max(1, Math.min(8, Runtime.getRuntime().availableProcessors()));
 		final byte[] buf = new byte[w * h * 3];
 		final Size size = new Size(w, h);

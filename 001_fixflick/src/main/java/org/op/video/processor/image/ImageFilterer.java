@@ -10,12 +10,10 @@ import org.op.video.processor.Image2Process;
  */
 public class ImageFilterer {
 
-	@SuppressWarnings("rawtypes")
-	private final List filters;
+	private final List<ImageFilter> filters;
 
 
-	@SuppressWarnings("rawtypes")
-	public ImageFilterer(List filters) {
+	public ImageFilterer(List<ImageFilter> filters) {
 		this.filters = filters;
 	}
 

@@ -24,16 +24,14 @@ public class QpImageFilterer {
 	private final BlockingQueue<Image2Process> in;
 	private final BlockingQueue<Image2Process> out = new ArrayBlockingQueue<>(QUEUE_SIZE);
 	private final int threads;
-	@SuppressWarnings("rawtypes")
-	private final List filters;
+	private final List<ImageFilter> filters;
 
 
 	/**
 	 * @param in the frames to filter (may be null when only filter() is used)
 	 * @param threads worker threads; the filters are applied concurrently to different frames
 	 */
-	@SuppressWarnings("rawtypes")
-	public QpImageFilterer(BlockingQueue<Image2Process> in, int threads, List filters) {
+	public QpImageFilterer(BlockingQueue<Image2Process> in, int threads, List<ImageFilter> filters) {
 		this.in = in;
 		this.threads = Math.max(1, threads);
 		this.filters = filters;
