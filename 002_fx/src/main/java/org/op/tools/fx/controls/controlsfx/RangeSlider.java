@@ -150,7 +150,7 @@ public class RangeSlider extends BaseControl {
     }
 
     public Node getHighThumb() {
-        return skin().m;
+        return skin().highThumb;
     }
 
     public final DoubleProperty lowValueProperty() {

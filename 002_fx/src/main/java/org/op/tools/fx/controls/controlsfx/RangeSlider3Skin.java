@@ -17,7 +17,7 @@ public class RangeSlider3Skin extends RangeSliderSkin {
         midThumb.setOnKeyPressed(lowThumb.getOnKeyPressed());
         midThumb.focusedProperty().addListener((v, was, is) -> {
             if (is)
-                q = RangeSliderBehavior.FocusedChild.MID_THUMB;
+                focusedChild = RangeSliderBehavior.FocusedChild.MID_THUMB;
         });
         getChildren().add(midThumb);
         updateOpacity();

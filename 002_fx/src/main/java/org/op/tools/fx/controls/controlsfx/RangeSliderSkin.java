@@ -2,6 +2,7 @@ package org.op.tools.fx.controls.controlsfx;
 
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
+import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
@@ -31,18 +32,16 @@ import javafx.scene.shape.Path;
  */
 public class RangeSliderSkin extends SkinBase<RangeSlider> {
 
-    /** track */
-    StackPane f;
+    StackPane track;
     StackPane lowThumb;
-    /** high thumb */
-    StackPane m;
+    StackPane highThumb;
     StackPane rangeBar;
     /** drag start in the slider's coordinates */
-    Point2D p;
+    Point2D dragStart;
     /** position (fraction of the track) of the dragged child before the drag */
-    double o;
+    double dragStartPosition;
     /** the child the arrow keys move */
-    RangeSliderBehavior.FocusedChild q = RangeSliderBehavior.FocusedChild.NONE;
+    RangeSliderBehavior.FocusedChild focusedChild = RangeSliderBehavior.FocusedChild.NONE;
 
     private final RangeSliderBehavior behavior;
     private final Path ticks = new Path();
@@ -53,41 +52,47 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
     public RangeSliderSkin(final RangeSlider slider) {
         super(slider);
         behavior = new RangeSliderBehavior(slider);
-        f = pane("track", "#d0d0d0", "#9a9a9a", 6, 6);
+        track = pane("track", "#d0d0d0", "#9a9a9a", 6, 6);
         rangeBar = pane("range-bar", "#4a90d9", "#2f6fb3", 6, 6);
         lowThumb = pane("low-thumb", "#f6f6f6", "#707070", 14, 14);
-        m = pane("high-thumb", "#f6f6f6", "#707070", 14, 14);
+        highThumb = pane("high-thumb", "#f6f6f6", "#707070", 14, 14);
         lowThumb.getStyleClass().add("thumb");
-        m.getStyleClass().add("thumb");
+        highThumb.getStyleClass().add("thumb");
         rangeBar.setCursor(Cursor.HAND);
         ticks.setStroke(Color.GRAY);
-        getChildren().addAll(ticks, f, rangeBar, lowThumb, m);
+        getChildren().addAll(ticks, track, rangeBar, lowThumb, highThumb);
 
-        f.setOnMousePressed(e -> behavior.trackPressed(e.getX() / f.getWidth()));
+        track.setOnMousePressed(e -> behavior.trackPressed(e.getX() / track.getWidth()));
         lowThumb.setOnMousePressed(e -> startDrag(lowThumb, e, getSkinnable().getLowValue()));
         lowThumb.setOnMouseDragged(e -> behavior.thumbDragged(0, dragPosition(lowThumb, e)));
-        m.setOnMousePressed(e -> startDrag(m, e, getSkinnable().getHighValue()));
-        m.setOnMouseDragged(new RangeSliderSkinClosure7(this));
+        highThumb.setOnMousePressed(e -> startDrag(highThumb, e, getSkinnable().getHighValue()));
+        highThumb.setOnMouseDragged(new HighThumbDragHandler());
         rangeBar.setOnMousePressed(e -> startDrag(rangeBar, e, getSkinnable().getLowValue()));
         rangeBar.setOnMouseDragged(e -> behavior.rangeBarDragged(dragPosition(rangeBar, e)));
 
         lowThumb.focusedProperty().addListener((v, was, is) -> {
             if (is)
-                q = RangeSliderBehavior.FocusedChild.LOW_THUMB;
+                focusedChild = RangeSliderBehavior.FocusedChild.LOW_THUMB;
         });
-        m.focusedProperty().addListener(new RangeSliderSkinClosure8(this));
-        rangeBar.focusedProperty().addListener(new RangeSliderSkinClosure9(this));
+        highThumb.focusedProperty().addListener((v, was, is) -> {
+            if (is)
+                focusedChild = RangeSliderBehavior.FocusedChild.HIGH_THUMB;
+        });
+        rangeBar.focusedProperty().addListener((v, was, is) -> {
+            if (is)
+                focusedChild = RangeSliderBehavior.FocusedChild.RANGE_BAR;
+        });
 
         EventHandler<KeyEvent> keys = e -> {
             KeyCode c = e.getCode();
             int dir = (c == KeyCode.RIGHT || c == KeyCode.UP) ? 1 : (c == KeyCode.LEFT || c == KeyCode.DOWN) ? -1 : 0;
             if (dir != 0) {
-                behavior.increment(q, dir);
+                behavior.increment(focusedChild, dir);
                 e.consume();
             }
         };
         lowThumb.setOnKeyPressed(keys);
-        m.setOnKeyPressed(keys);
+        highThumb.setOnKeyPressed(keys);
         rangeBar.setOnKeyPressed(keys);
 
         for (int i = 0; i < slider.values.length; i++) {
@@ -121,15 +126,15 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
     /** focuses the pressed child and remembers where its drag starts */
     final void startDrag(Node node, MouseEvent e, double value) {
         node.requestFocus();
-        p = node.localToParent(e.getX(), e.getY());
-        o = fraction(value);
+        dragStart = node.localToParent(e.getX(), e.getY());
+        dragStartPosition = fraction(value);
     }
 
     /** the position (fraction of the track) the drag of node has reached */
     final double dragPosition(Node node, MouseEvent e) {
         Point2D ep = node.localToParent(e.getX(), e.getY());
-        double len = f.getWidth();
-        return len > 0 ? o + (ep.getX() - p.getX()) / len : o;
+        double len = track.getWidth();
+        return len > 0 ? dragStartPosition + (ep.getX() - dragStart.getX()) / len : dragStartPosition;
     }
 
     /** value as a fraction of the track */
@@ -156,11 +161,11 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
         height = h;
         thumbAlong = lowThumb.prefWidth(-1);
         trackLength = Math.max(0, w - thumbAlong);
-        double thick = f.prefHeight(-1);
-        place(f, 0, 1, 0, thick);
+        double thick = track.prefHeight(-1);
+        place(track, 0, 1, 0, thick);
         place(rangeBar, fraction(s.getLowValue()), fraction(s.getHighValue()), 0, thick);
         placeThumb(lowThumb, s.getLowValue());
-        placeThumb(m, s.getHighValue());
+        placeThumb(highThumb, s.getHighValue());
 
         ticks.getElements().clear();
         double unit = s.getMajorTickUnit();
@@ -197,5 +202,24 @@ public class RangeSliderSkin extends SkinBase<RangeSlider> {
     @Override
     protected double computePrefHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
         return topInset + bottomInset + across();
+    }
+    /** drags the high thumb along the track */
+    private final class HighThumbDragHandler implements EventHandler<MouseEvent> {
+
+        @Override
+        public void handle(final MouseEvent e) {
+
+            boolean isHorizontal = getSkinnable().getOrientation() == Orientation.HORIZONTAL;
+            double len = isHorizontal ? track.getWidth() : track.getHeight();
+
+            Point2D ep = highThumb.localToParent(e.getX(), e.getY());
+            double endX = isHorizontal ? ep.getX() : ep.getY();
+
+            double cx = isHorizontal ? dragStart.getX() : dragStart.getY();
+            double delta = isHorizontal ? endX - cx : -(endX - cx);
+
+            getBehavior().highThumbDragged(e, dragStartPosition + (delta / len));
+
+        }
     }
 }
