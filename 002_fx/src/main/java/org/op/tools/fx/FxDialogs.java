@@ -22,14 +22,14 @@ public class FxDialogs {
 	}
 
 	public static void error(final Stage parent, final String title, final String msg, final Double defWidth, final Double defHeight){
-		FxRootControl root = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+		FxRootControl root = FxTools.load(AlertDialog.FXML);
 		final AlertDialog dlg = (AlertDialog) root.controller;
-		dlg.setData(2, msg);
+		dlg.setData(AlertDialog.TYPE_ERROR, msg);
 		dlg.showModal(root, parent, title, StageStyle.UTILITY, false, cssSheets, defWidth, defHeight);
 	}
 
 	public static void exception(final Throwable ex){
-		FxRootControl root = FxTools.load("/org/op/tools/fx/dialogs/ExceptionDialogFxml.fxml");
+		FxRootControl root = FxTools.load(ExceptionDialog.FXML);
 		final ExceptionDialog dlg = (ExceptionDialog) root.controller;
 		dlg.setData(ex);
 		dlg.showModal(root, ((JavaFxApplication) JavaApplication.getApp()).getMainStage(), JavaApplication.getLabel("cerr"), StageStyle.UTILITY, false, cssSheets);
@@ -40,19 +40,19 @@ public class FxDialogs {
 	}
 
 	public static void info(final Stage parent, final String title, final String msg, final Double defWidth, final Double defHeight){
-		FxRootControl root = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+		FxRootControl root = FxTools.load(AlertDialog.FXML);
 		final AlertDialog dlg = (AlertDialog) root.controller;
-		dlg.setData(0, msg);
+		dlg.setData(AlertDialog.TYPE_INFO, msg);
 		dlg.showModal(root, parent, title, StageStyle.UTILITY, false, cssSheets, defWidth, defHeight);
 	}
 
 	public static HashMap<String,String> input(final Stage parent, final String title, final List<InputDescriptor> inputDescriptors){
-		FxRootControl root = FxTools.load("/org/op/tools/fx/dialogs/InputDialogFxml.fxml");
+		FxRootControl root = FxTools.load(InputDialog.FXML);
 		final InputDialog dlg = (InputDialog) root.controller;
 		dlg.setInputfields(inputDescriptors);
 		dlg.showModal(root, parent, title, StageStyle.UTILITY, false, cssSheets);
 		final int response = dlg.getResponse();
-		if (response==1){
+		if (response==InputDialog.RESPONSE_OK){
 			return dlg.getInputResult();
 		}else{
 			return null;
@@ -60,14 +60,14 @@ public class FxDialogs {
 	}
 
 	public static String input(final Stage parent, final String title, final String label){
-		FxRootControl root = FxTools.load("/org/op/tools/fx/dialogs/InputDialogFxml.fxml");
+		FxRootControl root = FxTools.load(InputDialog.FXML);
 		final InputDialog dlg = (InputDialog) root.controller;
 		final List<InputDescriptor> inputDescriptors = new ArrayList<>();
 		inputDescriptors.add(new InputDescriptor(0, label, false, "", true));
 		dlg.setInputfields(inputDescriptors);
 		dlg.showModal(root, parent, title, StageStyle.UTILITY, false, cssSheets);
 		final int response = dlg.getResponse();
-		if (response==1){
+		if (response==InputDialog.RESPONSE_OK){
 			return dlg.getInputResult().get(label);
 		}else{
 			return null;
@@ -75,7 +75,7 @@ public class FxDialogs {
 	}
 
 	public static void warn(final Stage parent, final String title, final String msg){
-		warnInfo(parent, title, msg, 1);
+		warnInfo(parent, title, msg, AlertDialog.TYPE_WARN);
 	}
 
 	public static void warnInfo(final Stage parent, final String title, final String msg, final int type){
@@ -83,7 +83,7 @@ public class FxDialogs {
 	}
 
 	public static void warnInfo(final Stage parent, final String title, final String msg, final int type, final Double defWidth, final Double defHeight){
-		FxRootControl root = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+		FxRootControl root = FxTools.load(AlertDialog.FXML);
 		final AlertDialog dlg = (AlertDialog) root.controller;
 
 		dlg.setData(type, msg);
@@ -91,9 +91,9 @@ public class FxDialogs {
 	}
 
 	public static int yesNo(final Stage parent, final String title, final String msg){
-		FxRootControl root = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+		FxRootControl root = FxTools.load(AlertDialog.FXML);
 		final AlertDialog dlg = (AlertDialog) root.controller;
-		dlg.setData(3, msg);
+		dlg.setData(AlertDialog.TYPE_QUESTION, msg);
 		dlg.showModal(root, parent, title, StageStyle.UTILITY, false, cssSheets);
 		return dlg.getResponse();
 	}

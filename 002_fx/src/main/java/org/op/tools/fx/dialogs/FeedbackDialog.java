@@ -61,7 +61,7 @@ public class FeedbackDialog extends ModalDialog
 	//GUI EVENTS
 	@FXML public void initialize() {
 		//Add rating control
-		FxRootControl ctrlRating = FxTools.load("/org/op/tools/fx/controls/Rating5StarFxml.fxml"); //$NON-NLS-1$
+		FxRootControl ctrlRating = FxTools.load(Rating5Star.FXML); //$NON-NLS-1$
 		ratingControl = (Rating5Star)ctrlRating.controller;
 		fxGridPane.add((Parent)ctrlRating.root, 1, 0);
 	}
