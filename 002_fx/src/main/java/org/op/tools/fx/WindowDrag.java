@@ -3,7 +3,6 @@ package org.op.tools.fx;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.input.MouseButton;
@@ -32,9 +31,8 @@ public class WindowDrag {
      */
     public void addDraggableNode(Node node) {
 
-        node.setOnMousePressed(new EventHandler() {
-            public final void handle(Event event) {
-                MouseEvent e = (MouseEvent)event;
+        node.setOnMousePressed(new EventHandler<MouseEvent>() {
+            public final void handle(MouseEvent e) {
                 if (e.getButton() != MouseButton.MIDDLE) {
                     offsets.clear();
                     dragStart.x = e.getSceneX();
@@ -56,9 +54,8 @@ public class WindowDrag {
             }
         });
 
-        node.setOnMouseDragged(new EventHandler() {
-            public final void handle(Event event) {
-                MouseEvent e = (MouseEvent)event;
+        node.setOnMouseDragged(new EventHandler<MouseEvent>() {
+            public final void handle(MouseEvent e) {
                 if (e.getButton() != MouseButton.MIDDLE) {
                     node.getScene().getWindow().setX(e.getScreenX() - dragStart.x);
                     node.getScene().getWindow().setY(e.getScreenY() - dragStart.y);

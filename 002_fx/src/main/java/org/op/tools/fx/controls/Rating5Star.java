@@ -1,6 +1,5 @@
 package org.op.tools.fx.controls;
 
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.image.Image;
@@ -47,9 +46,8 @@ public class Rating5Star extends AnchorPane {
 
         for (ImageView image : stars) {
 	        // Handle clicking on a star.
-	        image.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler() {
-	            public final void handle(Event event) {
-	                MouseEvent e = (MouseEvent)event;
+	        image.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
+	            public final void handle(MouseEvent e) {
 	                // Find what star was clicked.
 	                int which = -1;
                     for (int i = 0; i < stars.length; i++) {
@@ -73,15 +71,15 @@ public class Rating5Star extends AnchorPane {
 
 	/**
 	 * Show a number of stars as the rating.
-	 * @param count The index of the last star to turn on.
+	 * @param lastIndex The index of the last star to turn on.
 	 */
-	private void showRating(int count) {
+	private void showRating(int lastIndex) {
 	    // Reset all stars.
 		for (int i = 0; i < stars.length; i++) {
 			stars[i].setImage(starOff);
         }
 	    // Turn on as many as we want.
-		for (int i = 0; i <= count; i++) {
+		for (int i = 0; i <= lastIndex; i++) {
 			stars[i].setImage(starOn);
         }
 	}

@@ -2,7 +2,6 @@ package org.op.tools.fx.controls;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Slider;
@@ -69,7 +68,7 @@ public class SliderWithTextField extends HBox {
 
     @FXML
     public void initialize() {
-        fxTextField.textProperty().bindBidirectional(fxSlider.valueProperty(), new StringConverter() {
+        fxTextField.textProperty().bindBidirectional(fxSlider.valueProperty(), new StringConverter<Number>() {
             private Number parse(String s) {
                 try {
 
@@ -97,12 +96,11 @@ public class SliderWithTextField extends HBox {
                 return fxSlider.getValue();
             }
 
-            public final Object fromString(String s) {
+            public final Number fromString(String s) {
                 return parse(s);
             }
 
-            public final String toString(Object object) {
-                Number number = (Number)object;
+            public final String toString(Number number) {
                 return formatValue(number);
             }
         });
@@ -118,9 +116,8 @@ public class SliderWithTextField extends HBox {
         doubleClickDefaultValue = val;
         if (!handlerAdded) {
             handlerAdded = true;
-            fxSlider.setOnMousePressed(new EventHandler() {
-                public final void handle(Event event) {
-                    MouseEvent evt = (MouseEvent)event;
+            fxSlider.setOnMousePressed(new EventHandler<MouseEvent>() {
+                public final void handle(MouseEvent evt) {
                     if (evt.getButton().equals(MouseButton.PRIMARY) && evt.getClickCount() == 2) {
                         // Double primary click resets the slider to the default.
                         fxSlider.setValue(doubleClickDefaultValue);

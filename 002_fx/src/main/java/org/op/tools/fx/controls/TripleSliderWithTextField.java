@@ -52,7 +52,7 @@ public class TripleSliderWithTextField extends HBox {
 
     private void bindTextField(final TextField textField, final DoubleProperty value, final DoubleProperty lower, final DoubleProperty upper) {
 
-        textField.textProperty().bindBidirectional(value, new StringConverter() {
+        textField.textProperty().bindBidirectional(value, new StringConverter<Number>() {
             private Number parse(String s) {
                 try {
 
@@ -62,18 +62,17 @@ public class TripleSliderWithTextField extends HBox {
 
                 } catch (Exception e) {
                     // Reset the text field to the current value.
-                    textField.setText(StringTools.toString(new Double(value.getValue()).doubleValue(), decimals));
+                    textField.setText(StringTools.toString(value.get(), decimals));
                 }
                 return value.getValue();
             }
 
-            public final Object fromString(String s) {
+            public final Number fromString(String s) {
                 return parse(s);
             }
 
-            public final String toString(Object object) {
-                Number number = (Number)object;
-                return StringTools.toString(new Double(number.doubleValue()).doubleValue(), decimals);
+            public final String toString(Number number) {
+                return StringTools.toString(number.doubleValue(), decimals);
             }
         });
     }

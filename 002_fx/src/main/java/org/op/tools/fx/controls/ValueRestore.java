@@ -28,10 +28,9 @@ public class ValueRestore {
                 if (null != option) {
                     checkBox.setSelected(UiOptionsStore.getInstance().getOptionBool(optionId));
                 }
-                checkBox.selectedProperty().addListener(new ChangeListener() {
+                checkBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
                     @Override
-                    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
-                        Boolean selected = (Boolean)newValue;
+                    public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean selected) {
                         UiOptionsStore.getInstance().setOption(optionId, selected.booleanValue());
                     }
                 });
@@ -49,10 +48,9 @@ public class ValueRestore {
                 if (null != option) {
                     label.setText(option);
                 }
-                label.textProperty().addListener(new ChangeListener() {
+                label.textProperty().addListener(new ChangeListener<String>() {
                     @Override
-                    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
-                        String text = (String)newValue;
+                    public void changed(ObservableValue<? extends String> observable, String oldValue, String text) {
                         UiOptionsStore.getInstance().setOption(optionId, text);
                     }
                 });
@@ -98,12 +96,12 @@ public class ValueRestore {
                         }
                     }
                 }
-                ChangeListener<Number> listener = new ChangeListener() {
+                ChangeListener<Number> listener = new ChangeListener<Number>() {
 
                     private Object lock = new Object();
 
                     @Override
-                    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+                    public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                         synchronized(lock) {
                             if (null != stage) {
                                 FxTools.runInWorker(new Runnable() {
@@ -112,18 +110,18 @@ public class ValueRestore {
                                     public void run() {
                                         try {
                                             if (!stage.isMaximized() || OsTools.isOsMac()) {
-                                                String string = "";
-                                                string += (int)stage.getX() + "#";
-                                                string += (int)stage.getY() + "#";
-                                                string += (int)stage.getWidth() + "#";
-                                                string += (int)stage.getHeight();
-                                                UiOptionsStore.getInstance().setOption(optionId, string);
+                                                String bounds = "";
+                                                bounds += (int)stage.getX() + "#";
+                                                bounds += (int)stage.getY() + "#";
+                                                bounds += (int)stage.getWidth() + "#";
+                                                bounds += (int)stage.getHeight();
+                                                UiOptionsStore.getInstance().setOption(optionId, bounds);
                                             } else {
-                                                String string = UiOptionsStore.getInstance().getOption(optionId);
-                                                if (null != string) {
-                                                    string = string.replace("max", "");
-                                                    string = "max" + string;
-                                                    UiOptionsStore.getInstance().setOption(optionId, string);
+                                                String bounds = UiOptionsStore.getInstance().getOption(optionId);
+                                                if (null != bounds) {
+                                                    bounds = bounds.replace("max", "");
+                                                    bounds = "max" + bounds;
+                                                    UiOptionsStore.getInstance().setOption(optionId, bounds);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -155,10 +153,9 @@ public class ValueRestore {
                 if (null != option) {
                     textField.setText(option);
                 }
-                textField.textProperty().addListener(new ChangeListener() {
+                textField.textProperty().addListener(new ChangeListener<String>() {
                     @Override
-                    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
-                        String text = (String)newValue;
+                    public void changed(ObservableValue<? extends String> observable, String oldValue, String text) {
                         UiOptionsStore.getInstance().setOption(optionId, text);
                     }
                 });
