@@ -134,7 +134,7 @@ public class VendorWebTest {
 		IllegalStateException ex = new IllegalStateException("uncaught on the FX thread");
 		JavaApplication.log(ex);
 		Platform.runLater(() -> FxDialogs.exception(ex));
-		press(dialog("cerr"), "#fxBtnResport");
+		press(dialog("cerr"), "#fxBtnReport");
 		waitFor("report", () -> form("errorreport.php") != null && form("errorreport.php").contains("  error = ") && form("errorreport.php").contains(ex.toString()));
 	}
 

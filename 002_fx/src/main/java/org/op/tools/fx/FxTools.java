@@ -23,12 +23,12 @@ public class FxTools {
 
 	private static ClassLoader classLoader = new CachingClassLoader(FXMLLoader.getDefaultClassLoader());
 
-	public static void generateMouseEnter(final Node source) {
-		MouseEvent me = new MouseEvent(source, source, MouseEvent.MOUSE_PRESSED, 0,
+	public static void generateMousePressed(final Node source) {
+		MouseEvent pressed = new MouseEvent(source, source, MouseEvent.MOUSE_PRESSED, 0,
 			0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
 			true, false, false, false, false, false, null);
-		EventHandler<? super MouseEvent> onme = source.onMousePressedProperty().getValue();
-		onme.handle(me);
+		EventHandler<? super MouseEvent> onMousePressed = source.onMousePressedProperty().getValue();
+		onMousePressed.handle(pressed);
 	}
 
 	public static ResourceBundle getBundle(){
@@ -63,10 +63,10 @@ public class FxTools {
 	}
 
 	/** returns a FxRootControl (wrapping root and controller) if pane and controller exist or null on error */
-	public static <T> FxRootControl<T> load(final String fxmLocation){
+	public static <T> FxRootControl<T> load(final String fxmlLocation){
 		FxRootControl<T> fxRoot = null;
 		try{
-			final FXMLLoader loader = new FXMLLoader(FxTools.class.getResource(fxmLocation));
+			final FXMLLoader loader = new FXMLLoader(FxTools.class.getResource(fxmlLocation));
 			loader.setClassLoader(classLoader);
 			loader.setResources(getBundle());
 			final Object root = loader.load();

@@ -95,11 +95,11 @@ public abstract class JavaFxApplication extends JavaApplication {
 		}
 		try{
 			if (OsTools.isOsWindows()){
-				double dpi = Toolkit.getDefaultToolkit().getScreenSize().getWidth();
+				double awtWidth = Toolkit.getDefaultToolkit().getScreenSize().getWidth();
 				Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
 				double javafxWidth = bounds.getWidth();
-				uiScale = dpi / javafxWidth;
-				log("Windiows UI scale: " + uiScale + " (awt:"+dpi+", fx:"+javafxWidth+")");
+				uiScale = awtWidth / javafxWidth;
+				log("Windiows UI scale: " + uiScale + " (awt:"+awtWidth+", fx:"+javafxWidth+")");
 			}else if (OsTools.isOsMac()){
 				uiScale = Screen.getPrimary().getOutputScaleX();
 				log("OSX UI scale: " + uiScale);

@@ -36,15 +36,15 @@ public class NpThreadPool{
 
 	/** with alwaysNew, a new executor of its own; else the one shared under this name */
 	public synchronized ExecutorService getExecutor(final String name, final int threads, final boolean alwaysNew){
-		ExecutorService ex = alwaysNew ? null : shared.get(name);
-		if (ex==null || ex.isShutdown()){
-			ex = create(name, Math.max(1, threads));
-			created.add(ex);
+		ExecutorService executor = alwaysNew ? null : shared.get(name);
+		if (executor==null || executor.isShutdown()){
+			executor = create(name, Math.max(1, threads));
+			created.add(executor);
 			if (!alwaysNew){
-				shared.put(name, ex);
+				shared.put(name, executor);
 			}
 		}
-		return ex;
+		return executor;
 	}
 
 	/** interrupts and stops all executors */
@@ -55,8 +55,8 @@ public class NpThreadPool{
 			created.clear();
 			shared.clear();
 		}
-		for (final ExecutorService ex : all){
-			ex.shutdownNow();
+		for (final ExecutorService executor : all){
+			executor.shutdownNow();
 		}
 	}
 
@@ -70,9 +70,9 @@ public class NpThreadPool{
 				return t;
 			}
 		};
-		final ThreadPoolExecutor ex = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), factory);
-		ex.allowCoreThreadTimeOut(true);
-		return ex;
+		final ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), factory);
+		executor.allowCoreThreadTimeOut(true);
+		return executor;
 	}
 
 }

@@ -22,7 +22,7 @@ public class DownloaderDialog extends ModalDialog
 	//MEMBERS
 	@FXML public Label fxLblUrl;
 	@FXML public ProgressBar fxProgressBar;
-	@FXML public Button fxBtn;
+	@FXML public Button fxBtnCancel;
 	private String downloadUrl = null;
 	private String savePath = null;
 	private String md5Hash = null;
@@ -40,7 +40,7 @@ public class DownloaderDialog extends ModalDialog
 	}
 
 	//EVENTS
-	@FXML public void fxHandleBtn() {
+	@FXML public void fxHandleBtnCancel() {
 		downloader.cancel();
 	}
 

@@ -19,7 +19,7 @@ public class ExceptionDialog extends ModalDialog
 	//MEMBERS
 	@FXML public ImageView fxImg;
 	@FXML public TextArea fxTxtErr;
-	@FXML public Button fxBtnResport;
+	@FXML public Button fxBtnReport;
 	private Throwable error = null;
 	
 	//FXML
@@ -35,7 +35,6 @@ public class ExceptionDialog extends ModalDialog
 	@FXML public void fxHandleBtnOk() { close(); }
 	@FXML public void fxHandleBtnReport() {
 		String url = JavaApplication.getApp().getString("urlerror"); //$NON-NLS-1$
-		Throwable ex = error;
 		String msg = JavaApplication.getApp().getLogger().getFullMessage();
 		HttpRequestHelper helper = new HttpRequestHelper();
 		HttpPost post = (HttpPost)helper.GetRequest(url, true);

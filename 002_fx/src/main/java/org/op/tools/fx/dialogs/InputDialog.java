@@ -117,8 +117,8 @@ public class InputDialog extends ModalDialog {
 
 	public void setInputfields(List<InputDescriptor> inFields) {
 		this.inputFields.clear();
-		for (InputDescriptor id : inFields) {
-			this.inputFields.put(id, "");
+		for (InputDescriptor descriptor : inFields) {
+			this.inputFields.put(descriptor, "");
 		}
 	}
 

@@ -28,14 +28,14 @@ public class ContactUs {
         final String TITLE = JavaApplication.getLabel("cmsgsubj");
         final String MSG = JavaApplication.getLabel("cmsgmsg");
 
-        List<InputDescriptor> descriptor;
-        (descriptor = new ArrayList<>()).add(new InputDescriptor(0, NAME, false, name, true));
-        descriptor.add(new InputDescriptor(1, MAIL, false, email, true));
-        descriptor.add(new InputDescriptor(2, TITLE, false, title, true));
-        descriptor.add(new InputDescriptor(3, MSG, true, msg, true));
+        List<InputDescriptor> descriptors = new ArrayList<>();
+        descriptors.add(new InputDescriptor(0, NAME, false, name, true));
+        descriptors.add(new InputDescriptor(1, MAIL, false, email, true));
+        descriptors.add(new InputDescriptor(2, TITLE, false, title, true));
+        descriptors.add(new InputDescriptor(3, MSG, true, msg, true));
 
         HashMap<String, String> results;
-        if ((results = FxDialogs.input(parent, JavaApplication.getLabel("cmsg"), descriptor)) != null) {
+        if ((results = FxDialogs.input(parent, JavaApplication.getLabel("cmsg"), descriptors)) != null) {
             String message = results.get(MSG);
 
             String enteredName = results.get(NAME);
@@ -54,8 +54,8 @@ public class ContactUs {
                 HttpRequestHelper helper = new HttpRequestHelper();
                 HttpPost post = (HttpPost) helper.GetRequest(url, true);
 
-                HashMap<String, String> params;
-                (params = new HashMap<>()).put("name", StringTools.truncate(enteredName, 255));
+                HashMap<String, String> params = new HashMap<>();
+                params.put("name", StringTools.truncate(enteredName, 255));
                 params.put("email", StringTools.truncate(enteredMail, 255));
                 params.put("subject", StringTools.truncate(enteredTitle, 255));
                 params.put("msg", StringTools.truncate(message + StringTools.BR + StringTools.BR + StringTools.BR + Logger.getLogger().getFullMessage(), 4000));

@@ -22,8 +22,8 @@ public abstract class HintedControl {
         return shown;
     }
 
-    public void setShown(final boolean shownB) {
-        shown = shownB;
+    public void setShown(final boolean shown) {
+        this.shown = shown;
     }
 
 }

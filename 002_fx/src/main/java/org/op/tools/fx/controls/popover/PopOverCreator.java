@@ -23,8 +23,8 @@ public class PopOverCreator {
         public final PopOverHolder holder;
         public final Node parentNode;
 
-        public PopOverEntry(final Node parentNode2, final PopOverHolder holder) {
-            this.parentNode = parentNode2;
+        public PopOverEntry(final Node parentNode, final PopOverHolder holder) {
+            this.parentNode = parentNode;
             this.holder = holder;
         }
     }
@@ -33,9 +33,9 @@ public class PopOverCreator {
         public PopOver popOver;
         public IPopOverCloseable closeablePop;
 
-        public PopOverHolder(final PopOver pop1, final IPopOverCloseable closeablePop2) {
-            this.popOver = pop1;
-            this.closeablePop = closeablePop2;
+        public PopOverHolder(final PopOver popOver, final IPopOverCloseable closeablePop) {
+            this.popOver = popOver;
+            this.closeablePop = closeablePop;
         }
 
         public final void close() {
@@ -64,21 +64,21 @@ public class PopOverCreator {
     public static void closeAllPops(final Node parentNodeToKeepOpen) {
         try {
             SemaphoreTools.acquire(lock);
-            final List<PopOverEntry> deletedHolders = new ArrayList<PopOverEntry>();
+            final List<PopOverEntry> removedEntries = new ArrayList<PopOverEntry>();
             for (final PopOverEntry entry : openPops) {
                 try {
-                    final PopOverHolder popOver = entry.holder;
-                    if (popOver != null && entry.parentNode != parentNodeToKeepOpen && popOver.popOver != null) {
-                        deletedHolders.add(entry);
-                        if (popOver.popOver.isShowing()) {
-                            popOver.close();
+                    final PopOverHolder holder = entry.holder;
+                    if (holder != null && entry.parentNode != parentNodeToKeepOpen && holder.popOver != null) {
+                        removedEntries.add(entry);
+                        if (holder.popOver.isShowing()) {
+                            holder.close();
                         }
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
             }
-            openPops.removeAll(deletedHolders);
+            openPops.removeAll(removedEntries);
         } catch (final Exception e) {
             e.printStackTrace();
         } finally {
@@ -96,14 +96,14 @@ public class PopOverCreator {
 
     protected void closePops(final Node parentNode) {
         try {
-            final List<PopOverEntry> deletedHolders = new ArrayList<PopOverEntry>();
+            final List<PopOverEntry> removedEntries = new ArrayList<PopOverEntry>();
             for (final PopOverEntry entry : openPops) {
                 if (!(entry.holder.closeablePop instanceof HintPopOver)) {
                     entry.holder.close();
-                    deletedHolders.add(entry);
+                    removedEntries.add(entry);
                 }
             }
-            openPops.removeAll(deletedHolders);
+            openPops.removeAll(removedEntries);
         } catch (final Exception e) {
             // ignore
         }

@@ -28,7 +28,7 @@ public abstract class PopOverTooltip {
     private Node owner;
 
     /**
-     * receives a generated mouse enter when the pop over loses its focus grab
+     * receives a generated mouse press when the pop over loses its focus grab
      */
     Node nodeToPressWhenClosing = null;
 
@@ -48,7 +48,7 @@ public abstract class PopOverTooltip {
                 if (e.getEventType() == FocusUngrabEvent.FOCUS_UNGRAB && nodeToPressWhenClosing != null) {
                     Node node = nodeToPressWhenClosing;
                     nodeToPressWhenClosing = null;
-                    FxTools.generateMouseEnter(node);
+                    FxTools.generateMousePressed(node);
                 }
 
             }
@@ -56,7 +56,6 @@ public abstract class PopOverTooltip {
     }
 
     public void closePopTooltip() {
-        PopOver po = popOver;
         this.popOver.hide();
     }
 
@@ -102,8 +101,8 @@ public abstract class PopOverTooltip {
         return (System.currentTimeMillis() - lastShownTime < POPDELAY);
     }
 
-    public void setNodeToPressWhenClosing(final Node ntp) {
-        nodeToPressWhenClosing = ntp;
+    public void setNodeToPressWhenClosing(final Node node) {
+        nodeToPressWhenClosing = node;
     }
 
     public abstract void setText(String text);

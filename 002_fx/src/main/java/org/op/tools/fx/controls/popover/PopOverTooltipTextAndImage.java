@@ -30,8 +30,8 @@ public class PopOverTooltipTextAndImage extends PopOverTooltip {
             textLabel = new Label();
             imageView = new ImageView();
             previewLabel = new Label(JavaApplication.getLabel("generatepreview"));
-            HBox box;
-            (box = new HBox()).getChildren().add(imageView);
+            HBox box = new HBox();
+            box.getChildren().add(imageView);
             box.setAlignment(Pos.CENTER);
             container.getChildren().add(textLabel);
             container.getChildren().add(previewLabel);
