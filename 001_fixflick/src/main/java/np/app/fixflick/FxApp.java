@@ -319,12 +319,11 @@ public class FxApp extends JavaFxApplication
   {
     this.mainStage = mainStage;
 
-    final ChangeListener iconifiedListener = new ChangeListener()
+    final ChangeListener<Boolean> iconifiedListener = new ChangeListener<Boolean>()
     {
       @Override
-      public final void changed(final ObservableValue o, final Object oldValue, final Object newValue)
+      public final void changed(final ObservableValue<? extends Boolean> o, final Boolean oldValue, final Boolean minimized)
       {
-        final boolean minimized = (boolean) newValue;
         if (minimized)
         {
           PopOverCreator.closeAllPops(true, false);
@@ -333,12 +332,11 @@ public class FxApp extends JavaFxApplication
     };
     this.mainStage.iconifiedProperty().addListener(iconifiedListener);
 
-    final ChangeListener focusListener = new ChangeListener()
+    final ChangeListener<Boolean> focusListener = new ChangeListener<Boolean>()
     {
       @Override
-      public final void changed(final ObservableValue o, final Object oldValue, final Object newValue)
+      public final void changed(final ObservableValue<? extends Boolean> o, final Boolean oldValue, final Boolean focused)
       {
-        final boolean focused = (boolean) newValue;
         if (focused)
         {
         }

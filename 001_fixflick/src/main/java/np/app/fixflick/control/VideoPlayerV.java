@@ -156,11 +156,10 @@ public class VideoPlayerV extends VideoPlayerBase {
 	public void initialize() {
 		super.setIsLoading(false);
 		// move focus to the video image when the slider gains focus
-		fxSlider.focusedProperty().addListener(new ChangeListener() {
+		fxSlider.focusedProperty().addListener(new ChangeListener<Boolean>() {
 
 			@Override
-			public void changed(ObservableValue observable, Object oldPropertyValue, Object newPropertyValue) {
-				Boolean newValue = (Boolean) newPropertyValue;
+			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				if (newValue) {
 					fxImgVideo.requestFocus();
 				}
